@@ -1,0 +1,7 @@
+package pro.gravit.launcher;
+
+/**
+ * Empty interface that declares no methods.
+ */
+public interface Marker {
+}

@@ -1,0 +1,4 @@
+package pro.gravit.launcher;
+
+class Placeholder {
+}

@@ -1,0 +1,136 @@
+package pro.gravit.launcher;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Caches exactly one player's future; fetching another name replaces it.
+ */
+public final class FmStatsClient {
+    private static final Logger LOG = LoggerFactory.getLogger(FmStatsClient.class);
+    private static final Duration TIMEOUT = Duration.ofSeconds(8);
+
+    private final String baseUrl;
+    private final HttpClient httpClient = HttpClient.newBuilder()
+            .connectTimeout(TIMEOUT)
+            .build();
+    private volatile String lastServer;
+    private volatile CompletableFuture<List<fINEmiNekwdoRD>> cachedFuture;
+
+    public FmStatsClient(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    /**
+     * Статистика игрока по всем серверам; результат кэшируется по имени игрока.
+     */
+    public CompletableFuture<List<fINEmiNekwdoRD>> fetch(String username) {
+        // Nothing is cached for an empty name or a missing base URL.
+        if (username == null || username.isEmpty() || baseUrl == null || baseUrl.isEmpty()) {
+            return CompletableFuture.completedFuture(List.of());
+        }
+        CompletableFuture<List<fINEmiNekwdoRD>> existing = cachedFuture;
+        // An unfinished future is returned too, so repeated calls for the same name reuse one
+        // request.
+        if (existing != null && username.equals(lastServer)) {
+            return existing;
+        }
+        CompletableFuture<List<fINEmiNekwdoRD>> result = request(username);
+        lastServer = username;
+        cachedFuture = result;
+        return result;
+    }
+
+    /**
+     * Один сервер по имени (без учёта регистра) или пусто.
+     */
+    public CompletableFuture<Optional<fINEmiNekwdoRD>> fetch(String username, String server) {
+        // Entries with a null name are skipped; a null server never matches.
+        return fetch(username).thenApply(list -> list.stream()
+                .filter(s -> s.FinEMINEMhXSt5() != null && s.FinEMINEMhXSt5().equalsIgnoreCase(server))
+                .findFirst());
+    }
+
+    /**
+     * Сбросить кэш.
+     */
+    public void clearCache() {
+        lastServer = null;
+        cachedFuture = null;
+    }
+
+    private CompletableFuture<List<fINEmiNekwdoRD>> request(String username) {
+        try {
+            String enc = URLEncoder.encode(username, StandardCharsets.UTF_8);
+            // The encoded name is appended directly, so baseUrl must end where the name belongs,
+            // e.g. ".../stats/" + "Steve". URLEncoder uses form encoding, so a space becomes "+".
+            HttpRequest req = HttpRequest.newBuilder(URI.create(baseUrl + enc))
+                    .timeout(TIMEOUT)
+                    .header("accept", "application/json")
+                    .GET()
+                    .build();
+            return httpClient.sendAsync(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
+                    .thenApply(resp -> parse(resp.body()))
+                    .exceptionally(e -> {
+                        LOG.warn("Stats request failed: {}", e.toString());
+                        // Clearing lets the next fetch retry instead of returning this cached
+                        // empty result.
+                        clearCache();
+                        return List.of();
+                    });
+        } catch (RuntimeException e) {
+            LOG.warn("Stats request failed: {}", e.toString());
+            return CompletableFuture.completedFuture(List.of());
+        }
+    }
+
+    private static List<fINEmiNekwdoRD> parse(String json) {
+        String stripped = (json == null ? "" : json).replace("\ufeff", "").trim();
+        // Any non-array body, such as an error object, yields an empty list rather than an
+        // exception.
+        if (!stripped.startsWith("[")) {
+            LOG.warn("Stats answer is not a JSON list");
+            return List.of();
+        }
+        List<fINEmiNekwdoRD> out = new ArrayList<>();
+        JsonArray arr = new Gson().fromJson(stripped, JsonArray.class);
+        for (JsonElement el : arr) {
+            // A non-object element or malformed JSON throws here and ends in the exceptionally
+            // handler, giving an empty list and a cleared cache.
+            JsonObject o = el.getAsJsonObject();
+            out.add(new fINEmiNekwdoRD(
+                    getString(o, "name"),
+                    getString(o, "server"),
+                    getString(o, "status"),
+                    getString(o, "statusEnd"),
+                    getString(o, "playTime"),
+                    getString(o, "wipeDate"),
+                    getString(o, "lastJoined")
+            ));
+        }
+        return out;
+    }
+
+    private static String getString(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        // Numbers come back as strings, e.g. 3600 becomes "3600"; arrays or objects throw.
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+}

@@ -1,0 +1,9 @@
+package pro.gravit.launcher;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+public @interface MethodTarget {
+    String value();
+}

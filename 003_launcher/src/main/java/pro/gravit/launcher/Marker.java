@@ -1,8 +1,8 @@
 package pro.gravit.launcher;
 
 /**
- * Declares no members and stays package-private.
+ * Empty interface that declares no methods.
+ * Declares no members.
  */
-class Marker {
-
+public interface Marker {
 }

@@ -1,4 +1,7 @@
 package pro.gravit.launcher;
 
+/**
+ * Empty class with no fields or methods.
+ */
 class Placeholder {
 }

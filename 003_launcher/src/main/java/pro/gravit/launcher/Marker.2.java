@@ -1,7 +1,0 @@
-package pro.gravit.launcher;
-
-/**
- * Empty interface that declares no methods.
- */
-public interface Marker {
-}

@@ -1,7 +1,0 @@
-package pro.gravit.launcher;
-
-/**
- * Empty class with no fields or methods.
- */
-class Placeholder {
-}

@@ -33,6 +33,15 @@ class MirrorProberTest {
             ex.getResponseBody().write(piece, 0, 4);
             ex.close();
         });
+        server.createContext("/late", ex -> {
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException ignored) {
+            }
+            ex.sendResponseHeaders(200, piece.length);
+            ex.getResponseBody().write(piece);
+            ex.close();
+        });
         server.createContext("/missing", ex -> {
             ex.sendResponseHeaders(404, -1);
             ex.close();
@@ -61,12 +70,18 @@ class MirrorProberTest {
             closedPort = socket.getLocalPort();
         }
         List<ProbeResult> results = prober.probeAll(List.of(base + "/missing", base + "/full", base + "/short",
-                "http://127.0.0.1:" + closedPort + "/x", base + "/slow"), 8);
+                "http://127.0.0.1:" + closedPort + "/x", base + "/slow", base + "/late"), 8);
         assertEquals("http_404", results.get(0).error);
         assertTrue(results.get(1).ok);
         assertEquals("short_body", results.get(2).error);
         assertEquals("connect", results.get(3).error);
         assertEquals("timeout", results.get(4).error);
+        // Times are in microseconds and throughput in bytes per second: 8 bytes after >= 150 ms.
+        ProbeResult late = results.get(5);
+        assertTrue(late.ok);
+        assertTrue(late.firstByteMicros >= 150_000 && late.bodyMicros >= late.firstByteMicros
+                && late.bodyMicros < 2_000_000, late.bodyMicros + " us");
+        assertEquals(8_000_000.0 / late.bodyMicros, late.throughputBps, 1.0);
     }
 
     @Test

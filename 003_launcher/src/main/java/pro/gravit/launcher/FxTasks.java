@@ -1,6 +1,7 @@
 package pro.gravit.launcher;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
@@ -10,12 +11,22 @@ import javafx.util.Duration;
 
 /// Helpers for running callbacks on the JavaFX application thread.
 public class FxTasks {
+    /** A callback that returns a value and may throw. */
+    public interface Callback<T> {
+        T call() throws Throwable;
+    }
+
+    /** A callback without a result that may throw. */
+    public interface Action {
+        void call() throws Throwable;
+    }
+
     /**
      * May be null; errors are then dropped silently.
      */
-    private final PolitcUBeSdEV9 handler;
+    private final Consumer<Throwable> handler;
 
-    FxTasks(PolitcUBeSdEV9 handler) {
+    public FxTasks(Consumer<Throwable> handler) {
         this.handler = handler;
     }
 
@@ -23,7 +34,7 @@ public class FxTasks {
      * On the FX thread the callback runs at once and the future is already complete on return.
      * Otherwise it is queued with runLater.
      */
-    public static <T> CompletableFuture<T> callAsync(polITCuBEsdeVM<T> callback) {
+    public static <T> CompletableFuture<T> callAsync(Callback<T> callback) {
         CompletableFuture<T> future = new CompletableFuture<>();
         if (Platform.isFxApplicationThread()) {
             try {
@@ -49,7 +60,7 @@ public class FxTasks {
      * The KeyFrame handler already runs on the FX thread; runLater defers the callback once more,
      * after the delay.
      */
-    public static <T> CompletableFuture<T> callDelayed(Duration duration, polITCuBEsdeVM<T> callback) {
+    public static <T> CompletableFuture<T> callDelayed(Duration duration, Callback<T> callback) {
         CompletableFuture<T> future = new CompletableFuture<>();
         Timeline timeline = new Timeline(new KeyFrame(duration, (ActionEvent event) -> {
             Platform.runLater(() -> {
@@ -68,7 +79,7 @@ public class FxTasks {
     /**
      * Returns null on failure, which cannot be told apart from a null result.
      */
-    public <T> T callSafely(polITCuBEsdeVM<T> callback) {
+    public <T> T callSafely(Callback<T> callback) {
         try {
             return callback.call();
         } catch (Throwable e) {
@@ -77,7 +88,7 @@ public class FxTasks {
         return null;
     }
 
-    public void runSafely(POliTCUBesDEVc callback) {
+    public void runSafely(Action callback) {
         try {
             callback.call();
         } catch (Throwable e) {
@@ -85,7 +96,7 @@ public class FxTasks {
         }
     }
 
-    public static CompletableFuture<Void> runAsync(POliTCUBesDEVc callback) {
+    public static CompletableFuture<Void> runAsync(Action callback) {
         CompletableFuture<Void> future = new CompletableFuture<>();
         if (Platform.isFxApplicationThread()) {
             try {
@@ -110,21 +121,21 @@ public class FxTasks {
     /**
      * The returned future never completes exceptionally. A failure is logged and becomes null.
      */
-    public final <T> CompletableFuture<T> callAsyncLogged(polITCuBEsdeVM<T> callback) {
+    public final <T> CompletableFuture<T> callAsyncLogged(Callback<T> callback) {
         return callAsync(callback).exceptionally((e) -> {
             logError(e);
             return null;
         });
     }
 
-    public final <T> CompletableFuture<T> callDelayedLogged(Duration duration, polITCuBEsdeVM<T> callback) {
+    public final <T> CompletableFuture<T> callDelayedLogged(Duration duration, Callback<T> callback) {
         return callDelayed(duration, callback).exceptionally((e) -> {
             logError(e);
             return null;
         });
     }
 
-    public final CompletableFuture<Void> runAsyncLogged(POliTCUBesDEVc callback) {
+    public final CompletableFuture<Void> runAsyncLogged(Action callback) {
         return runAsync(callback).exceptionally((e) -> {
             logError(e);
             return null;
@@ -132,6 +143,6 @@ public class FxTasks {
     }
 
     final void logError(Throwable e) {
-        if(handler != null) handler.PolITcUbeSdevW(e);
+        if(handler != null) handler.accept(e);
     }
 }

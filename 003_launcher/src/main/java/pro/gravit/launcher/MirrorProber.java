@@ -98,7 +98,8 @@ public final class MirrorProber {
                         future.complete(ProbeResult.failure("short_body"));
                         return;
                     }
-                    future.complete(new ProbeResult(true, System.nanoTime() - start, ttfb, read, null));
+                    long bodyNanos = Math.max(1, System.nanoTime() - start);
+                    future.complete(new ProbeResult(true, bodyNanos / 1000, ttfb / 1000, (long) (read * 1e9 / bodyNanos), null));
                 }
             } catch (Throwable e) {
                 future.complete(ProbeResult.failure(classify(e)));

@@ -76,7 +76,7 @@ public final class NatPmpPortMapper implements AutoCloseable {
         return 0;
     }
 
-    private static int requestMapping(InetAddress gateway, int privatePort, int suggestedPort, int lifetimeSeconds) throws IOException {
+    static int requestMapping(InetAddress gateway, int privatePort, int suggestedPort, int lifetimeSeconds) throws IOException {
         // NAT-PMP request: [version(1)=0][opcode(1)=2 TCP]
         //   [reserved(2)=0][private_port(2)][suggested_public_port(2)][lifetime_seconds(4)]
         var buf = ByteBuffer.allocate(12);

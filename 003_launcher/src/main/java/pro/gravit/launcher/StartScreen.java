@@ -99,7 +99,7 @@ public final class StartScreen implements Closeable {
         frame.setResizable(false);
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.setIconImages(createIcons());
-        JComponent canvas = new POliTcUBeSdEvK(this, heading, status);
+        JComponent canvas = new StartScreenCanvas(this, heading, status);
         canvas.setOpaque(false);
         canvas.setPreferredSize(new Dimension(WIDTH, HEIGHT));
         frame.setContentPane(canvas);

@@ -1,15 +1,16 @@
 package pro.gravit.launcher;
 
 import pro.gravit.launcher.base.events.RequestEvent;
+import pro.gravit.launcher.core.LauncherNetworkAPI;
 
 /**
  * Ответ на запрос {@code fmDevicePoll}: статус опроса устройства и интервал.
  */
 public class DevicePollEvent extends RequestEvent {
-    @NetworkField
+    @LauncherNetworkAPI
     public String status;
 
-    @NetworkField
+    @LauncherNetworkAPI
     public int interval;
 
     @Override

@@ -1,10 +1,11 @@
 package pro.gravit.launcher;
 
 import pro.gravit.launcher.base.request.Request;
+import pro.gravit.launcher.core.LauncherNetworkAPI;
 
 /// Polls the status of a device login session.
-public class FmDevicePollRequest extends Request<FineMiNeXmlEAT> {
-    @FInemiNe6SsGoA
+public class FmDevicePollRequest extends Request<DevicePollEvent> {
+    @LauncherNetworkAPI
     public final String deviceCode;
 
     /**

@@ -1,5 +1,7 @@
 package pro.gravit.launcher;
 
+import pro.gravit.launcher.core.LauncherNetworkAPI;
+
 /**
  * Новость лаунчера из ответа fmInfo.
  */
@@ -7,10 +9,10 @@ public class FmNews {
     /**
      * Fields are copied unchanged into JSON by FmInfoSupport.newsToJson; null becomes JSON null.
      */
-    @FInemiNe6SsGoA public String id;
-    @FInemiNe6SsGoA public String title;
-    @FInemiNe6SsGoA public String text;
-    @FInemiNe6SsGoA public String date;
-    @FInemiNe6SsGoA public String url;
-    @FInemiNe6SsGoA public String server;
+    @LauncherNetworkAPI public String id;
+    @LauncherNetworkAPI public String title;
+    @LauncherNetworkAPI public String text;
+    @LauncherNetworkAPI public String date;
+    @LauncherNetworkAPI public String url;
+    @LauncherNetworkAPI public String server;
 }

@@ -32,7 +32,7 @@ public final class FmStatsClient {
             .connectTimeout(TIMEOUT)
             .build();
     private volatile String lastServer;
-    private volatile CompletableFuture<List<fINEmiNekwdoRD>> cachedFuture;
+    private volatile CompletableFuture<List<FmServerStats>> cachedFuture;
 
     public FmStatsClient(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -41,18 +41,18 @@ public final class FmStatsClient {
     /**
      * Статистика игрока по всем серверам; результат кэшируется по имени игрока.
      */
-    public CompletableFuture<List<fINEmiNekwdoRD>> fetch(String username) {
+    public CompletableFuture<List<FmServerStats>> fetch(String username) {
         // Nothing is cached for an empty name or a missing base URL.
         if (username == null || username.isEmpty() || baseUrl == null || baseUrl.isEmpty()) {
             return CompletableFuture.completedFuture(List.of());
         }
-        CompletableFuture<List<fINEmiNekwdoRD>> existing = cachedFuture;
+        CompletableFuture<List<FmServerStats>> existing = cachedFuture;
         // An unfinished future is returned too, so repeated calls for the same name reuse one
         // request.
         if (existing != null && username.equals(lastServer)) {
             return existing;
         }
-        CompletableFuture<List<fINEmiNekwdoRD>> result = request(username);
+        CompletableFuture<List<FmServerStats>> result = request(username);
         lastServer = username;
         cachedFuture = result;
         return result;
@@ -61,10 +61,10 @@ public final class FmStatsClient {
     /**
      * Один сервер по имени (без учёта регистра) или пусто.
      */
-    public CompletableFuture<Optional<fINEmiNekwdoRD>> fetch(String username, String server) {
+    public CompletableFuture<Optional<FmServerStats>> fetch(String username, String server) {
         // Entries with a null name are skipped; a null server never matches.
         return fetch(username).thenApply(list -> list.stream()
-                .filter(s -> s.FinEMINEMhXSt5() != null && s.FinEMINEMhXSt5().equalsIgnoreCase(server))
+                .filter(s -> s.server() != null && s.server().equalsIgnoreCase(server))
                 .findFirst());
     }
 
@@ -76,7 +76,7 @@ public final class FmStatsClient {
         cachedFuture = null;
     }
 
-    private CompletableFuture<List<fINEmiNekwdoRD>> request(String username) {
+    private CompletableFuture<List<FmServerStats>> request(String username) {
         try {
             String enc = URLEncoder.encode(username, StandardCharsets.UTF_8);
             // The encoded name is appended directly, so baseUrl must end where the name belongs,
@@ -101,7 +101,7 @@ public final class FmStatsClient {
         }
     }
 
-    private static List<fINEmiNekwdoRD> parse(String json) {
+    private static List<FmServerStats> parse(String json) {
         String stripped = (json == null ? "" : json).replace("\ufeff", "").trim();
         // Any non-array body, such as an error object, yields an empty list rather than an
         // exception.
@@ -109,13 +109,13 @@ public final class FmStatsClient {
             LOG.warn("Stats answer is not a JSON list");
             return List.of();
         }
-        List<fINEmiNekwdoRD> out = new ArrayList<>();
+        List<FmServerStats> out = new ArrayList<>();
         JsonArray arr = new Gson().fromJson(stripped, JsonArray.class);
         for (JsonElement el : arr) {
             // A non-object element or malformed JSON throws here and ends in the exceptionally
             // handler, giving an empty list and a cleared cache.
             JsonObject o = el.getAsJsonObject();
-            out.add(new fINEmiNekwdoRD(
+            out.add(new FmServerStats(
                     getString(o, "name"),
                     getString(o, "server"),
                     getString(o, "status"),

@@ -3,13 +3,14 @@ package pro.gravit.launcher;
 import java.util.List;
 
 import pro.gravit.launcher.base.events.RequestEvent;
+import pro.gravit.launcher.core.LauncherNetworkAPI;
 
 /**
  * Ответ fmStats: список серверов.
  */
 public class FmStatsRequestEvent extends RequestEvent {
-    @FInemiNe6SsGoA
-    public List<fINemInEQhmxfs> servers;
+    @LauncherNetworkAPI
+    public List<FmServerStats> servers;
 
     @Override
     public String getType() {

@@ -1,25 +1,27 @@
 package pro.gravit.launcher;
 
+import pro.gravit.launcher.core.LauncherNetworkAPI;
+
 /**
  * Сегмент форматированного текста: текст {@code t}, флаги {@code b}, {@code i}, {@code u}
  * и необязательная ссылка {@code href}.
  */
 public class LinkSegment {
-    @NetworkField
+    @LauncherNetworkAPI
     public String t;
 
     /**
      * The flags are independent; one segment can be bold, italic and underlined at once.
      */
-    @NetworkField
+    @LauncherNetworkAPI
     public boolean b;
 
-    @NetworkField
+    @LauncherNetworkAPI
     public boolean i;
 
-    @NetworkField
+    @LauncherNetworkAPI
     public boolean u;
 
-    @NetworkField
+    @LauncherNetworkAPI
     public String href;
 }

@@ -3,12 +3,13 @@ package pro.gravit.launcher;
 import java.util.Map;
 
 import pro.gravit.launcher.base.events.RequestEvent;
+import pro.gravit.launcher.core.LauncherNetworkAPI;
 
 /**
  * Ответ на запрос {@code fmPrintsWatch}.
  */
 public class PrintsWatchEvent extends RequestEvent {
-    @NetworkField
+    @LauncherNetworkAPI
     public Map<String, String> prints;
 
     @Override

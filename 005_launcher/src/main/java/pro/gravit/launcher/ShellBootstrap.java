@@ -48,7 +48,7 @@ import pro.gravit.utils.helper.LogHelper;
  *
  * <p>Любая ошибка оставляет лаунчер в обычном JavaFX-окне.
  */
-final class ShellBootstrap {
+public final class ShellBootstrap {
 
     /** Публичный ключ подписи манифеста. */
     private static final String PUBLIC_KEY_HEX = "9c0933a2250d908cf8116c776449b9495fefde9607139646b0971f638c76741f";
@@ -71,7 +71,7 @@ final class ShellBootstrap {
      *
      * @param config конфиг лаунчера (источник {@link ShellConfig#shellUrl})
      */
-    static void start(ShellConfig config) {
+    public static void start(ShellConfig config) {
         // Every early return below leaves the normal JavaFX launch untouched; no progress window
         // exists yet.
         String shellUrl = config.shellUrl;

@@ -49,7 +49,7 @@ final class SystemInfoCollector {
 
         json.addProperty("coreJava", System.getProperty("java.vendor") + " " + System.getProperty("java.version"));
         json.addProperty("cpus", Runtime.getRuntime().availableProcessors());
-        json.addProperty("ramMb", FInEmIne5XONre.FiNEmiNeyCxJDA());
+        json.addProperty("ramMb", MemoryInfo.totalMemory() / (1024 * 1024));
         json.addProperty("locale", Locale.getDefault().toLanguageTag());
 
         // Имя пользователя и путь к home-папке — только как тип символов

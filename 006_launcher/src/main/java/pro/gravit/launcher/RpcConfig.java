@@ -36,14 +36,14 @@ public class RpcConfig {
         // A fresh map rather than additions to the old one, so only the three entries put below
         // remain.
         config.presets = new LinkedHashMap<>();
-        config.presets.put("login", new tWLauNcHerTZN3("Лучший проект Minecraft", "Авторизуется", "large",
+        config.presets.put("login", new RpcPreset("Лучший проект Minecraft", "Авторизуется", "large",
                 "small", "Everything", "Everything", false, "Site", "https://example.com",
                 false, "Forum", "https://example.com").toMap());
-        config.presets.put("authorized", new tWLauNcHerTZN3("Лучший проект Minecraft", "Выбирает сервер",
+        config.presets.put("authorized", new RpcPreset("Лучший проект Minecraft", "Выбирает сервер",
                 "large", "small", "Everything", "Everything", false, "Site", "https://example.com", false, "Forum", "https://example.com")
                 .toMap());
         // %profileName% stays literal text; no code in this class substitutes it.
-        config.presets.put("client", new tWLauNcHerTZN3("Лучший проект Minecraft", "Играет на %profileName%",
+        config.presets.put("client", new RpcPreset("Лучший проект Minecraft", "Играет на %profileName%",
                 "large", "small", "Everything", "Everything", false, "Site", "https://example.com", false, "Forum", "https://example.com")
                 .toMap());
         return config;

@@ -154,7 +154,7 @@ public final class PcDownloadEvents {
 
 	static synchronized List<PcDownloadEvent> after(long seq) {
 		var result = new ArrayList<PcDownloadEvent>();
-		for (var event : events) if (event.seq > seq) result.add(event);
+		for (var event : events) if (event.seq() > seq) result.add(event);
 		return result;
 	}
 

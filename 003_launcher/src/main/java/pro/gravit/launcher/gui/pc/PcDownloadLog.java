@@ -132,7 +132,7 @@ public class PcDownloadLog extends StackPane {
      * Вытягивает новые события из общего журнала.
      */
     private void pull() {
-        for (PcDownloadEvents.Event e : PcDownloadEvents.after(readSeq)) {
+        for (PcDownloadEvent e : PcDownloadEvents.after(readSeq)) {
             // The cursor advances before show, so an event that throws is skipped rather than
             // retried on every tick.
             readSeq = e.seq();
@@ -143,7 +143,7 @@ public class PcDownloadLog extends StackPane {
         expireSources();
     }
 
-    private void show(PcDownloadEvents.Event e) {
+    private void show(PcDownloadEvent e) {
         // Events without a code are plain text rows and are not formatted.
         if (e.code() == null) {
             addRow(e.time(), e.module(), e.text());
@@ -202,7 +202,7 @@ public class PcDownloadLog extends StackPane {
      * Постоянные строки всех зеркал списка.
      */
     private void syncMirrors() {
-        for (PcDownloadEvents.Mirror m : PcDownloadEvents.mirrors()) {
+        for (PcDownloadMirror m : PcDownloadEvents.mirrors()) {
             Source s = sourceRow(MIRROR_KEY + m.host(), "mirrors", true);
             s.name.setText(m.host());
             // fail/bad — зеркало помечается как недоступное
@@ -229,7 +229,7 @@ public class PcDownloadLog extends StackPane {
     /**
      * args: [0]=источник, [1]=скорость, последний — объём.
      */
-    private void updateSource(PcDownloadEvents.Event e) {
+    private void updateSource(PcDownloadEvent e) {
         // With exactly two args the last one is args[1], so the total label shows the speed value.
         if (e.args().length < 2) return;
         boolean aggregate = e.code().equals("p2p.peers.speed")
@@ -289,7 +289,7 @@ public class PcDownloadLog extends StackPane {
      */
     private void layoutSources() {
         java.util.List<HBox> ordered = new java.util.ArrayList<>();
-        for (PcDownloadEvents.Mirror m : PcDownloadEvents.mirrors()) {
+        for (PcDownloadMirror m : PcDownloadEvents.mirrors()) {
             Source s = sourceRows.get(MIRROR_KEY + m.host());
             if (s != null) ordered.add(s.row);
         }

@@ -7,7 +7,7 @@ import javafx.scene.text.Font;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pro.gravit.launcher.ResourceNames;
+import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.utils.helper.IOHelper;
 
 /**
@@ -28,7 +28,7 @@ public final class PcFonts {
         for (String file : FILES) {
             // Each font has its own try, so one unreadable or rejected file does not stop the
             // remaining ones from loading.
-            try (InputStream stream = IOHelper.newInput(ResourceNames.resolve("styles/" + file))) {
+            try (InputStream stream = IOHelper.newInput(JavaFXApplication.getResourceURL("styles/" + file))) {
                 // The size only applies to the returned Font; registering the family is what lets
                 // CSS use it.
                 if (Font.loadFont(stream, 12) == null)

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pro.gravit.launcher.PoLITcUbESdeV6;
+import pro.gravit.launcher.gui.JavaFXApplication;
 
 /**
  * Читает правила с сайта (rulesURL) — весь один HTML: заголовки <h2> = секции,
@@ -296,10 +296,10 @@ public final class PcRules {
      */
     private static void saveCache(String url, String html) {
         try {
-            if (PoLITcUbESdeV6.POlItcuBESdEvk == null) {
+            if (JavaFXApplication.getDataDir() == null) {
                 return;
             }
-            Files.writeString(PoLITcUbESdeV6.POlItcuBESdEvk.resolve(cacheName(url)), html, StandardCharsets.UTF_8);
+            Files.writeString(JavaFXApplication.getDataDir().resolve(cacheName(url)), html, StandardCharsets.UTF_8);
         } catch (Throwable e) {
             logger.debug("Rules: cache write failed", e);
         }
@@ -307,10 +307,10 @@ public final class PcRules {
 
     private static String readCache(String url) {
         try {
-            if (PoLITcUbESdeV6.POlItcuBESdEvk == null) {
+            if (JavaFXApplication.getDataDir() == null) {
                 return null;
             }
-            Path path = PoLITcUbESdeV6.POlItcuBESdEvk.resolve(cacheName(url));
+            Path path = JavaFXApplication.getDataDir().resolve(cacheName(url));
             return Files.isRegularFile(path) ? Files.readString(path, StandardCharsets.UTF_8) : null;
         } catch (Throwable e) {
             logger.debug("Rules: cache read failed", e);

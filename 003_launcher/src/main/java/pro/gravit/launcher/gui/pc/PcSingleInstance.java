@@ -23,8 +23,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pro.gravit.launcher.POlITcUBESdEVF;
-import pro.gravit.launcher.PoLITcUbESdeV6;
+import pro.gravit.launcher.gui.JavaFXApplication;
 
 /**
  * Не даёт запустить второй экземпляр лаунчера: замок на файле {@code launcher.lock}
@@ -68,7 +67,7 @@ public final class PcSingleInstance {
      */
     public static boolean startOrSignal(String[] args) {
         try {
-            Path dir = PoLITcUbESdeV6.POlItcuBESdEvk;
+            Path dir = JavaFXApplication.getDataDir();
             // Without a directory there is no lock, and startup is never blocked.
             if (dir == null) {
                 return true;
@@ -113,7 +112,7 @@ public final class PcSingleInstance {
     /**
      * Показ окна, запрошенный до того, как окно было готово, выполняется здесь.
      */
-    public static void windowReady(POlITcUBESdEVF frame) {
+    public static void windowReady(JavaFXApplication frame) {
         // Runs, once, a show request that arrived before the window existed.
         if (pendingShow) {
             pendingShow = false;
@@ -124,8 +123,8 @@ public final class PcSingleInstance {
     private static void showRequested() {
         // Runs on the acceptor thread. A request that comes before the window exists is deferred
         // to windowReady.
-        POlITcUBESdEVF frame = POlITcUBESdEVF.PolITcUbeSdevW();
-        if (frame == null || frame.PolItcUbESDEvX() == null) {
+        JavaFXApplication frame = JavaFXApplication.getInstance();
+        if (frame == null || frame.getMainStage() == null) {
             pendingShow = true;
             return;
         }

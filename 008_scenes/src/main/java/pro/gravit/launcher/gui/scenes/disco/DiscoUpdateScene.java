@@ -157,7 +157,7 @@ public class DiscoUpdateScene extends UpdateScene implements SceneSupportUserBlo
         // This re-enters on the FX thread, so the scene switch and notification always happen
         // there.
         if (!Platform.isFxApplicationThread()) {
-            contextHelper.runInFxThread(() -> errorHandle(e));
+            contextHelper.runAsyncLogged(() -> errorHandle(e));
             return;
         }
         super.errorHandle(e);
@@ -208,7 +208,7 @@ public class DiscoUpdateScene extends UpdateScene implements SceneSupportUserBlo
     @Override
     public void addLog(String text) {
         if (!Platform.isFxApplicationThread()) {
-            contextHelper.runInFxThread(() -> addLog(text));
+            contextHelper.runAsyncLogged(() -> addLog(text));
             return;
         }
         super.addLog(text);

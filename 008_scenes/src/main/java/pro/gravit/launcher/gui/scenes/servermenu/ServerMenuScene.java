@@ -12,7 +12,6 @@ import javafx.scene.shape.Circle;
 
 import pro.gravit.launcher.base.profiles.ClientProfile;
 import pro.gravit.launcher.gui.JavaFXApplication;
-import pro.gravit.launcher.gui.components.ServerButton;
 import pro.gravit.launcher.gui.components.UserBlock;
 import pro.gravit.launcher.gui.helper.LookupHelper;
 import pro.gravit.launcher.gui.scenes.AbstractScene;
@@ -168,7 +167,7 @@ public class ServerMenuScene extends AbstractScene implements SceneSupportUserBl
      */
     private void startClient(LaunchService.ClientInstance instance) {
         if (instance.getSettings().debug) {
-            contextHelper.runInFxThread(() -> {
+            contextHelper.runAsyncLogged(() -> {
                 switchScene(application.gui.debugScene);
                 application.gui.debugScene.onClientInstance(instance);
             });
@@ -194,7 +193,7 @@ public class ServerMenuScene extends AbstractScene implements SceneSupportUserBl
      * error dialog are all sent to the FX thread. Clearing the flag enables Play again.
      */
     private void launchFailed(Throwable e) {
-        contextHelper.runInFxThread(() -> {
+        contextHelper.runAsyncLogged(() -> {
             launching = false;
             updateControls();
             errorHandle(e);
@@ -212,7 +211,7 @@ public class ServerMenuScene extends AbstractScene implements SceneSupportUserBl
     }
 
     static class ServerButtonCache {
-        public ServerButton serverButton;
+        public Button serverButton;
         public int position;
     }
 }

@@ -1,0 +1,20 @@
+package pro.gravit.launcher.base.request.auth.details;
+
+import pro.gravit.launcher.base.events.request.GetAvailabilityAuthRequestEvent;
+
+/** Stand-in for the launcher core API (the host that loads this runtime): the "deviceflow" step of an auth method. */
+public class AuthDeviceFlowDetails implements GetAvailabilityAuthRequestEvent.AuthAvailabilityDetails,
+        pro.gravit.launcher.core.api.method.details.AuthDeviceFlowDetails {
+    public String url;
+    public boolean externalBrowserSupport;
+
+    @Override
+    public String url() {
+        return url;
+    }
+
+    @Override
+    public boolean externalBrowserSupport() {
+        return externalBrowserSupport;
+    }
+}

@@ -1,0 +1,8 @@
+package pro.gravit.launcher.base.request.auth.details;
+
+import pro.gravit.launcher.base.events.request.GetAvailabilityAuthRequestEvent;
+
+/** Stand-in for the launcher core API (the host that loads this runtime): the "loginonly" step of an auth method. */
+public class AuthLoginOnlyDetails implements GetAvailabilityAuthRequestEvent.AuthAvailabilityDetails,
+        pro.gravit.launcher.core.api.method.details.AuthLoginOnlyDetails {
+}

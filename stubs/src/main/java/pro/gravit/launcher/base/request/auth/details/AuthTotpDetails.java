@@ -1,0 +1,14 @@
+package pro.gravit.launcher.base.request.auth.details;
+
+import pro.gravit.launcher.base.events.request.GetAvailabilityAuthRequestEvent;
+
+/** Stand-in for the launcher core API (the host that loads this runtime): the "totp" step of an auth method. */
+public class AuthTotpDetails implements GetAvailabilityAuthRequestEvent.AuthAvailabilityDetails,
+        pro.gravit.launcher.core.api.method.details.AuthTotpDetails {
+    public int length;
+
+    @Override
+    public int length() {
+        return length;
+    }
+}

@@ -1,0 +1,26 @@
+package pro.gravit.launcher.base.request.auth.details;
+
+import pro.gravit.launcher.base.events.request.GetAvailabilityAuthRequestEvent;
+
+/** Stand-in for the launcher core API (the host that loads this runtime): the "web" step of an auth method. */
+public class AuthWebDetails implements GetAvailabilityAuthRequestEvent.AuthAvailabilityDetails,
+        pro.gravit.launcher.core.api.method.details.AuthWebDetails {
+    public String url;
+    public String redirectUrl;
+    public boolean externalBrowserSupport;
+
+    @Override
+    public String url() {
+        return url;
+    }
+
+    @Override
+    public String redirectUrl() {
+        return redirectUrl;
+    }
+
+    @Override
+    public boolean externalBrowserSupport() {
+        return externalBrowserSupport;
+    }
+}

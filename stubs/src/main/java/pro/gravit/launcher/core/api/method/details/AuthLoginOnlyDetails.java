@@ -1,0 +1,7 @@
+package pro.gravit.launcher.core.api.method.details;
+
+import pro.gravit.launcher.core.api.method.AuthMethodDetails;
+
+/** Stand-in for the launcher core API (the host that loads this runtime). */
+public interface AuthLoginOnlyDetails extends AuthMethodDetails {
+}

@@ -1,0 +1,8 @@
+package pro.gravit.launcher.core.api.method.details;
+
+import pro.gravit.launcher.core.api.method.AuthMethodDetails;
+
+/** Stand-in for the launcher core API (the host that loads this runtime): a one-time code step. */
+public interface AuthTotpDetails extends AuthMethodDetails {
+    int length();
+}

@@ -1,0 +1,11 @@
+package pro.gravit.launcher.core.api.method.password;
+
+import pro.gravit.launcher.core.api.method.AuthMethodPassword;
+
+/** Stand-in for the launcher core API (the host that loads this runtime). */
+public record AuthOAuthPassword(String accessToken) implements AuthMethodPassword {
+    @Override
+    public boolean check() {
+        return accessToken != null;
+    }
+}

@@ -1,6 +1,6 @@
 // Stand-in for the game client: the launcher starts it as a real process. It prints a game-like log
 // (INFO, WARN, ERROR and a stack trace), echoes its memory limit and arguments, may run for a while
-// (--seconds N) and exits with the code from --exit-code N, client.exitCode / CLIENT_EXIT_CODE, else 0.
+// (--seconds N, else client.seconds / CLIENT_SECONDS) and exits with the code from --exit-code N, client.exitCode / CLIENT_EXIT_CODE, else 0.
 package stubs.client;
 
 import java.lang.management.ManagementFactory;
@@ -12,7 +12,8 @@ public final class GameClientStub {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     public static void main(String[] args) throws InterruptedException {
-        int seconds = 0;
+        String secondsSetting = System.getProperty("client.seconds", System.getenv("CLIENT_SECONDS"));
+        int seconds = secondsSetting == null || secondsSetting.isBlank() ? 0 : Integer.parseInt(secondsSetting.trim());
         String exitCode = System.getProperty("client.exitCode", System.getenv("CLIENT_EXIT_CODE"));
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--seconds")) seconds = Integer.parseInt(args[i + 1]);

@@ -37,6 +37,8 @@ public final class LaunchServerStub {
     private final Map<String, WsContext> connections = new ConcurrentHashMap<>();
     /** Logged-in username by WebSocket session id. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Accounts by the OAuth access token their last auth got; an "oauth" password signs in with it. */
+    private final Map<String, Accounts.Account> tokens = new ConcurrentHashMap<>();
     /** HTTP base (scheme, host, port) each connection reached us by, from its Host header. */
     private final Map<String, String> httpBases = new ConcurrentHashMap<>();
     private Javalin app;
@@ -163,13 +165,16 @@ public final class LaunchServerStub {
         String login = str(req, "login");
         JsonObject pw = req.has("password") && req.get("password").isJsonObject() ? req.getAsJsonObject("password") : null;
         String password = pw != null && "plain".equals(str(pw, "type")) ? str(pw, "password") : null;
-        Accounts.Account acc = login == null || password == null ? null : accounts.check(login, password);
+        String token = pw != null && "oauth".equals(str(pw, "type")) ? str(pw, "accessToken") : null;
+        Accounts.Account acc = token != null ? tokens.get(token)
+                : login == null || password == null ? null : accounts.check(login, password);
         if (acc == null) throw new RequestError(WRONG_LOGIN);
         sessions.put(sessionId, acc.username);
         JsonObject profile = new JsonObject();
         profile.addProperty("uuid", acc.uuid);
         profile.addProperty("username", acc.username);
         String access = UUID.randomUUID().toString();
+        tokens.put(access, acc);
         JsonObject oauth = new JsonObject();
         oauth.addProperty("accessToken", access);
         oauth.addProperty("refreshToken", UUID.randomUUID().toString());

@@ -7,9 +7,13 @@ import javafx.animation.Timeline;
 import javafx.beans.binding.Bindings;
 
 import pro.gravit.launcher.core.api.features.ProfileFeatureAPI;
+import pro.gravit.launcher.gui.JavaFXApplication;
+import pro.gravit.launcher.gui.helper.LookupHelper;
 import pro.gravit.launcher.gui.pc.PcAnim;
 import pro.gravit.launcher.gui.pc.PcI18n;
 import pro.gravit.launcher.gui.pc.PcLogView;
+import pro.gravit.launcher.gui.scenes.AbstractScene;
+import pro.gravit.launcher.gui.service.LaunchService;
 
 /**
  * Shows the client log with level filters, search, a run clock and a crash panel; the session is
@@ -33,34 +37,34 @@ public class DebugScene extends AbstractScene {
     private javafx.animation.Timeline clockTimeline;
     private long startTime;
     private Timeline confirmTimeline;
+    private ClientStarter starter;
 
-    public DebugScene(SceneContext context) {
-        super("scenes/debug/debug.fxml", context);
-        this.persistent = true;
-        controllerFactory = (root, ctx) -> new DebugSceneController(this, root, ctx);
+    public DebugScene(JavaFXApplication application) {
+        super("scenes/debug/debug.fxml", application);
     }
 
     @Override
-    protected void initialize() {
+    protected void doInit() {
+        new DebugSceneController(this, layout, application);
         logView = new PcLogView();
-        ((javafx.scene.layout.StackPane) sceneLookup.find(root, "#logHost")).getChildren().add(logView);
-        stateLabel = sceneLookup.find(root, "#dbgState");
-        timeLabel = sceneLookup.find(root, "#dbgTime");
-        countLabel = sceneLookup.find(root, "#dbgCount");
-        serverLabel = sceneLookup.find(root, "#dbgServer");
-        dotCircle = sceneLookup.find(root, "#dbgDot");
-        crashPane = sceneLookup.find(root, "#crash");
-        killButton = sceneLookup.find(root, "#dbgKill");
+        ((javafx.scene.layout.StackPane) LookupHelper.lookup(layout, "#logHost")).getChildren().add(logView);
+        stateLabel = LookupHelper.lookup(layout, "#dbgState");
+        timeLabel = LookupHelper.lookup(layout, "#dbgTime");
+        countLabel = LookupHelper.lookup(layout, "#dbgCount");
+        serverLabel = LookupHelper.lookup(layout, "#dbgServer");
+        dotCircle = LookupHelper.lookup(layout, "#dbgDot");
+        crashPane = LookupHelper.lookup(layout, "#crash");
+        killButton = LookupHelper.lookup(layout, "#dbgKill");
         // Must follow the creation of logView, since the session is built around it.
         session = createSession();
         countLabel.textProperty().bind(Bindings.createStringBinding(
                 () -> PcI18n.f("runtime.pc.debug.lineCount", logView.lineCountProperty().get()), logView.lineCountProperty()));
-        ((javafx.scene.control.Label) sceneLookup.find(root, "#cntWarn")).textProperty().bind(logView.warnCountProperty().asString());
-        ((javafx.scene.control.Label) sceneLookup.find(root, "#cntError")).textProperty().bind(logView.errorCountProperty().asString());
+        ((javafx.scene.control.Label) LookupHelper.lookup(layout, "#cntWarn")).textProperty().bind(logView.warnCountProperty().asString());
+        ((javafx.scene.control.Label) LookupHelper.lookup(layout, "#cntError")).textProperty().bind(logView.errorCountProperty().asString());
 
         java.util.List<javafx.scene.control.Button> filterButtons = java.util.List.of(
-                sceneLookup.find(root, "#fAll"), sceneLookup.find(root, "#fInfo"),
-                sceneLookup.find(root, "#fWarn"), sceneLookup.find(root, "#fError"));
+                LookupHelper.lookup(layout, "#fAll"), LookupHelper.lookup(layout, "#fInfo"),
+                LookupHelper.lookup(layout, "#fWarn"), LookupHelper.lookup(layout, "#fError"));
         // Matched to filterButtons by index, so both lists must keep the same order and length.
         String[] levels = {"all", "INFO", "WARN", "ERROR"};
         for (int i = 0; i < filterButtons.size(); i++) {
@@ -73,16 +77,16 @@ public class DebugScene extends AbstractScene {
                 logView.setLevel(level);
             });
         }
-        ((javafx.scene.control.TextField) sceneLookup.find(root, "#dbgSearch")).textProperty()
+        ((javafx.scene.control.TextField) LookupHelper.lookup(layout, "#dbgSearch")).textProperty()
                 .addListener((o, old, nv) -> logView.setQuery(nv));
-        sceneLookup.<javafx.scene.control.ButtonBase>find(root, "#dbgCopy").setOnAction(e -> {
+        LookupHelper.<javafx.scene.control.ButtonBase>lookup(layout, "#dbgCopy").setOnAction(e -> {
             session.copyLog();
-            Launcher.notifier.showNotification("PolitCubes", PcI18n.t("runtime.pc.debug.logCopied"));
+            application.messageManager.createNotification("PolitCubes", PcI18n.t("runtime.pc.debug.logCopied"));
         });
-        sceneLookup.<javafx.scene.control.ButtonBase>find(root, "#dbgSave").setOnAction(e -> saveLog());
-        sceneLookup.<javafx.scene.control.ButtonBase>find(root, "#crashSave").setOnAction(e -> saveLog());
-        sceneLookup.<javafx.scene.control.ButtonBase>find(root, "#dbgMenu").setOnAction(e -> resetSession());
-        sceneLookup.findOptional(navRoot, "#back").ifPresent(b -> b.setOnAction(e -> resetSession()));
+        LookupHelper.<javafx.scene.control.ButtonBase>lookup(layout, "#dbgSave").setOnAction(e -> saveLog());
+        LookupHelper.<javafx.scene.control.ButtonBase>lookup(layout, "#crashSave").setOnAction(e -> saveLog());
+        LookupHelper.<javafx.scene.control.ButtonBase>lookup(layout, "#dbgMenu").setOnAction(e -> resetSession());
+        java.util.Optional.ofNullable(header == null ? null : (javafx.scene.control.ButtonBase) header.lookup("#back")).ifPresent(b -> b.setOnAction(e -> resetSession()));
 
         killButton.setOnAction(e -> {
             // Once the client has exited, this button only resets and restarts the session.
@@ -118,7 +122,7 @@ public class DebugScene extends AbstractScene {
 
     private DebugSession createSession() {
         // The second argument is the inverse of debugAllClients.
-        return new DebugSession(logView, !Launcher.config.globalSettings.debugAllClients,
+        return new DebugSession(logView, !application.runtimeSettings.globalSettings.debugAllClients,
                 this::onClientRunning, this::onClientExit);
     }
 
@@ -139,7 +143,7 @@ public class DebugScene extends AbstractScene {
         stateLabel.setText(code == 0 ? PcI18n.t("runtime.pc.debug.clientClosed") : PcI18n.f("runtime.pc.debug.clientFailed", code));
         if (code != 0) {
             String lastError = logView.getLastErrorText();
-            ((javafx.scene.control.Label) sceneLookup.find(root, "#crashText")).setText(lastError == null || lastError.isBlank() ? PcI18n.f("runtime.pc.debug.exitCode", code) : lastError);
+            ((javafx.scene.control.Label) LookupHelper.lookup(layout, "#crashText")).setText(lastError == null || lastError.isBlank() ? PcI18n.f("runtime.pc.debug.exitCode", code) : lastError);
             crashPane.setManaged(true);
             crashPane.setVisible(true);
             PcAnim.rise(crashPane, 0);
@@ -167,17 +171,17 @@ public class DebugScene extends AbstractScene {
         // Minute precision, so two saves in the same minute suggest the same name.
         fc.setInitialFileName("politcubes-" + java.time.LocalDateTime.now()
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm")) + ".log");
-        java.io.File file = fc.showSaveDialog(Launcher.getGui().getStage());
+        java.io.File file = fc.showSaveDialog(application.getMainStage().getStage());
         // Null when the dialog is cancelled.
         if (file == null) {
             return;
         }
         try {
-            // Write failures go to onError and end up in the session log.
+            // Write failures go to errorHandle and end up in the session log.
             java.nio.file.Files.writeString(file.toPath(), session.getLogText(), java.nio.charset.StandardCharsets.UTF_8);
-            Launcher.notifier.showNotification("PolitCubes", PcI18n.f("runtime.pc.debug.logSaved", file.getName()));
+            application.messageManager.createNotification("PolitCubes", PcI18n.f("runtime.pc.debug.logSaved", file.getName()));
         } catch (Exception e) {
-            onError(e);
+            errorHandle(e);
         }
     }
 
@@ -189,13 +193,12 @@ public class DebugScene extends AbstractScene {
         clockTimeline.stop();
         session = createSession();
         try {
-            startClient(Launcher.clientRunner.exitCode);
+            startClient(starter);
         } catch (Exception e) {
-            onError(e);
+            errorHandle(e);
         }
     }
 
-    @Override
     public void onClientStart() {
         session.start();
         crashPane.setVisible(false);
@@ -206,7 +209,7 @@ public class DebugScene extends AbstractScene {
         updateKillButton();
         // Overrides the label updateKillButton chose, so it always reads close-client here.
         killButton.setText(PcI18n.t("runtime.pc.debug.closeClient"));
-        ProfileFeatureAPI.ClientProfile profile = Launcher.profiles.getCurrentProfile();
+        ProfileFeatureAPI.ClientProfile profile = application.profilesService.getProfile();
         // Empty when no profile is selected.
         serverLabel.setText(profile == null ? "" : profile.getName());
     }
@@ -222,8 +225,21 @@ public class DebugScene extends AbstractScene {
         try {
             x.start(session);
         } catch (Throwable e) {
-            onError(e);
+            errorHandle(e);
         }
+    }
+
+    /** The launch hands its client over: each start (and restart) prepares the session and runs the client in it. */
+    public void onClientInstance(LaunchService.ClientInstance instance) {
+        starter = session -> {
+            onClientStart();
+            session.attach(instance.startProcess(ProcessBuilder.Redirect.PIPE));
+        };
+        startClient(starter);
+    }
+
+    @Override
+    public void reset() {
     }
 
     public void sendCommand(String command) {
@@ -231,7 +247,7 @@ public class DebugScene extends AbstractScene {
     }
 
     @Override
-    public void onError(Throwable e) {
+    public void errorHandle(Throwable e) {
         // EOFException is never written to the log.
         if (!(e instanceof java.io.EOFException)) {
             session.log(e.toString());

@@ -18,12 +18,15 @@ import javafx.scene.layout.Region;
 import javafx.scene.text.Text;
 import javafx.util.Duration;
 
+import pro.gravit.launcher.gui.JavaFXApplication;
+import pro.gravit.launcher.gui.helper.LookupHelper;
 import pro.gravit.launcher.gui.pc.PcAnim;
 import pro.gravit.launcher.gui.pc.PcConnection;
 import pro.gravit.launcher.gui.pc.PcI18n;
 import pro.gravit.launcher.gui.pc.PcLinks;
+import pro.gravit.launcher.gui.scenes.AbstractScene;
 
-public class MaintenanceScene extends AbstractFxScene {
+public class MaintenanceScene extends AbstractScene {
     private static final double PROGRESS_SECONDS = 15.0;
     private static final double RETRY_DELAY_MS = 700.0;
     private static final String SUPPORT_EMAIL = "support@launcher.example";
@@ -40,24 +43,26 @@ public class MaintenanceScene extends AbstractFxScene {
     private boolean stillBlocked;
     private long checkStartNanos;
 
-    public MaintenanceScene(SceneContext context) {
-        super("scenes/maintenance/maintenance.fxml", context);
+    public MaintenanceScene(JavaFXApplication application) {
+        super("scenes/maintenance/maintenance.fxml", application);
     }
 
     @Override
-    protected void onInit() {
-        Region track = (Region) fxml.find(root, "#maintTrack");
-        Region fill = (Region) fxml.find(root, "#maintFill");
+    protected void doInit() {
+        Region track = (Region) LookupHelper.lookup(layout, "#maintTrack");
+        Region fill = (Region) LookupHelper.lookup(layout, "#maintFill");
         // progress runs from 0 to 1, so the fill grows from zero to the full track width.
         fill.maxWidthProperty().bind(track.widthProperty().multiply(progress));
-        statusPre = (Label) fxml.find(root, "#maintStatusPre");
-        statusNum = (Label) fxml.find(root, "#maintStatusNum");
-        statusPost = (Label) fxml.find(root, "#maintStatusPost");
-        retryButton = (Button) fxml.find(root, "#maintRetry");
+        statusPre = (Label) LookupHelper.lookup(layout, "#maintStatusPre");
+        statusNum = (Label) LookupHelper.lookup(layout, "#maintStatusNum");
+        statusPost = (Label) LookupHelper.lookup(layout, "#maintStatusPost");
+        retryButton = (Button) LookupHelper.lookup(layout, "#maintRetry");
         retryButton.setOnAction(e -> startCheck());
         setupControls();
         progress.addListener((obs, o, n) -> updateCountdown());
-        // Countdown bar; when it runs out a new check is started automatically
+        // Countdown bar; when it runs out a new check is started automatically. A reload (gui.refresh)
+        // stops the countdown of the view it replaces.
+        if (textTimeline != null) textTimeline.stop();
         textTimeline = new Timeline(
                 new KeyFrame(Duration.ZERO, new KeyValue(progress, 0)),
                 new KeyFrame(Duration.seconds(PROGRESS_SECONDS), new KeyValue(progress, 1, Interpolator.LINEAR)));
@@ -72,46 +77,46 @@ public class MaintenanceScene extends AbstractFxScene {
 
     private void setupControls() {
         // Locked controls are removed from keyboard focus traversal.
-        for (Node node : root.lookupAll(".pc-maint-locked")) {
+        for (Node node : layout.lookupAll(".pc-maint-locked")) {
             node.setFocusTraversable(false);
             for (Node child : node.lookupAll(".text-input, .button")) {
                 child.setFocusTraversable(false);
             }
         }
-        ((CheckBox) fxml.find(root, "#autoenter")).setSelected(application.config.autoAuth);
-        Text forgot = (Text) fxml.find(root, "#forgotPass");
+        ((CheckBox) LookupHelper.lookup(layout, "#autoenter")).setSelected(application.runtimeSettings.autoAuth);
+        Text forgot = (Text) LookupHelper.lookup(layout, "#forgotPass");
         forgot.setOnMouseClicked(e -> PcLinks.open(application, application.links.support, forgot.getText()));
         String[] ids = {"#langRu", "#langUk", "#langEn"};
         UiLocale[] locales = {UiLocale.RUSSIAN, UiLocale.UKRAINIAN, UiLocale.ENGLISH};
-        UiLocale current = application.config.locale == null ? LocaleDefaults.current() : application.config.locale;
+        UiLocale current = application.runtimeSettings.locale == null ? LocaleDefaults.current() : application.runtimeSettings.locale;
         for (int i = 0; i < ids.length; i++) {
-            Button button = (Button) fxml.find(root, ids[i]);
+            Button button = (Button) LookupHelper.lookup(layout, ids[i]);
             UiLocale locale = locales[i];
             if (locale == current) {
                 button.getStyleClass().add("active");
             }
             button.setOnAction(e -> {
                 // This compares against the stored locale, not the fallback used for the "active"
-                // class. So while config.locale is null, clicking the highlighted language still
+                // class. So while runtimeSettings.locale is null, clicking the highlighted language still
                 // applies it.
-                if (locale == application.config.locale) {
+                if (locale == application.runtimeSettings.locale) {
                     return;
                 }
                 try {
                     // The config is updated only after setLocale succeeds. A failure leaves the
                     // stored locale unchanged.
                     application.setLocale(locale.code);
-                    application.config.locale = locale;
+                    application.runtimeSettings.locale = locale;
                     application.gui.refresh();
                 } catch (Exception err) {
-                    showError(err);
+                    errorHandle(err);
                 }
             });
         }
     }
 
     @Override
-    protected void onShow() {
+    public void onShow() {
         // The layout is switched only when PcConnection.isActive() is true. Otherwise the current
         // state is kept.
         if (PcConnection.isActive()) {
@@ -120,10 +125,10 @@ public class MaintenanceScene extends AbstractFxScene {
     }
 
     private void applyLogoState(boolean maintenance) {
-        Node logo = fxml.find(root, "#logo");
-        Node wordmark = fxml.find(root, "#wordmark");
-        Node greeting = fxml.find(root, "#greeting");
-        Node maintenanceBanner = fxml.find(root, "#maintBanner");
+        Node logo = LookupHelper.lookup(layout, "#logo");
+        Node wordmark = LookupHelper.lookup(layout, "#wordmark");
+        Node greeting = LookupHelper.lookup(layout, "#greeting");
+        Node maintenanceBanner = LookupHelper.lookup(layout, "#maintBanner");
         // Scale factor 88 / 144 ≈ 0.611.
         double authScale = LOGO_SMALL_SIZE / LOGO_SIZE;
         double authTy = -28.0;
@@ -172,7 +177,7 @@ public class MaintenanceScene extends AbstractFxScene {
     }
 
     private void setupLink(String id, Supplier<String> url, String label) {
-        Button button = (Button) fxml.find(root, id);
+        Button button = (Button) LookupHelper.lookup(layout, id);
         button.setTooltip(new Tooltip(label));
         button.setOnAction(e -> PcLinks.open(application, url.get(), label));
     }
@@ -271,6 +276,9 @@ public class MaintenanceScene extends AbstractFxScene {
     }
 
     @Override
+    public void reset() {
+    }
+
     public boolean isCacheable() {
         return true;
     }

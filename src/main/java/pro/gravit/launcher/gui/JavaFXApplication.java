@@ -1,6 +1,5 @@
 package pro.gravit.launcher.gui;
 
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -13,16 +12,25 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pro.gravit.launcher.ClientService;
+import pro.gravit.launcher.LinkConfig;
 import pro.gravit.launcher.RequestEventHandler;
 import pro.gravit.launcher.base.Launcher;
 import pro.gravit.launcher.base.request.Request;
+import pro.gravit.launcher.base.request.RequestOfflineModeAPIImpl;
+import pro.gravit.launcher.base.request.RequestService;
+import pro.gravit.launcher.base.request.websockets.OfflineRequestService;
 import pro.gravit.launcher.base.request.websockets.StdWebSocketService;
+import pro.gravit.launcher.core.api.LauncherAPIHolder;
 import pro.gravit.launcher.gui.config.GuiModuleConfig;
 import pro.gravit.launcher.gui.config.RuntimeSettings;
 import pro.gravit.launcher.gui.impl.GuiObjectsContainer;
 import pro.gravit.launcher.gui.impl.MessageManager;
 import pro.gravit.launcher.gui.impl.TriggerManager;
+import pro.gravit.launcher.gui.pc.PcConnection;
 import pro.gravit.launcher.gui.pc.PcI18n;
+import pro.gravit.launcher.gui.pc.PcTheme;
+import pro.gravit.launcher.gui.pc.PcTray;
+import pro.gravit.launcher.gui.pc.PcSingleInstance;
 import pro.gravit.launcher.gui.service.AuthService;
 import pro.gravit.launcher.gui.service.LaunchService;
 import pro.gravit.launcher.gui.service.ProfilesService;
@@ -42,6 +50,8 @@ public class JavaFXApplication extends Application {
     public LaunchService launchService;
     public AuthService authService;
     public GuiObjectsContainer gui;
+    /** The project's outside links (maintenance screen). */
+    public final LinkConfig links = new LinkConfig();
     private PrimaryStage mainStage;
 
     public JavaFXApplication() {
@@ -73,6 +83,7 @@ public class JavaFXApplication extends Application {
     @Override
     public void init() {
         runtimeSettings = RuntimeSettings.load(getSettingsFile());
+        if (runtimeSettings.locale != null) setLocale(runtimeSettings.locale.code);
         guiModuleConfig = new GuiModuleConfig();
         messageManager = new MessageManager(this);
         triggerManager = new TriggerManager();
@@ -85,17 +96,18 @@ public class JavaFXApplication extends Application {
 
     /**
      * Opens the link to the LaunchServer ({@code Launcher.getConfig().address}) and registers the
-     * handler of what the server sends. When the server does not answer, the service is kept
-     * unconnected: the next request tries again.
+     * handler of what the server sends. When the server does not answer, the launcher starts
+     * offline; PcConnection restarts it when the server is back.
      */
     private void connect() {
         String address = Launcher.getConfig().address;
-        StdWebSocketService service;
+        RequestService service;
         try {
             service = StdWebSocketService.initWebSockets(address).get(15, TimeUnit.SECONDS);
         } catch (Exception e) {
-            logger.warn("LaunchServer {} does not answer: {}", address, e.toString());
-            service = new StdWebSocketService(URI.create(address));
+            logger.warn("LaunchServer {} does not answer, starting offline: {}", address, e.toString());
+            service = new OfflineRequestService();
+            LauncherAPIHolder.setCoreAPI(new RequestOfflineModeAPIImpl());
         }
         service.registerEventHandler(new RequestEventHandler());
         Request.setRequestService(service);
@@ -104,11 +116,20 @@ public class JavaFXApplication extends Application {
     @Override
     public void start(Stage stage) throws Exception {
         mainStage = new PrimaryStage(this, stage, Launcher.getConfig().projectName);
-        stage.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> JavaRuntimeLauncher.closeSplash());
+        stage.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> {
+            logger.info("Launcher window shown");
+            JavaRuntimeLauncher.closeSplash();
+            PcSingleInstance.windowReady(this);
+        });
         gui = new GuiObjectsContainer(this);
         gui.init();
         mainStage.setScene(gui.loginScene);
+        // Closing the window hides the launcher to the tray when that is set and possible.
+        stage.setOnCloseRequest(event -> {
+            if (PcTray.hideToTray(this)) event.consume();
+        });
         mainStage.show();
+        PcConnection.install(this);
     }
 
     /** Back to the login scene, e.g. after the server ended the session. */
@@ -116,6 +137,7 @@ public class JavaFXApplication extends Application {
         if (mainStage == null || gui == null) return;
         try {
             mainStage.clearHistory();
+            PcTheme.apply(this, PcTheme.CLASSIC);
             if (mainStage.getScene() == gui.loginScene) return;
             boolean shownBefore = gui.loginScene.isInit();
             mainStage.setScene(gui.loginScene);
@@ -128,6 +150,7 @@ public class JavaFXApplication extends Application {
     @Override
     public void stop() {
         saveSettings();
+        PcSingleInstance.release();
     }
 
     public void saveSettings() {
@@ -136,6 +159,11 @@ public class JavaFXApplication extends Application {
         } catch (Exception e) {
             logger.error("Cannot save settings", e);
         }
+    }
+
+    /** Switches the language of the texts (PcI18n, getTranslation, views loaded from now on), e.g. "uk". */
+    public void setLocale(String code) {
+        PcI18n.setLocale(java.util.Locale.forLanguageTag(code));
     }
 
     public PrimaryStage getMainStage() {
@@ -147,9 +175,17 @@ public class JavaFXApplication extends Application {
         return PcI18n.t(key);
     }
 
+    /** The UI text for the key, or def when the key has no text. */
+    public String getTranslation(String key, String def) {
+        String text = PcI18n.t(key);
+        return text.equals(key) ? def : text;
+    }
+
     /** Logs the error and shows it to the player. */
     public void errorHandle(Throwable e) {
         logger.error("Launcher error", e);
+        // A lost LaunchServer link is shown by the maintenance screen rather than as an error.
+        if (PcConnection.isConnectionError(e) && PcConnection.report(this)) return;
         String message = e.getMessage();
         messageManager.createNotification("Ошибка", message == null || message.isBlank() ? e.getClass().getSimpleName() : message, true);
     }

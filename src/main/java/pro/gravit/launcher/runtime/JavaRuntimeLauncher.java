@@ -1,15 +1,19 @@
 package pro.gravit.launcher.runtime;
 
+import java.util.List;
+
 import javax.swing.SwingUtilities;
 
 import javafx.application.Application;
 
+import pro.gravit.launcher.RestartState;
 import pro.gravit.launcher.ShellBootstrap;
 import pro.gravit.launcher.ShellConfig;
 import pro.gravit.launcher.StartScreen;
 import pro.gravit.launcher.base.Launcher;
 import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.gui.pc.PcFonts;
+import pro.gravit.launcher.gui.pc.PcSingleInstance;
 import pro.gravit.launcher.utils.JavaFxUiProfiler;
 
 /**
@@ -23,11 +27,31 @@ public final class JavaRuntimeLauncher {
     }
 
     public static void main(String[] args) {
+        // A second start asks the running launcher to show its window and ends here.
+        if (!PcSingleInstance.startOrSignal(args)) {
+            exit(0);
+            return;
+        }
         ShellBootstrap.start(ShellConfig.fromSettings());
         showSplash();
         PcFonts.load();
         JavaFxUiProfiler.start();
         Application.launch(JavaFXApplication.class, args);
+        restartIfRequested();
+    }
+
+    /** Starts the launcher again when it exited to restart (RestartState.restartCommand). */
+    private static void restartIfRequested() {
+        List<String> command = RestartState.restartCommand;
+        if (command == null) return;
+        try {
+            // The single-instance lock is freed first, so the new launcher does not find this one.
+            PcSingleInstance.release();
+            new ProcessBuilder(command).inheritIO().start();
+        } catch (Exception e) {
+            JavaFXApplication.logger.error("Cannot restart the launcher: {}", command, e);
+        }
+        exit(0);
     }
 
     private static void showSplash() {
@@ -51,6 +75,7 @@ public final class JavaRuntimeLauncher {
     /** Ends the launcher with the code. */
     public static void exit(int code) {
         closeSplash();
+        PcSingleInstance.release();
         System.exit(code);
     }
 }

@@ -25,8 +25,12 @@ public class RuntimeSettings {
     public String oauthAccessToken;
     /** Sign in with the saved token at start. */
     public boolean autoAuth;
+    /** The language the player picked; null follows the system language. */
+    public pro.gravit.launcher.UiLocale locale;
     /** Per-profile settings by profile UUID. */
     public Map<UUID, ProfileSettings> profileSettings = new HashMap<>();
+    /** Settings of the launcher itself, shown in the global settings. */
+    public GlobalSettings globalSettings = new GlobalSettings();
 
     public ProfileSettings getProfileSettings(UUID profile) {
         return profileSettings.computeIfAbsent(profile, uuid -> new ProfileSettings());
@@ -39,6 +43,7 @@ public class RuntimeSettings {
                 RuntimeSettings settings = GSON.fromJson(reader, RuntimeSettings.class);
                 if (settings != null) {
                     if (settings.profileSettings == null) settings.profileSettings = new HashMap<>();
+                    if (settings.globalSettings == null) settings.globalSettings = new GlobalSettings();
                     return settings;
                 }
             } catch (IOException | JsonParseException e) {
@@ -61,5 +66,42 @@ public class RuntimeSettings {
     public static class ProfileSettings {
         /** Start the client with the debug scene showing its log. */
         public boolean debug;
+        /** Client memory (-Xmx) in MiB; 0 leaves the client's default. */
+        public int ram;
+    }
+
+    /**
+     * A copy of one profile's settings that the settings scene edits; {@link #apply()} stores it
+     * into these runtime settings.
+     */
+    public class ProfileSettingsView {
+        private final UUID profile;
+        public int ram;
+        public boolean debug;
+
+        public ProfileSettingsView(UUID profile) {
+            this.profile = profile;
+            ProfileSettings settings = getProfileSettings(profile);
+            ram = settings.ram;
+            debug = settings.debug;
+        }
+
+        public void apply() {
+            ProfileSettings settings = getProfileSettings(profile);
+            settings.ram = ram;
+            settings.debug = debug;
+        }
+    }
+
+    /** Settings of the launcher itself. */
+    public static class GlobalSettings {
+        /** Debug mode for every client, whatever its profile says. */
+        public boolean debugAllClients;
+        /** Closing the window hides the launcher to the system tray. */
+        public boolean closeToTray;
+        /** The tray hint was shown once already. */
+        public boolean trayHintShown;
+        /** Start the launcher with Windows. */
+        public boolean autostart;
     }
 }

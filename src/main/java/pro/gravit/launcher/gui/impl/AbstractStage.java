@@ -11,6 +11,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
+import pro.gravit.launcher.gui.pc.PcTheme;
 import pro.gravit.launcher.gui.scenes.AbstractScene;
 
 /**
@@ -34,6 +35,7 @@ public abstract class AbstractStage {
         StackPane.setAlignment(notificationsVBox, Pos.BOTTOM_RIGHT);
         root.getChildren().add(notificationsVBox);
         stage.setScene(new Scene(root));
+        PcTheme.decorate(stage.getScene());
     }
 
     public Stage getStage() {
@@ -49,7 +51,8 @@ public abstract class AbstractStage {
         setScene(newScene, true);
     }
 
-    private void setScene(AbstractScene newScene, boolean remember) throws Exception {
+    /** As {@link #setScene(AbstractScene)}; {@code remember} false keeps the replaced scene out of back(). */
+    public void setScene(AbstractScene newScene, boolean remember) throws Exception {
         if (newScene == null) {
             throw new NullPointerException("Scene is not set");
         }

@@ -1,13 +1,12 @@
 package pro.gravit.launcher.gui.impl;
 
 import javafx.application.Platform;
-import javafx.scene.control.Label;
-import javafx.scene.layout.VBox;
 
 import pro.gravit.launcher.gui.JavaFXApplication;
+import pro.gravit.launcher.gui.pc.PcToast;
 import pro.gravit.launcher.gui.stage.PrimaryStage;
 
-/** Shows notifications over the main window; a click removes one. */
+/** Shows notifications over the main window as toast cards; each closes by itself or by its button. */
 public class MessageManager {
     protected final JavaFXApplication application;
 
@@ -30,17 +29,7 @@ public class MessageManager {
             JavaFXApplication.logger.info("{}: {}", title, text);
             return;
         }
-        Label titleLabel = new Label(title);
-        titleLabel.getStyleClass().add("notification-title");
-        Label textLabel = new Label(text);
-        textLabel.setWrapText(true);
-        textLabel.getStyleClass().add("notification-text");
-        VBox notification = new VBox(4, titleLabel, textLabel);
-        notification.getStyleClass().add("notification");
-        if (error) {
-            notification.getStyleClass().add("notification-error");
-        }
-        notification.setOnMouseClicked(event -> stage.pullNotification(notification));
-        stage.pushNotification(notification);
+        // A toast card: its kind (error, success, info) comes from the title and text.
+        PcToast.show(title, text, stage::pushNotification, stage::pullNotification);
     }
 }

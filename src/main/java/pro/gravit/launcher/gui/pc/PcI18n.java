@@ -20,6 +20,11 @@ public final class PcI18n {
         bundle = load(locale);
     }
 
+    /** Текущий пакет текстов (для {@code %key} в FXML); null, если пакета нет. */
+    public static ResourceBundle bundle() {
+        return bundle;
+    }
+
     public static String t(String key) {
         ResourceBundle current = bundle;
         if (key == null || current == null || !current.containsKey(key)) return key;

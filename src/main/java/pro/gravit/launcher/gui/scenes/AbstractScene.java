@@ -10,6 +10,7 @@ import javafx.scene.layout.Pane;
 import pro.gravit.launcher.FxTasks;
 import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.gui.impl.AbstractStage;
+import pro.gravit.launcher.gui.pc.PcI18n;
 import pro.gravit.launcher.gui.stage.PrimaryStage;
 
 /**
@@ -56,6 +57,7 @@ public abstract class AbstractScene {
             throw new IOException("View " + fxmlPath + " not found");
         }
         FXMLLoader loader = new FXMLLoader(url);
+        loader.setResources(PcI18n.bundle());
         return loader.load();
     }
 

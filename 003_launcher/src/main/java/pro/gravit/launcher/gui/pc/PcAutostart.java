@@ -12,8 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pro.gravit.launcher.PolitcubeSdev7;
-import pro.gravit.launcher.pOliTCUbESdEvG;
+import pro.gravit.launcher.base.Launcher;
 import pro.gravit.utils.helper.IOHelper;
 
 /// Автозапуск под Windows (опция Настроек): запись в ключе Run текущего пользователя,
@@ -57,7 +56,7 @@ public final class PcAutostart {
         try {
             // Any failure here falls back to the default name. Characters other than letters,
             // digits, '_' and '-' are stripped, e.g. "My Cube!" becomes "MyCubeLauncher".
-            project = pOliTCUbESdEvG.PolITcUbeSdevW().PolITcUbeSdevW;
+            project = Launcher.getConfig().projectName;
         } catch (Throwable e) {
             project = "PolitCubes";
         }
@@ -68,13 +67,19 @@ public final class PcAutostart {
     /// рядом с текущей java (без консоли), если он есть, либо через саму java.
     public static List<String> commandLine(boolean tray) {
         List<String> cmd = new ArrayList<>();
-        Path self = PolitcubeSdev7.pOLiTcUBesDEvu().toAbsolutePath();
+        Path self = IOHelper.getCodeSource(PcAutostart.class).toAbsolutePath();
         boolean nativeBundle = self.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".exe");
         if (!nativeBundle) {
             Path java = IOHelper.resolveJavaBin(null).toAbsolutePath();
             Path javaw = java.resolveSibling("javaw.exe");
             if (Files.isRegularFile(javaw)) java = javaw;
             cmd.add(java.toString());
+            // Started from a classes folder rather than a jar: the same class path and main class.
+            if (Files.isDirectory(self)) {
+                cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "pro.gravit.launcher.runtime.JavaRuntimeLauncher"));
+                if (tray) cmd.add(TRAY_ARG);
+                return cmd;
+            }
             cmd.add("-jar");
         }
         cmd.add(self.toString());

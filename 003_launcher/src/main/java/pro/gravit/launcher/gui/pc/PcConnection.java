@@ -15,24 +15,23 @@ import javafx.util.Duration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pro.gravit.launcher.GuiContext;
-import pro.gravit.launcher.LauncherHolder;
-import pro.gravit.launcher.LauncherScene;
-import pro.gravit.launcher.OfflineScene;
 import pro.gravit.launcher.RestartState;
-import pro.gravit.launcher.DialogScene;
-import pro.gravit.launcher.SettingsScene;
-import pro.gravit.launcher.LoginScene;
+import pro.gravit.launcher.base.Launcher;
+import pro.gravit.launcher.gui.JavaFXApplication;
+import pro.gravit.launcher.gui.scenes.AbstractScene;
+import pro.gravit.launcher.gui.scenes.login.LoginScene;
+import pro.gravit.launcher.gui.scenes.settings.SettingsScene;
 import pro.gravit.launcher.base.request.Request;
 import pro.gravit.launcher.base.request.RequestException;
 import pro.gravit.launcher.base.request.RequestOfflineModeAPIImpl;
-import pro.gravit.launcher.base.request.websockets.ClientWebSocketService$OnCloseCallback;
+import pro.gravit.launcher.base.request.websockets.ClientWebSocketService.OnCloseCallback;
 import pro.gravit.launcher.base.request.websockets.StdWebSocketService;
 import pro.gravit.launcher.core.api.LauncherAPIHolder;
 
 /**
  * Watches the LaunchServer link and swaps in the maintenance screen (stage.root) while it is
- * unreachable. Results are applied on the FX thread through Platform.runLater.
+ * unreachable. Results are applied on the FX thread through Platform.runLater. The window is
+ * the application's main stage; the scene names are the scenes' getName().
  */
 public final class PcConnection {
 	private static final Logger logger = LoggerFactory.getLogger(PcConnection.class);
@@ -64,28 +63,27 @@ public final class PcConnection {
 	 * True when the core fell back to the offline-mode API although the config names a non-OFFLINE
 	 * auth type and a ws/wss server URL.
 	 */
-	public static boolean startedOffline(GuiContext ctx) {
-		if (ctx.isDisabled()) return false;
-		var config = LauncherHolder.config();
+	public static boolean startedOffline(JavaFXApplication ctx) {
+		var config = Launcher.getConfig();
 		return LauncherAPIHolder.core() instanceof RequestOfflineModeAPIImpl
 			&& !"OFFLINE".equalsIgnoreCase(config.authType)
-			&& config.serverUrl != null
-			&& config.serverUrl.startsWith("ws");
+			&& config.address != null
+			&& config.address.startsWith("ws");
 	}
 
-	public static void install(GuiContext ctx) {
-		// Started in OfflineScene: no heartbeat is installed, and every later check tries a fresh
+	public static void install(JavaFXApplication ctx) throws Exception {
+		// Started offline: no heartbeat is installed, and every later check tries a fresh
 		// connection and restarts the launcher.
-		if (ctx.currentScene() instanceof OfflineScene) {
+		if (startedOffline(ctx)) {
 			offlineStart = true;
 			active = true;
-			ctx.stage.root.show();
+			ctx.getMainStage().setScene(ctx.gui.maintenanceScene, false);
 			return;
 		}
 		// Installs at most once, and only over a StdWebSocketService.
 		if (heartbeat != null || !watchable()) return;
 		var rs = (StdWebSocketService) Request.getRequestService();
-		ClientWebSocketService$OnCloseCallback close = rs.onCloseCallback;
+		OnCloseCallback close = rs.onCloseCallback;
 		// The previous close callback still runs before the reconnect check.
 		rs.onCloseCallback = (code, reason, local) -> {
 			if (close != null) close.onClose(code, reason, local);
@@ -99,7 +97,7 @@ public final class PcConnection {
 		}));
 		heartbeat.setCycleCount(Timeline.INDEFINITE);
 		heartbeat.play();
-		ctx.navigator().pane().showingProperty().addListener((s, was, shown) -> {
+		ctx.getMainStage().getStage().showingProperty().addListener((s, was, shown) -> {
 			if (shown && !active) check(ctx, false);
 		});
 	}
@@ -125,14 +123,14 @@ public final class PcConnection {
 		return CONNECTION_FAILED.equals(message);
 	}
 
-	public static boolean report(GuiContext ctx) {
+	public static boolean report(JavaFXApplication ctx) {
 		// Reads as !watchable() || (!active && !canSwitch(ctx)).
 		if (!watchable() || !active && !canSwitch(ctx)) return false;
 		check(ctx, true);
 		return true;
 	}
 
-	public static void check(GuiContext ctx, boolean interactive) {
+	public static void check(JavaFXApplication ctx, boolean interactive) {
 		if (offlineStart) {
 			checkOfflineStart(ctx);
 			return;
@@ -166,14 +164,14 @@ public final class PcConnection {
 		});
 	}
 
-	private static void checkOfflineStart(GuiContext ctx) {
+	private static void checkOfflineStart(JavaFXApplication ctx) {
 		if (!probing.compareAndSet(false, true)) return;
 		EXECUTOR.execute(() -> {
 			boolean online = false;
 			try {
 				// A raw socket that opens within the timeout proves the server is back. It is
 				// closed at once because the launcher restarts anyway.
-				var rs = StdWebSocketService.initWebSockets(LauncherHolder.config().serverUrl)
+				var rs = StdWebSocketService.initWebSockets(Launcher.getConfig().address)
 					.get(PROBE_TIMEOUT_SEC, TimeUnit.SECONDS);
 				rs.close();
 				online = true;
@@ -185,14 +183,14 @@ public final class PcConnection {
 				probing.set(false);
 				// If the restart fails, the maintenance screen stays.
 				if (result && restart(ctx)) return;
-				ctx.stage.root.showMaintenance();
+				ctx.gui.maintenanceScene.showMaintenance();
 			});
 		});
 	}
 
-	private static boolean restart(GuiContext ctx) {
+	private static boolean restart(JavaFXApplication ctx) {
 		try {
-			RestartState.restartCommand = PcAutostart.commandLine(!ctx.navigator().isEnabled());
+			RestartState.restartCommand = PcAutostart.commandLine(!ctx.getMainStage().getStage().isShowing());
 			logger.info("LaunchServer is reachable again, restarting launcher: {}", RestartState.restartCommand);
 			Platform.exit();
 			return true;
@@ -244,81 +242,81 @@ public final class PcConnection {
 		return PcConnectionState.DOWN;
 	}
 
-	private static void apply(GuiContext ctx, PcConnectionState state, boolean interactive) {
+	private static void apply(JavaFXApplication ctx, PcConnectionState state, boolean interactive) throws Exception {
 		// UI not built yet; the result is dropped.
-		if (ctx.stage == null || ctx.navigator() == null) return;
+		if (ctx.getMainStage() == null || ctx.gui == null) return;
 		// In maintenance, DOWN keeps the screen; any other state leaves it.
 		if (active) {
 			if (state == PcConnectionState.DOWN)
-				ctx.stage.root.showMaintenance();
+				ctx.gui.maintenanceScene.showMaintenance();
 			else
 				leave(ctx, state == PcConnectionState.SESSION_LOST);
 			return;
 		}
-		boolean atLogin = ctx.currentScene() instanceof LoginScene;
+		boolean atLogin = ctx.getMainStage().getScene() instanceof LoginScene;
 		switch (state) {
 			case OK -> {
 				// A background OK changes nothing; only an interactive check refreshes the login
 				// view.
-				if (interactive && atLogin) ctx.stage.login.show();
+				if (interactive && atLogin) ctx.gui.loginScene.reset();
 			}
 			case DOWN -> {
 				if (canSwitch(ctx)) enter(ctx);
 			}
 			case SESSION_LOST -> {
 				if (atLogin) {
-					ctx.stage.login.show();
+					ctx.gui.loginScene.reset();
 				} else if (canSwitch(ctx)) {
 					toLogin(ctx);
-					ctx.loginView.showError("PolitCubes", PcI18n.t("runtime.pc.maint.sessionLost"));
+					ctx.gui.loginScene.showError(PcI18n.t("runtime.pc.maint.sessionLost"));
 				}
 			}
 		}
 	}
 
 	/**
-	 * Never interrupts a disabled navigator or an offline, dialog or settings scene.
+	 * Never interrupts a hidden window (e.g. in the tray) or a settings scene.
 	 */
-	private static boolean canSwitch(GuiContext ctx) {
-		if (ctx.stage == null || ctx.navigator() == null || !ctx.navigator().isEnabled()) return false;
-		var current = ctx.currentScene();
+	private static boolean canSwitch(JavaFXApplication ctx) {
+		if (ctx.getMainStage() == null || ctx.gui == null || !ctx.getMainStage().getStage().isShowing()) return false;
+		var current = ctx.getMainStage().getScene();
 		return current != null
-			&& !(current instanceof OfflineScene)
-			&& !(current instanceof DialogScene)
 			&& !(current instanceof SettingsScene);
 	}
 
-	private static void enter(GuiContext ctx) {
+	private static void enter(JavaFXApplication ctx) throws Exception {
 		// Stored by name and resolved again through findScene on leave.
-		returnTo = ctx.currentScene().name();
+		returnTo = ctx.getMainStage().getScene().getName();
 		logger.info("LaunchServer is unreachable, showing maintenance screen (from {})", returnTo);
-		ctx.navigator().open(ctx.stage.root, false);
+		ctx.getMainStage().setScene(ctx.gui.maintenanceScene, false);
 		active = true;
-		ctx.stage.root.show();
+		ctx.getMainStage().setScene(ctx.gui.maintenanceScene, false);
 	}
 
-	private static void leave(GuiContext ctx, boolean sessionLost) {
+	private static void leave(JavaFXApplication ctx, boolean sessionLost) throws Exception {
 		active = false;
-		ctx.stage.root.hide();
+		ctx.gui.maintenanceScene.stopChecks();
 		logger.info("LaunchServer is reachable again (sessionLost={}, returnTo={})", sessionLost, returnTo);
-		var scene = returnTo == null ? null : ctx.stage.findScene(returnTo);
+		var scene = returnTo == null ? null : ctx.gui.findScene(returnTo);
 		// Returns to the saved scene only when the session survived and that scene is a
-		// LauncherScene other than login.
-		if (sessionLost || ctx.session.token.get() == null
-			|| !(scene instanceof LauncherScene) || scene instanceof LoginScene)
+		// scene other than login.
+		if (sessionLost || !ctx.authService.isAuthorized()
+			|| !(scene instanceof AbstractScene) || scene instanceof LoginScene)
 			toLogin(ctx);
 		else
-			ctx.navigator().open(scene, false);
+			ctx.getMainStage().setScene(scene, false);
 	}
 
-	private static void toLogin(GuiContext ctx) {
-		// Session clearing and the theme reset happen only when a token exists.
-		if (ctx.session.token.get() != null) {
-			ctx.session.clear();
+	private static void toLogin(JavaFXApplication ctx) {
+		// Session clearing and the theme reset happen only when a session exists.
+		if (ctx.authService.isAuthorized()) {
+			ctx.authService.clear();
 			PcTheme.apply(ctx, "classic");
 		}
-		if (!(ctx.currentScene() instanceof LoginScene))
-			ctx.navigator().open(ctx.stage.login, true);
-		ctx.stage.login.show();
+		// showLogin opens the login scene afresh (and drops the history); already there, it is reset.
+		if (!(ctx.getMainStage().getScene() instanceof LoginScene))
+			ctx.showLogin();
+		else
+			ctx.gui.loginScene.reset();
 	}
 }

@@ -1,18 +1,18 @@
 package pro.gravit.launcher.gui.pc;
 
-import pro.gravit.launcher.POlITcUBESdEVF;
+import pro.gravit.launcher.gui.JavaFXApplication;
 
 /** Open a configured external link, or warn the user it is not set up. */
 public final class PcLinks {
     private PcLinks() {
     }
 
-    public static void open(POlITcUBESdEVF launcher, String url, String typeForMsg) {
+    public static void open(JavaFXApplication launcher, String url, String typeForMsg) {
         // A null or blank URL shows the not-set message naming typeForMsg, and nothing is opened.
         if (url == null || url.isBlank()) {
-            launcher.pOliTCUbesdeVN.PolITcUbeSdevW("ExampleLauncher", PcI18n.f("runtime.pc.link.notSet", typeForMsg));
+            launcher.messageManager.createNotification("ExampleLauncher", PcI18n.f("runtime.pc.link.notSet", typeForMsg));
             return;
         }
-        launcher.pOlITcUBeSDEVq(url);
+        launcher.getHostServices().showDocument(url);
     }
 }

@@ -3,7 +3,7 @@ package pro.gravit.launcher.gui.pc;
 import java.util.ArrayList;
 import java.util.List;
 
-import pro.gravit.launcher.POlITcUBESdEVF;
+import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.core.api.features.ProfileFeatureAPI;
 
 /**
@@ -46,11 +46,11 @@ public final class PcProfileLinks {
         return value != null ? value : fallback;
     }
 
-    public static String url(POlITcUBESdEVF context, String key, String fallback) {
-        return url(context.pOLItCUBEsDevN.pOLiTcUBesDEvu(), key, fallback);
+    public static String url(JavaFXApplication context, String key, String fallback) {
+        return url(context.profilesService.getProfile(), key, fallback);
     }
 
-    public static List<WikiTile> wikiTiles(POlITcUBESdEVF context,
+    public static List<WikiTile> wikiTiles(JavaFXApplication context,
                                             ProfileFeatureAPI.ClientProfile profile) {
         String configured = property(profile, "pc.wiki.tiles");
         List<String> ids = new ArrayList<>();
@@ -74,16 +74,16 @@ public final class PcProfileLinks {
             if (title == null) {
                 // The context lookup of runtime.pc.wiki.<id>.title is used with the id as its
                 // default.
-                title = context.PolITcUbeSdevW("runtime.pc.wiki." + id + ".title", id);
+                title = context.getTranslation("runtime.pc.wiki." + id + ".title", id);
             }
             String text = property(profile, prefix + ".text");
             if (text == null) {
-                text = context.PolITcUbeSdevW("runtime.pc.wiki." + id + ".text", "");
+                text = context.getTranslation("runtime.pc.wiki." + id + ".text", "");
             }
             // The tile URL sits under the bare key pc.wiki.<id>; when it is absent, every such
             // tile shares the context value.
             String itemUrl = property(profile, prefix);
-            if (itemUrl == null) itemUrl = context.pOLItcuBeSDEvA.PoLitcubeSdeVq;
+            if (itemUrl == null) itemUrl = context.links.wiki;
             tiles.add(new WikiTile(id, title, text, itemUrl));
         }
         return tiles;

@@ -12,11 +12,9 @@ import javafx.util.Duration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pro.gravit.launcher.POlITcUBESdEVF;
-import pro.gravit.launcher.POlITcUBeSdEV4;
-import pro.gravit.launcher.PoliTCUBESDeV4;
-import pro.gravit.launcher.core.api.features.ProfileFeatureAPI$ClientProfile;
-import pro.gravit.launcher.polItCuBeSdEvx;
+import pro.gravit.launcher.core.api.features.ProfileFeatureAPI.ClientProfile;
+import pro.gravit.launcher.gui.JavaFXApplication;
+import pro.gravit.launcher.gui.stage.PrimaryStage;
 
 public final class PcTheme {
     public static final String CLASSIC = "classic";
@@ -35,7 +33,7 @@ public final class PcTheme {
     /**
      * Явный выбор из property pc.theme важнее имени профиля.
      */
-    public static String themeFor(ProfileFeatureAPI$ClientProfile profile) {
+    public static String themeFor(ClientProfile profile) {
         String configured = PcProfileLinks.property(profile, "pc.theme");
         if (configured != null) {
             // Only "modern", in any case, selects the modern theme. Any other set value means
@@ -57,8 +55,8 @@ public final class PcTheme {
     /** Подключает/отключает общий theme stylesheet на одной Scene. */
     public static void decorate(Scene scene) {
         try {
-            String stylesheet = polItCuBeSdEvx
-                .PolITcUbeSdevW("styles/theme-modern")
+            String stylesheet = JavaFXApplication
+                .getResourceURL("styles/theme-modern.css")
                 .toString();
             // Removing before adding keeps the sheet and the style class from being added twice,
             // so calling this again is harmless. Classic just removes them.
@@ -77,7 +75,7 @@ public final class PcTheme {
         }
     }
 
-    public static void apply(POlITcUBESdEVF frame, String rawTheme) {
+    public static void apply(JavaFXApplication frame, String rawTheme) {
         // A null theme means classic. Any value other than "modern" is stored as given but styled
         // as classic.
         String theme = rawTheme == null ? CLASSIC : rawTheme;
@@ -88,9 +86,9 @@ public final class PcTheme {
         // call returns early.
         current = theme;
         try {
-            POlITcUBeSdEV4 shell = frame.PolItcUbESDEvX();
-            Scene scene = shell.POLiTCUbeSdEv0().getScene();
-            StackPane layout = shell.PolITcUbeSdevW();
+            PrimaryStage shell = frame.getMainStage();
+            Scene scene = shell.getStage().getScene();
+            StackPane layout = (StackPane) scene.getRoot();
             ImageView live = null;
             // Zero width means the layout has not been shown yet, so the theme switches without
             // the fade.
@@ -108,9 +106,8 @@ public final class PcTheme {
             }
 
             decorate(scene);
-            if (frame.POlItcuBESdEvk.PoLitcubeSdeVq instanceof PoliTCUBESDeV4 glass) {
-                glass.PolITcUbeSdevW(bottomColor(theme), true);
-            }
+            // The window's bottom colour follows the theme.
+            scene.setFill(bottomColor(theme));
 
             if (live != null) {
                 ImageView oldImage = live;

@@ -19,7 +19,8 @@ import javax.imageio.ImageIO;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pro.gravit.launcher.POlITcUBESdEVF;
+import pro.gravit.launcher.base.Launcher;
+import pro.gravit.launcher.gui.JavaFXApplication;
 
 /**
  * System-tray integration for the desktop launcher: keeps the launcher alive after the window is
@@ -36,7 +37,7 @@ public final class PcTray {
      */
     private static volatile PcTray instance;
 
-    private final POlITcUBESdEVF app;
+    private final JavaFXApplication app;
     private TrayIcon icon;
     private ScheduledExecutorService ticker;
     private MenuItem uploadItem;
@@ -50,7 +51,7 @@ public final class PcTray {
     /** Whether the icon currently holds a glow frame; lets the idle image be restored once. */
     private boolean animating;
 
-    private PcTray(POlITcUBESdEVF app) {
+    private PcTray(JavaFXApplication app) {
         this.app = app;
     }
 
@@ -64,12 +65,12 @@ public final class PcTray {
         }
     }
 
-    public static boolean enabled(POlITcUBESdEVF app) {
-        return app.PolItcUbESDEvX.globalSettings.closeToTray && supported();
+    public static boolean enabled(JavaFXApplication app) {
+        return app.runtimeSettings.globalSettings.closeToTray && supported();
     }
 
     /** Installs the tray icon. No-op when unsupported or already running. */
-    public static synchronized boolean install(POlITcUBESdEVF app) {
+    public static synchronized boolean install(JavaFXApplication app) {
         if (instance != null) return true;
         if (!supported()) return false;
         PcTray tray = new PcTray(app);
@@ -98,13 +99,13 @@ public final class PcTray {
     }
 
     /** Hides the launcher window to the tray; returns false when the tray is disabled or unavailable. */
-    public static boolean hideToTray(POlITcUBESdEVF app) {
+    public static boolean hideToTray(JavaFXApplication app) {
         // install returns true at once when the tray already exists.
         if (!enabled(app) || !install(app)) return false;
-        app.PolItcUbESDEvX().POLiTCUbeSdEv0().hide();
+        app.getMainStage().getStage().hide();
         // The flag is set before the balloon, so the hint is shown at most once.
-        if (!app.PolItcUbESDEvX.globalSettings.trayHintShown) {
-            app.PolItcUbESDEvX.globalSettings.trayHintShown = true;
+        if (!app.runtimeSettings.globalSettings.trayHintShown) {
+            app.runtimeSettings.globalSettings.trayHintShown = true;
             PcTray tray = instance;
             if (tray != null) tray.balloon(PcI18n.t("runtime.pc.tray.hint"));
         }
@@ -199,7 +200,7 @@ public final class PcTray {
 
     private String title() {
         try {
-            return app.PolITcUbeSdevW_2.PolITcUbeSdevW + " Launcher";
+            return Launcher.getConfig().projectName + " Launcher";
         } catch (Throwable e) {
             return "Launcher";
         }
@@ -235,10 +236,10 @@ public final class PcTray {
     }
 
     /** Restores, shows and brings the launcher window to the front on the JavaFX thread. */
-    public static void showMainWindow(POlITcUBESdEVF app) {
+    public static void showMainWindow(JavaFXApplication app) {
         Platform.runLater(() -> {
             try {
-                Stage primary = app.PolItcUbESDEvX().POLiTCUbeSdEv0();
+                Stage primary = app.getMainStage().getStage();
                 primary.setIconified(false);
                 primary.show();
                 // Temporarily forcing always-on-top lifts the window above others. The previous
@@ -278,7 +279,7 @@ public final class PcTray {
     /** The launcher favicon with a flat-colored fallback when the resource is missing. */
     private static java.awt.image.BufferedImage image() {
         try {
-            try (InputStream in = POlITcUBESdEVF.pOLiTcUBesDEvu("favicon.png").openStream()) {
+            try (InputStream in = JavaFXApplication.getResourceURL("favicon.png").openStream()) {
                 java.awt.image.BufferedImage img = ImageIO.read(in);
                 if (img != null) return img;
             }

@@ -1,10 +1,13 @@
 package pro.gravit.launcher.gui.scenes.login;
 
+import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletionException;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.PasswordField;
 
 import pro.gravit.launcher.base.events.request.AuthRequestEvent;
 import pro.gravit.launcher.base.events.request.GetAvailabilityAuthRequestEvent;
@@ -13,6 +16,9 @@ import pro.gravit.launcher.base.request.Request;
 import pro.gravit.launcher.base.request.update.ProfilesRequest;
 import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.gui.helper.LookupHelper;
+import pro.gravit.launcher.gui.pc.PcIntro;
+import pro.gravit.launcher.gui.pc.PcPasswordSkin;
+import pro.gravit.launcher.gui.pc.PcTooltips;
 import pro.gravit.launcher.gui.scenes.AbstractScene;
 import pro.gravit.launcher.gui.scenes.disco.LoginFormSupport;
 import pro.gravit.launcher.gui.scenes.login.methods.AbstractAuthMethod;
@@ -34,6 +40,13 @@ public class LoginScene extends AbstractScene {
     protected void doInit() {
         authButton = LookupHelper.lookup(layout, "#authButton");
         authFlow = new AuthFlow(layout);
+        PcTooltips.apply(layout);
+        for (Node field : layout.lookupAll(".password-field")) PcPasswordSkin.apply((PasswordField) field);
+        // The intro plays on the view's first show: the brand, the form's title and its fields.
+        PcIntro.play(layout, layout, LookupHelper.lookup(layout, "#header", ".brand"),
+                LookupHelper.lookup(layout, "#loginFormPane", ".title"), LookupHelper.lookup(layout, "#createAccount").getParent(),
+                List.of(LookupHelper.lookup(layout, "#login"), LookupHelper.lookup(layout, "#passwordBox"), authButton),
+                List.of(LookupHelper.lookup(layout, "#modeFooter")));
         start();
     }
 

@@ -14,6 +14,7 @@ import pro.gravit.launcher.base.profiles.ClientProfile;
 import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.gui.components.UserBlock;
 import pro.gravit.launcher.gui.helper.LookupHelper;
+import pro.gravit.launcher.gui.pc.PcTheme;
 import pro.gravit.launcher.gui.scenes.AbstractScene;
 import pro.gravit.launcher.gui.scenes.disco.DiscoSettingsScene;
 import pro.gravit.launcher.gui.scenes.disco.DiscoUpdateScene;
@@ -103,6 +104,7 @@ public class ServerMenuScene extends AbstractScene implements SceneSupportUserBl
      */
     private void selectProfile() {
         application.profilesService.setProfile(selectedProfile);
+        PcTheme.apply(application, PcTheme.themeFor(selectedProfile));
         application.runtimeSettings.lastProfile = selectedProfile.getUUID();
     }
 

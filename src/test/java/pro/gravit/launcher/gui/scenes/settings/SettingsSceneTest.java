@@ -1,0 +1,201 @@
+package pro.gravit.launcher.gui.scenes.settings;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Slider;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.Gson;
+
+import pro.gravit.launcher.base.profiles.ClientProfile;
+import pro.gravit.launcher.gui.JavaFXApplication;
+import pro.gravit.launcher.gui.config.RuntimeSettings;
+import pro.gravit.launcher.gui.helper.LookupHelper;
+import pro.gravit.launcher.gui.impl.GuiObjectsContainer;
+import pro.gravit.launcher.gui.impl.MessageManager;
+import pro.gravit.launcher.gui.impl.TriggerManager;
+import pro.gravit.launcher.gui.scenes.AbstractScene;
+import pro.gravit.launcher.gui.scenes.disco.DiscoSettingsScene;
+import pro.gravit.launcher.gui.service.AuthService;
+import pro.gravit.launcher.gui.service.ProfilesService;
+import pro.gravit.launcher.gui.stage.PrimaryStage;
+
+/** Profile and global settings opened from the server menu, with the settings file read back as a restart would. */
+class SettingsSceneTest {
+    @TempDir
+    static Path dataDir;
+    static final UUID PROFILE = UUID.randomUUID();
+
+    JavaFXApplication app;
+    PrimaryStage stage;
+    AbstractScene menu;
+
+    @BeforeAll
+    static void dataDir() {
+        System.setProperty("launcher.dataDir", dataDir.toString());
+    }
+
+    @AfterAll
+    static void clearDataDir() {
+        System.clearProperty("launcher.dataDir");
+    }
+
+    @BeforeEach
+    void firstStart() throws Exception {
+        Files.deleteIfExists(JavaFXApplication.getSettingsFile());
+        launcher();
+    }
+
+    /** The launcher's start: settings from the file, the scenes, the window on the menu. */
+    void launcher() throws Exception {
+        fx(() -> {
+            app = new JavaFXApplication();
+            app.runtimeSettings = RuntimeSettings.load(JavaFXApplication.getSettingsFile());
+            app.messageManager = new MessageManager(app);
+            app.triggerManager = new TriggerManager();
+            app.profilesService = new ProfilesService();
+            app.profilesService.setProfiles(List.of(new Gson().fromJson("{\"uuid\":\"" + PROFILE + "\",\"title\":\"DiscoTowns\"}", ClientProfile.class)));
+            app.authService = new AuthService(app);
+            app.gui = new GuiObjectsContainer(app);
+            app.gui.init();
+            menu = app.gui.serverMenuScene;
+            stage = new PrimaryStage(app, new Stage(), "test");
+            stage.setScene(menu);
+            return null;
+        });
+    }
+
+    /** The server menu's profile settings button. */
+    DiscoSettingsScene openProfileSettings() {
+        ((Button) LookupHelper.lookup(menu.getLayout(), "#profileSettings")).fire();
+        return (DiscoSettingsScene) stage.getScene();
+    }
+
+    RuntimeSettings.ProfileSettings stored() {
+        return RuntimeSettings.load(JavaFXApplication.getSettingsFile()).getProfileSettings(PROFILE);
+    }
+
+    @Test
+    void profileSettingsSavedAndKeptAfterRestart() throws Exception {
+        fx(() -> {
+            var scene = openProfileSettings();
+            Slider ram = LookupHelper.lookup(scene.getLayout(), "#ramSlider");
+            // DiscoSettingsScene's ticks: 4096 split in 8, so the slider stops every 512 MiB.
+            ram.adjustValue(1300);
+            assertEquals(1536, ram.getValue());
+            ((CheckBox) LookupHelper.lookup(scene.getLayout(), "#debug")).fire();
+            ((Button) LookupHelper.lookup(scene.getLayout(), "#settingsActions", "#save")).fire();
+            assertSame(menu, stage.getScene());
+            assertEquals(1536, stored().ram);
+            assertTrue(stored().debug);
+            assertEquals(1536, app.runtimeSettings.getProfileSettings(PROFILE).ram);
+
+            // A second opening rebuilds the view: the slider shows the stored value and Save works again.
+            scene = openProfileSettings();
+            ram = LookupHelper.lookup(scene.getLayout(), "#ramSlider");
+            assertEquals(1536, ram.getValue());
+            ram.adjustValue(2000);
+            ((Button) LookupHelper.lookup(scene.getLayout(), "#settingsActions", "#save")).fire();
+            assertSame(menu, stage.getScene());
+            assertEquals(2048, stored().ram);
+            return null;
+        });
+    }
+
+    @Test
+    void globalSwitchKeptAfterRestart() throws Exception {
+        fx(() -> {
+            ((Button) LookupHelper.lookup(menu.getLayout(), "#header", "#settings")).fire();
+            assertSame(app.gui.globalSettingsScene, stage.getScene());
+            ((CheckBox) LookupHelper.lookup(app.gui.globalSettingsScene.getLayout(), "#closeToTray")).fire();
+            ((Button) LookupHelper.lookup(app.gui.globalSettingsScene.getLayout(), "#header", "#back")).fire();
+            assertSame(menu, stage.getScene());
+            return null;
+        });
+        launcher();
+        fx(() -> {
+            assertTrue(app.runtimeSettings.globalSettings.closeToTray);
+            stage.setScene(app.gui.globalSettingsScene);
+            assertTrue(((CheckBox) LookupHelper.lookup(app.gui.globalSettingsScene.getLayout(), "#closeToTray")).isSelected());
+            assertFalse(((CheckBox) LookupHelper.lookup(app.gui.globalSettingsScene.getLayout(), "#autoAuth")).isSelected());
+            return null;
+        });
+    }
+
+    @Test
+    void onlySaveStoresAndResetGivesDefaults() throws Exception {
+        fx(() -> {
+            var settings = app.runtimeSettings.getProfileSettings(PROFILE);
+            settings.ram = 2048;
+            settings.debug = true;
+
+            // Back without Save leaves the stored value.
+            var scene = openProfileSettings();
+            ((Slider) LookupHelper.lookup(scene.getLayout(), "#ramSlider")).adjustValue(512);
+            ((Button) LookupHelper.lookup(scene.getLayout(), "#header", "#back")).fire();
+            assertSame(menu, stage.getScene());
+            assertEquals(2048, settings.ram);
+
+            // Reset puts the defaults in the view; they are stored on Save only.
+            scene = openProfileSettings();
+            assertEquals(2048, ((Slider) LookupHelper.lookup(scene.getLayout(), "#ramSlider")).getValue());
+            ((Button) LookupHelper.lookup(scene.getLayout(), "#settingsActions", "#reset")).fire();
+            assertEquals(2048, settings.ram);
+            ((Button) LookupHelper.lookup(scene.getLayout(), "#settingsActions", "#save")).fire();
+            assertEquals(0, settings.ram);
+            assertFalse(settings.debug);
+
+            // Without a selected profile the settings open and Save just goes back.
+            app.profilesService.setProfile(null);
+            stage.setScene(scene);
+            scene.reset();
+            ((Button) LookupHelper.lookup(scene.getLayout(), "#settingsActions", "#save")).fire();
+            assertSame(menu, stage.getScene());
+            return null;
+        });
+        // A settings file from before the global settings existed gives their defaults.
+        Files.writeString(JavaFXApplication.getSettingsFile(), "{\"autoAuth\":true}");
+        RuntimeSettings old = RuntimeSettings.load(JavaFXApplication.getSettingsFile());
+        assertTrue(old.autoAuth);
+        assertFalse(old.globalSettings.closeToTray);
+    }
+
+    static <T> T fx(Callable<T> code) throws Exception {
+        try {
+            Platform.startup(() -> { });
+            Platform.setImplicitExit(false);
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(code.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        try {
+            return result.get(20, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            if (e.getCause() instanceof Exception ex) throw ex;
+            throw (Error) e.getCause();
+        }
+    }
+}

@@ -21,10 +21,6 @@ public final class ClientService {
         listeners.add(listener);
     }
 
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     /** A failing listener is logged and does not stop the others. */
     public void notifyListeners(Consumer<Listener> action) {
         for (Listener listener : listeners) {

@@ -63,7 +63,7 @@ class LaunchTest {
 
     @AfterAll
     static void stopLauncher() throws Exception {
-        run(() -> app.getMainStage().hide());
+        run(() -> app.getMainStage().getStage().hide());
         server.stop();
         System.clearProperty("launcher.dataDir");
         System.clearProperty("launcher.address");

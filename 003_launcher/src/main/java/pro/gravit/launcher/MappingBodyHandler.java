@@ -17,6 +17,6 @@ class MappingBodyHandler<T> implements HttpResponse.BodyHandler<T> {
     }
     @Override
     public HttpResponse.BodySubscriber<T> apply(final HttpResponse.ResponseInfo responseInfo) {
-        return new MappedBodySubscriber<>(delegate.apply(responseInfo), mapper);
+        return HttpResponse.BodySubscribers.mapping(delegate.apply(responseInfo), mapper);
     }
 }

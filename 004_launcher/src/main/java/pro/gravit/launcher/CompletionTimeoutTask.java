@@ -2,6 +2,7 @@ package pro.gravit.launcher;
 
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeoutException;
 
 class CompletionTimeoutTask extends TimerTask {
     final CompletableFuture future;
@@ -13,6 +14,6 @@ class CompletionTimeoutTask extends TimerTask {
     @Override
     public void run() {
         // Fails the future on timer expiry; it has no effect if the future has already completed.
-        future.completeExceptionally(new fIneMInEtqbZlV());
+        future.completeExceptionally(new TimeoutException());
     }
 }

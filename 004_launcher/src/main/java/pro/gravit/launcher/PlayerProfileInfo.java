@@ -1,24 +1,26 @@
 package pro.gravit.launcher;
 
+import pro.gravit.launcher.core.LauncherNetworkAPI;
+
 /** Мини-профиль игрока: звание, статистика. */
 public class PlayerProfileInfo {
     /**
      * Every field carries this annotation; keep it on fields added later.
      */
-    @FInemiNe6SsGoA
+    @LauncherNetworkAPI
     public String profile;
-    @FInemiNe6SsGoA
+    @LauncherNetworkAPI
     public String profileUUID;
-    @FInemiNe6SsGoA
+    @LauncherNetworkAPI
     public String rank;
-    @FInemiNe6SsGoA
+    @LauncherNetworkAPI
     public int rankIndex;
-    @FInemiNe6SsGoA
+    @LauncherNetworkAPI
     public long rankEnd;
-    @FInemiNe6SsGoA
+    @LauncherNetworkAPI
     public long playTime;
-    @FInemiNe6SsGoA
+    @LauncherNetworkAPI
     public String lastJoin;
-    @FInemiNe6SsGoA
+    @LauncherNetworkAPI
     public String wipeDate;
 }

@@ -101,8 +101,4 @@ public abstract class AbstractStage {
     public void show() {
         stage.show();
     }
-
-    public void hide() {
-        stage.hide();
-    }
 }

@@ -99,13 +99,5 @@ public abstract class AbstractScene {
         public JavaFXApplication getApplication() {
             return application;
         }
-
-        public AbstractScene getScene() {
-            return AbstractScene.this;
-        }
-
-        public void errorHandle(Throwable e) {
-            AbstractScene.this.errorHandle(e);
-        }
     }
 }

@@ -29,7 +29,7 @@ import pro.gravit.launcher.base.request.websockets.StdWebSocketService;
 import pro.gravit.launcher.core.api.LauncherAPIHolder;
 
 /**
- * Watches the LaunchServer link and swaps in the maintenance screen (stage.root) while it is
+ * Watches the LaunchServer link and swaps in the maintenance screen (gui.maintenanceScene) while it is
  * unreachable. Results are applied on the FX thread through Platform.runLater. The window is
  * the application's main stage; the scene names are the scenes' getName().
  */
@@ -290,7 +290,7 @@ public final class PcConnection {
 		logger.info("LaunchServer is unreachable, showing maintenance screen (from {})", returnTo);
 		ctx.getMainStage().setScene(ctx.gui.maintenanceScene, false);
 		active = true;
-		ctx.getMainStage().setScene(ctx.gui.maintenanceScene, false);
+		ctx.gui.maintenanceScene.onShow();
 	}
 
 	private static void leave(JavaFXApplication ctx, boolean sessionLost) throws Exception {

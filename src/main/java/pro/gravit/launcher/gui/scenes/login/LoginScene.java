@@ -62,10 +62,6 @@ public class LoginScene extends AbstractScene {
         return "login";
     }
 
-    public AuthFlow getAuthFlow() {
-        return authFlow;
-    }
-
     /** Shows an error of the sign-in in the form. */
     public void showError(String message) {
         form().showError(message);

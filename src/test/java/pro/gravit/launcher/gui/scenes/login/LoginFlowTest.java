@@ -10,18 +10,21 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,7 +35,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import pro.gravit.launcher.base.Launcher;
+import pro.gravit.launcher.base.events.request.GetAvailabilityAuthRequestEvent;
+import pro.gravit.launcher.base.request.auth.details.AuthLoginOnlyDetails;
+import pro.gravit.launcher.base.request.auth.details.AuthPasswordDetails;
+import pro.gravit.launcher.core.api.method.password.AuthPlainPassword;
 import pro.gravit.launcher.gui.JavaFXApplication;
+import pro.gravit.launcher.gui.scenes.login.methods.AbstractAuthMethod;
 import stubs.launchserver.LaunchServerStub;
 
 /** The launcher's login scene against the LaunchServer stand-in on loopback. */
@@ -106,6 +114,31 @@ class LoginFlowTest {
 
     @Test
     @Order(2)
+    void loginOnlyFirstStepThenPasswordStep() throws Exception {
+        GetAvailabilityAuthRequestEvent.AuthAvailability method = new GetAvailabilityAuthRequestEvent.AuthAvailability();
+        method.name = "two-step";
+        method.details = List.of(new AuthLoginOnlyDetails(), new AuthPasswordDetails());
+        Pane layout = fxGet(() -> new FXMLLoader(JavaFXApplication.getResourceURL("scenes/login/login.fxml")).load());
+        AuthFlow flow = fxGet(() -> new AuthFlow(layout));
+        CompletableFuture<AbstractAuthMethod.Credentials> input = fxGet(() -> flow.collect(method));
+        // The first step asks for the login only.
+        assertEquals(false, fxGet(() -> layout.lookup("#passwordBox").isVisible()));
+        fx(() -> {
+            ((TextField) layout.lookup("#login")).setText("player");
+            ((Button) layout.lookup("#authButton")).fire();
+        });
+        assertEquals(true, fxGet(() -> layout.lookup("#passwordBox").isVisible()));
+        fx(() -> {
+            ((TextField) layout.lookup("#password")).setText("pw");
+            ((Button) layout.lookup("#authButton")).fire();
+        });
+        AbstractAuthMethod.Credentials credentials = input.get(5, TimeUnit.SECONDS);
+        assertEquals("player", credentials.login());
+        assertEquals(new AuthPlainPassword("pw"), credentials.password());
+    }
+
+    @Test
+    @Order(3)
     void registerShowsTakenNameThenFillsTheLoginForm() throws Exception {
         await(() -> !node("#authButton").isDisabled());
         fx(() -> {
@@ -128,11 +161,17 @@ class LoginFlowTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void footerGoesOfflineWhenTheServerStops() throws Exception {
-        await(() -> "Онлайн режим".equals(((Label) node("#modeLabel")).getText()));
+        // A footer of its own: the window itself may swap in the outage screen when the server stops.
+        Pane footer = fxGet(() -> {
+            Pane root = new FXMLLoader(JavaFXApplication.getResourceURL("components/footer.fxml")).load();
+            new javafx.scene.Scene(root);
+            return root;
+        });
+        await(() -> "Онлайн режим".equals(((Label) footer.lookup("#modeLabel")).getText()));
         server.stop();
-        await(() -> "Оффлайн режим".equals(((Label) node("#modeLabel")).getText()));
+        await(() -> "Оффлайн режим".equals(((Label) footer.lookup("#modeLabel")).getText()));
     }
 
     private static Node node(String selector) {

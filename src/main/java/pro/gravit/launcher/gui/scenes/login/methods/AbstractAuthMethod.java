@@ -16,8 +16,6 @@ public abstract class AbstractAuthMethod<T extends AuthMethodDetails> {
     /** Shows an error of the step (wrong password, empty field) in the form. */
     public abstract void showError(String message);
 
-    public abstract void hide();
-
     /** Clears the entered values. */
     public abstract void reset();
 

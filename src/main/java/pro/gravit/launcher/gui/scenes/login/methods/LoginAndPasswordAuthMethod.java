@@ -91,12 +91,6 @@ public class LoginAndPasswordAuthMethod extends AbstractAuthMethod<AuthMethodDet
     }
 
     @Override
-    public void hide() {
-        form.setVisible(false);
-        form.setManaged(false);
-    }
-
-    @Override
     public void reset() {
         password.clear();
         showError(null);

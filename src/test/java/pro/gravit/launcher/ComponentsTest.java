@@ -152,7 +152,7 @@ class ComponentsTest {
     @Test
     void updateWindowShowsStatusAndProgress() throws Exception {
         UpdateWindow window = UpdateWindow.create();
-        JFrame frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> "FineMine".equals(f.getTitle()) && f.isDisplayable())
+        JFrame frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof JFrame && f.isDisplayable())
                 .findFirst().orElseThrow();
         JPanel root = (JPanel) frame.getContentPane();
         JProgressBar bar = (JProgressBar) root.getComponent(2);

@@ -85,7 +85,7 @@ class OutageFlowTest {
         assertTrue(fxGet(() -> app.getMainStage().getStage().getScene().getRoot().getStyleClass().contains("theme-modern")));
         assertTrue(fxGet(() -> app.getMainStage().getStage().getScene().getStylesheets().stream().anyMatch(s -> s.endsWith("styles/theme-modern.css"))));
 
-        app.messageManager.createNotification("PolitCubes", "Лог сохранён: latest.log");
+        app.messageManager.createNotification("Лаунчер", "Лог сохранён: latest.log");
         await(() -> app.getMainStage().getStage().getScene().getRoot().lookup(".pc-toast-success") != null);
 
         // Close to tray is set, but this machine has no tray for it: the window closes as usual.

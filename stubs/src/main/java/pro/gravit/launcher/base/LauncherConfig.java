@@ -1,3 +1,4 @@
+// Stand-in for the launcher core API that hosts this runtime (README, "Stand-ins").
 package pro.gravit.launcher.base;
 
 /**
@@ -20,7 +21,7 @@ public final class LauncherConfig {
 
     static LauncherConfig fromSettings() {
         return new LauncherConfig(setting("launcher.address", "LAUNCHER_ADDRESS", "ws://localhost:9274/api"),
-                setting("launcher.projectName", "LAUNCHER_PROJECT_NAME", "PolitCubes"),
+                setting("launcher.projectName", "LAUNCHER_PROJECT_NAME", "DiscoTowns"),
                 setting("launcher.authType", "LAUNCHER_AUTH_TYPE", "std"));
     }
 

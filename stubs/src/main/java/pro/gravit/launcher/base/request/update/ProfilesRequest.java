@@ -1,3 +1,4 @@
+// Stand-in for the launcher core API that hosts this runtime (README, "Stand-ins").
 package pro.gravit.launcher.base.request.update;
 
 import pro.gravit.launcher.base.events.request.ProfilesRequestEvent;

@@ -3,6 +3,10 @@ package pro.gravit.launcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static pro.gravit.launcher.FxTestSupport.await;
+import static pro.gravit.launcher.FxTestSupport.call;
+import static pro.gravit.launcher.FxTestSupport.deleteTree;
+import static pro.gravit.launcher.FxTestSupport.run;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -11,11 +15,9 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
@@ -26,13 +28,12 @@ import javafx.scene.input.Clipboard;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pro.gravit.launcher.base.profiles.ClientProfile;
-import pro.gravit.launcher.base.request.Request;
 import pro.gravit.launcher.base.request.update.ProfilesRequest;
-import pro.gravit.launcher.base.request.websockets.StdWebSocketService;
 import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.gui.pc.PcI18n;
 import pro.gravit.launcher.gui.scenes.disco.DiscoUpdateScene;
@@ -52,11 +53,9 @@ class LaunchTest {
         dataDir = Files.createTempDirectory("launch-test");
         System.setProperty("launcher.dataDir", dataDir.toString());
         server = new LaunchServerStub(SERVER_DATA).start(0);
-        String address = "ws://localhost:" + server.port() + "/api";
-        System.setProperty("launcher.address", address);
+        FxTestSupport.useLaunchServer("ws://localhost:" + server.port() + "/api");
         app = call(JavaFXApplication::new);
         app.init();
-        Request.setRequestService(StdWebSocketService.initWebSockets(address).get(10, TimeUnit.SECONDS));
         run(() -> app.start(new Stage()));
         app.profilesService.setProfiles(new ProfilesRequest().request().profiles);
     }
@@ -68,6 +67,12 @@ class LaunchTest {
         System.clearProperty("launcher.dataDir");
         System.clearProperty("launcher.address");
         deleteTree(dataDir);
+    }
+
+    /** The game clients the tests (and the launcher) start run in the data folder: they end before it goes. */
+    @AfterEach
+    void awaitClients() throws Exception {
+        FxTestSupport.awaitChildProcesses();
     }
 
     @Test
@@ -181,14 +186,6 @@ class LaunchTest {
         return app.launchService.launchClient().get(30, TimeUnit.SECONDS);
     }
 
-    static void deleteTree(Path dir) throws IOException {
-        if (Files.exists(dir)) {
-            try (var files = Files.walk(dir)) {
-                for (Path file : files.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(file);
-            }
-        }
-    }
-
     static ClientProfile select(String title) {
         ClientProfile profile = app.profilesService.getProfiles().stream().filter(p -> title.equals(p.getTitle())).findFirst().orElseThrow();
         app.profilesService.setProfile(profile);
@@ -229,41 +226,5 @@ class LaunchTest {
         if (root instanceof Labeled labeled && labeled.getText() != null) out.add(labeled.getText());
         if (root instanceof Parent parent) for (Node child : parent.getChildrenUnmodifiable()) out.addAll(texts(child));
         return out;
-    }
-
-    interface FxCode {
-        void run() throws Exception;
-    }
-
-    static void run(FxCode code) throws Exception {
-        call(() -> {
-            code.run();
-            return null;
-        });
-    }
-
-    static <T> T call(Callable<T> code) throws Exception {
-        try {
-            Platform.startup(() -> { });
-            Platform.setImplicitExit(false);
-        } catch (IllegalStateException alreadyStarted) {
-        }
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(15, TimeUnit.SECONDS);
-    }
-
-    static void await(Callable<Boolean> condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(50);
-        }
     }
 }

@@ -14,16 +14,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import pro.gravit.launcher.FxTestSupport;
 import stubs.launchserver.LaunchServerStub;
 
 /** The launcher started as a user starts it, against the LaunchServer stand-in on loopback. */
 class JavaRuntimeLauncherTest {
     @Test
     void startShowsTheWindowAndASecondStartSignalsTheFirstAndExits() throws Exception {
-        Path serverData = Files.createTempDirectory("launchserver");
-        Files.copy(Path.of("stubs/launchserver-data/accounts.json"), serverData.resolve("accounts.json"));
-        Files.createDirectories(serverData.resolve("profiles"));
-        LaunchServerStub server = new LaunchServerStub(serverData).start(0);
+        LaunchServerStub server = new LaunchServerStub(FxTestSupport.serverData()).start(0);
         Path dataDir = Files.createTempDirectory("launcher");
         List<String> command = List.of(ProcessHandle.current().info().command().orElse("java"),
                 "-cp", System.getProperty("java.class.path"),

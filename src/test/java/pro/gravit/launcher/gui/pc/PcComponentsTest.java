@@ -12,16 +12,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpServer;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -44,6 +40,9 @@ import pro.gravit.launcher.gui.pc.PcRules.Kind;
 import pro.gravit.launcher.gui.pc.PcRules.Run;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static pro.gravit.launcher.FxTestSupport.await;
+import static pro.gravit.launcher.FxTestSupport.call;
+import static pro.gravit.launcher.FxTestSupport.run;
 
 /**
  * The gui/pc components with no screen of their own. The BlueMap, Dynmap and rules web servers are
@@ -91,7 +90,7 @@ class PcComponentsTest {
     @Test
     void blueMapShowsWorldPlayersAndTilesOrARetryBox() throws Exception {
         PcBlueMap map = show(() -> new PcBlueMap(url -> { }));
-        fx(() -> map.load(base + "/bm"));
+        run(() -> map.load(base + "/bm"));
         await(() -> texts(map).containsAll(List.of("Обычный мир", "2")), "world name and 2 own players");
         await(() -> isColor(centre(map), Color.web("#cc2222")), "the shaded tile");
 
@@ -100,22 +99,22 @@ class PcComponentsTest {
             closed = socket.getLocalPort();
         }
         PcBlueMap down = show(() -> new PcBlueMap(url -> { }));
-        fx(() -> down.load("http://127.0.0.1:" + closed + "/"));
+        run(() -> down.load("http://127.0.0.1:" + closed + "/"));
         await(() -> texts(down).containsAll(List.of("Карта сейчас недоступна.", "Повторить")), "the status box");
-        fx(() -> close(map, down));
+        run(() -> close(map, down));
     }
 
     @Test
     void dynmapRetriesThenShowsWorldPlayersClockAndTiles() throws Exception {
         dynmapUp = false;
         PcDynmap map = show(() -> new PcDynmap(url -> { }));
-        fx(() -> map.load(base + "/dm/"));
+        run(() -> map.load(base + "/dm/"));
         await(() -> texts(map).containsAll(List.of("Карта сейчас недоступна.", "Повторить")), "the status box");
         dynmapUp = true;
-        fx(() -> retry(map).fire());
+        run(() -> retry(map).fire());
         await(() -> texts(map).containsAll(List.of("Мир", "1", "12:30", "Плоская", "Пещеры")), "world, players and clock");
         await(() -> isColor(centre(map), Color.web("#22aa44")), "the tile");
-        fx(() -> close(map));
+        run(() -> close(map));
     }
 
     private static <T extends Region> T show(Callable<T> create) throws Exception {
@@ -239,7 +238,7 @@ class PcComponentsTest {
         });
         await(() -> texts(log).contains("Проверка файлов"), "the local row");
         List<String> texts = call(() -> texts(log));
-        fx(() -> log.stop());
+        run(() -> log.stop());
         // Mirror rows: name, state, speed and total; the failed one names the reason in words.
         assertTrue(texts.containsAll(List.of("Источники", "b.test", "недоступно: нет ответа", "a.test", "доступно, 35 мс",
                 "3.5 МБ/с", "12.0 МБ", "Отдача", "1,5 МБ/с")), texts.toString());
@@ -269,38 +268,6 @@ class PcComponentsTest {
                 PcProfileLinks.wikiTiles(app, profile));
         assertEquals(PcProfileLinks.DEFAULT_WIKI_TILES, PcProfileLinks.wikiTiles(app, new Profile("Vanilla", Map.of()))
                 .stream().map(PcProfileLinks.WikiTile::id).toList());
-    }
-
-    static void fx(Runnable code) throws Exception {
-        call(() -> {
-            code.run();
-            return null;
-        });
-    }
-
-    static <T> T call(Callable<T> code) throws Exception {
-        try {
-            Platform.startup(() -> { });
-            Platform.setImplicitExit(false);
-        } catch (IllegalStateException alreadyStarted) {
-        }
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
-    static void await(BooleanSupplier onFx, String what) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!call(onFx::getAsBoolean)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(50);
-        }
     }
 
     /** Texts of the visible labels and buttons under root. */

@@ -3,19 +3,19 @@ package pro.gravit.launcher.gui.scenes.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static pro.gravit.launcher.FxTestSupport.await;
+import static pro.gravit.launcher.FxTestSupport.call;
+import static pro.gravit.launcher.FxTestSupport.run;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import pro.gravit.launcher.base.Launcher;
+import pro.gravit.launcher.FxTestSupport;
 import pro.gravit.launcher.base.events.request.GetAvailabilityAuthRequestEvent;
 import pro.gravit.launcher.base.request.auth.details.AuthLoginOnlyDetails;
 import pro.gravit.launcher.base.request.auth.details.AuthPasswordDetails;
@@ -51,30 +51,18 @@ class LoginFlowTest {
 
     @BeforeAll
     static void startLauncher() throws Exception {
-        Path data = Files.createTempDirectory("launchserver");
-        Files.copy(Path.of("stubs/launchserver-data/accounts.json"), data.resolve("accounts.json"));
-        Files.createDirectories(data.resolve("profiles"));
-        Files.copy(Path.of("stubs/launchserver-data/profiles/discotowns.json"), data.resolve("profiles/discotowns.json"));
-        server = new LaunchServerStub(data).start(0);
-        System.setProperty("launcher.address", "ws://127.0.0.1:" + server.port() + "/api");
+        server = new LaunchServerStub(FxTestSupport.serverData("discotowns")).start(0);
+        FxTestSupport.useLaunchServer("ws://127.0.0.1:" + server.port() + "/api");
         System.setProperty("launcher.dataDir", Files.createTempDirectory("launcher").toString());
-        // The config is read once per JVM; drop one another test may have read before the address was set.
-        var config = Launcher.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(null, null);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test class started the toolkit in this JVM
-        }
+        FxTestSupport.startFx();
         app = new JavaFXApplication();
         app.init();
-        fx(() -> app.start(new Stage()));
+        run(() -> app.start(new Stage()));
     }
 
     @AfterAll
     static void stop() throws Exception {
-        fx(() -> app.getMainStage().getStage().close());
+        run(() -> app.getMainStage().getStage().close());
         server.stop();
     }
 
@@ -82,27 +70,27 @@ class LoginFlowTest {
     @Order(1)
     void wrongThenRightPasswordOpensServerMenuAndServerLogoutReturns() throws Exception {
         await(() -> !node("#authButton").isDisabled());
-        fx(() -> {
+        run(() -> {
             ((TextField) node("#login")).setText("   ");
             ((Button) node("#authButton")).fire();
         });
-        assertEquals("Введите логин", fxGet(() -> ((Label) node("#authError")).getText()));
-        fx(() -> {
+        assertEquals("Введите логин", call(() -> ((Label) node("#authError")).getText()));
+        run(() -> {
             ((TextField) node("#login")).setText("test");
             ((TextField) node("#password")).setText("wrong-password");
             ((Button) node("#authButton")).fire();
         });
         await(() -> "Неверный логин или пароль".equals(((Label) node("#authError")).getText()));
-        assertTrue(fxGet(() -> node("#authError").isVisible()));
+        assertTrue(call(() -> node("#authError").isVisible()));
 
-        fx(() -> {
+        run(() -> {
             ((TextField) node("#password")).setText("test123");
             ((Button) node("#authButton")).fire();
         });
         await(() -> app.getMainStage().getScene() == app.gui.serverMenuScene);
         assertEquals("test", app.authService.getUsername());
-        assertEquals("DiscoTowns", fxGet(() -> ((Label) node("#serverTitle")).getText()));
-        assertEquals("test", fxGet(() -> ((Label) node("#nickname")).getText()));
+        assertEquals("DiscoTowns", call(() -> ((Label) node("#serverTitle")).getText()));
+        assertEquals("test", call(() -> ((Label) node("#nickname")).getText()));
         assertTrue(app.runtimeSettings.oauthAccessToken != null);
 
         // The server ends the session: its exit event brings the login scene back.
@@ -118,17 +106,17 @@ class LoginFlowTest {
         GetAvailabilityAuthRequestEvent.AuthAvailability method = new GetAvailabilityAuthRequestEvent.AuthAvailability();
         method.name = "two-step";
         method.details = List.of(new AuthLoginOnlyDetails(), new AuthPasswordDetails());
-        Pane layout = fxGet(() -> new FXMLLoader(JavaFXApplication.getResourceURL("scenes/login/login.fxml")).load());
-        AuthFlow flow = fxGet(() -> new AuthFlow(layout));
-        CompletableFuture<AbstractAuthMethod.Credentials> input = fxGet(() -> flow.collect(method));
+        Pane layout = call(() -> new FXMLLoader(JavaFXApplication.getResourceURL("scenes/login/login.fxml")).load());
+        AuthFlow flow = call(() -> new AuthFlow(layout));
+        CompletableFuture<AbstractAuthMethod.Credentials> input = call(() -> flow.collect(method));
         // The first step asks for the login only.
-        assertEquals(false, fxGet(() -> layout.lookup("#passwordBox").isVisible()));
-        fx(() -> {
+        assertEquals(false, call(() -> layout.lookup("#passwordBox").isVisible()));
+        run(() -> {
             ((TextField) layout.lookup("#login")).setText("player");
             ((Button) layout.lookup("#authButton")).fire();
         });
-        assertEquals(true, fxGet(() -> layout.lookup("#passwordBox").isVisible()));
-        fx(() -> {
+        assertEquals(true, call(() -> layout.lookup("#passwordBox").isVisible()));
+        run(() -> {
             ((TextField) layout.lookup("#password")).setText("pw");
             ((Button) layout.lookup("#authButton")).fire();
         });
@@ -141,7 +129,7 @@ class LoginFlowTest {
     @Order(3)
     void registerShowsTakenNameThenFillsTheLoginForm() throws Exception {
         await(() -> !node("#authButton").isDisabled());
-        fx(() -> {
+        run(() -> {
             Node link = node("#createAccount");
             Event.fireEvent(link, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, true, false, false, null));
@@ -151,7 +139,7 @@ class LoginFlowTest {
             ((Button) node("#registerButton")).fire();
         });
         await(() -> "Логин уже занят".equals(((Label) node("#registerErrorLabel")).getText()));
-        fx(() -> {
+        run(() -> {
             ((TextField) node("#regLogin")).setText("newbie_1");
             ((TextField) node("#regPassword")).setText("secret1");
             ((TextField) node("#regPasswordConfirm")).setText("secret1");
@@ -164,7 +152,7 @@ class LoginFlowTest {
     @Order(4)
     void footerGoesOfflineWhenTheServerStops() throws Exception {
         // A footer of its own: the window itself may swap in the outage screen when the server stops.
-        Pane footer = fxGet(() -> {
+        Pane footer = call(() -> {
             Pane root = new FXMLLoader(JavaFXApplication.getResourceURL("components/footer.fxml")).load();
             new javafx.scene.Scene(root);
             return root;
@@ -176,40 +164,5 @@ class LoginFlowTest {
 
     private static Node node(String selector) {
         return app.getMainStage().getScene().getLayout().lookup(selector);
-    }
-
-    private interface FxAction {
-        void run() throws Exception;
-    }
-
-    private interface FxCall<T> {
-        T call() throws Exception;
-    }
-
-    private static void fx(FxAction action) throws Exception {
-        fxGet(() -> {
-            action.run();
-            return null;
-        });
-    }
-
-    private static <T> T fxGet(FxCall<T> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(call.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (!fxGet(condition::getAsBoolean)) {
-            if (System.nanoTime() > end) throw new AssertionError("Condition not met in 20 s");
-            Thread.sleep(100);
-        }
     }
 }

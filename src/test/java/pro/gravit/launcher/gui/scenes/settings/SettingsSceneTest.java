@@ -1,16 +1,13 @@
 package pro.gravit.launcher.gui.scenes.settings;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static pro.gravit.launcher.FxTestSupport.call;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Slider;
@@ -65,7 +62,7 @@ class SettingsSceneTest {
 
     /** The launcher's start: settings from the file, the scenes, the window on the menu. */
     void launcher() throws Exception {
-        fx(() -> {
+        call(() -> {
             app = new JavaFXApplication();
             app.runtimeSettings = RuntimeSettings.load(JavaFXApplication.getSettingsFile());
             app.messageManager = new MessageManager(app);
@@ -94,7 +91,7 @@ class SettingsSceneTest {
 
     @Test
     void profileSettingsSavedAndKeptAfterRestart() throws Exception {
-        fx(() -> {
+        call(() -> {
             var scene = openProfileSettings();
             Slider ram = LookupHelper.lookup(scene.getLayout(), "#ramSlider");
             // DiscoSettingsScene's ticks: 4096 split in 8, so the slider stops every 512 MiB.
@@ -121,7 +118,7 @@ class SettingsSceneTest {
 
     @Test
     void globalSwitchKeptAfterRestart() throws Exception {
-        fx(() -> {
+        call(() -> {
             ((Button) LookupHelper.lookup(menu.getLayout(), "#header", "#settings")).fire();
             assertSame(app.gui.globalSettingsScene, stage.getScene());
             ((CheckBox) LookupHelper.lookup(app.gui.globalSettingsScene.getLayout(), "#closeToTray")).fire();
@@ -130,7 +127,7 @@ class SettingsSceneTest {
             return null;
         });
         launcher();
-        fx(() -> {
+        call(() -> {
             assertTrue(app.runtimeSettings.globalSettings.closeToTray);
             stage.setScene(app.gui.globalSettingsScene);
             assertTrue(((CheckBox) LookupHelper.lookup(app.gui.globalSettingsScene.getLayout(), "#closeToTray")).isSelected());
@@ -141,7 +138,7 @@ class SettingsSceneTest {
 
     @Test
     void onlySaveStoresAndResetGivesDefaults() throws Exception {
-        fx(() -> {
+        call(() -> {
             var settings = app.runtimeSettings.getProfileSettings(PROFILE);
             settings.ram = 2048;
             settings.debug = true;
@@ -175,27 +172,5 @@ class SettingsSceneTest {
         RuntimeSettings old = RuntimeSettings.load(JavaFXApplication.getSettingsFile());
         assertTrue(old.autoAuth);
         assertFalse(old.globalSettings.closeToTray);
-    }
-
-    static <T> T fx(Callable<T> code) throws Exception {
-        try {
-            Platform.startup(() -> { });
-            Platform.setImplicitExit(false);
-        } catch (IllegalStateException alreadyStarted) {
-        }
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        try {
-            return result.get(20, TimeUnit.SECONDS);
-        } catch (java.util.concurrent.ExecutionException e) {
-            if (e.getCause() instanceof Exception ex) throw ex;
-            throw (Error) e.getCause();
-        }
     }
 }

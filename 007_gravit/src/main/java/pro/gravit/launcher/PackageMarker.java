@@ -11,4 +11,6 @@ import java.lang.annotation.Target;
  */
 @Target(ElementType.PACKAGE)
 @Retention(RetentionPolicy.CLASS)
-public @interface PackageMarker { }
+public @interface PackageMarker {
+
+}

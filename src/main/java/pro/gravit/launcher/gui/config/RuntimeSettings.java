@@ -42,8 +42,6 @@ public class RuntimeSettings {
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 RuntimeSettings settings = GSON.fromJson(reader, RuntimeSettings.class);
                 if (settings != null) {
-                    if (settings.profileSettings == null) settings.profileSettings = new HashMap<>();
-                    if (settings.globalSettings == null) settings.globalSettings = new GlobalSettings();
                     return settings;
                 }
             } catch (IOException | JsonParseException e) {

@@ -49,9 +49,6 @@ public class LaunchService {
      */
     public CompletableFuture<ClientInstance> launchClient() {
         ClientProfile profile = application.profilesService.getProfile();
-        if (profile == null) {
-            return CompletableFuture.failedFuture(new IllegalStateException("Профиль не выбран"));
-        }
         RuntimeSettings.ProfileSettings stored = application.runtimeSettings.getProfileSettings(profile.getUUID());
         // The launch's copy: debug also when the global settings debug every client.
         RuntimeSettings.ProfileSettings settings = new RuntimeSettings.ProfileSettings();
@@ -102,10 +99,6 @@ public class LaunchService {
 
         public RuntimeSettings.ProfileSettings getSettings() {
             return settings;
-        }
-
-        public ClientProfile getProfile() {
-            return profile;
         }
 
         /** Starts the client with its output on the launcher's console; the launcher may exit then. */

@@ -1,3 +1,4 @@
+// Stand-in for the launcher core API that hosts this runtime (README, "Stand-ins").
 package pro.gravit.launcher.base;
 
 /** Stand-in for the launcher core API (the host that loads this runtime): gives the launcher's config. */

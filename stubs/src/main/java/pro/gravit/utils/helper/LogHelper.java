@@ -14,10 +14,6 @@ public final class LogHelper {
     private LogHelper() {
     }
 
-    public static void dev(String message, Object... args) {
-        if (LOG.isTraceEnabled()) LOG.trace(format(message, args));
-    }
-
     public static void debug(String message, Object... args) {
         if (LOG.isDebugEnabled()) LOG.debug(format(message, args));
     }

@@ -17,7 +17,6 @@ public class ClientProfile implements ProfileFeatureAPI.ClientProfile {
     private String dir;
     private int sortIndex;
     private String mainClass;
-    private int minJavaVersion;
     private Map<String, String> properties;
 
     public UUID getUUID() {
@@ -48,10 +47,6 @@ public class ClientProfile implements ProfileFeatureAPI.ClientProfile {
 
     public String getMainClass() {
         return mainClass;
-    }
-
-    public int getMinJavaVersion() {
-        return minJavaVersion;
     }
 
     @Override

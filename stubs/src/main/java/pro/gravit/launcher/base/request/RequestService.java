@@ -9,8 +9,6 @@ public interface RequestService {
 
     void registerEventHandler(EventHandler handler);
 
-    void unregisterEventHandler(EventHandler handler);
-
     boolean isClosed();
 
     interface EventHandler {

@@ -7,9 +7,7 @@ import pro.gravit.launcher.base.profiles.PlayerProfile;
 /** Stand-in for the launcher core API (the host that loads this runtime): the reply to {@code auth}. */
 public class AuthRequestEvent extends RequestEvent {
     public PlayerProfile playerProfile;
-    public String accessToken;
     public OAuthRequestEvent oauth;
-    public String session;
 
     @Override
     public String getType() {
@@ -18,7 +16,6 @@ public class AuthRequestEvent extends RequestEvent {
 
     public static class OAuthRequestEvent {
         public String accessToken;
-        public String refreshToken;
         public long expire;
     }
 }

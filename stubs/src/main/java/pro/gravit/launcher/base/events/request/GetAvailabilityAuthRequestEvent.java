@@ -11,7 +11,6 @@ import pro.gravit.launcher.core.api.method.AuthMethodDetails;
 /** Stand-in for the launcher core API (the host that loads this runtime): the reply to {@code getAvailabilityAuth}, the server's auth methods. */
 public class GetAvailabilityAuthRequestEvent extends RequestEvent {
     public List<AuthAvailability> list;
-    public long features;
 
     @Override
     public String getType() {

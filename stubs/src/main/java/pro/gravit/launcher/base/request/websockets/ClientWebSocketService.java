@@ -27,7 +27,6 @@ import pro.gravit.launcher.base.request.Request;
 import pro.gravit.launcher.base.request.RequestService;
 import pro.gravit.launcher.base.request.WebSocketEvent;
 import pro.gravit.launcher.base.request.auth.AuthRequest;
-import pro.gravit.launcher.base.request.auth.ExitRequest;
 import pro.gravit.launcher.base.request.auth.GetAvailabilityAuthRequest;
 import pro.gravit.launcher.base.request.auth.details.AuthDeviceFlowDetails;
 import pro.gravit.launcher.base.request.auth.details.AuthLoginOnlyDetails;
@@ -65,7 +64,6 @@ public abstract class ClientWebSocketService extends ClientJSONPoint {
         requests.register("auth", AuthRequest.class);
         requests.register("profiles", ProfilesRequest.class);
         requests.register("updateList", UpdateListRequest.class);
-        requests.register("exit", ExitRequest.class);
         results.register("getAvailabilityAuth", GetAvailabilityAuthRequestEvent.class);
         results.register("auth", AuthRequestEvent.class);
         results.register("profiles", ProfilesRequestEvent.class);
@@ -93,10 +91,6 @@ public abstract class ClientWebSocketService extends ClientJSONPoint {
 
     public void registerEventHandler(RequestService.EventHandler handler) {
         eventHandlers.add(handler);
-    }
-
-    public void unregisterEventHandler(RequestService.EventHandler handler) {
-        eventHandlers.remove(handler);
     }
 
     @FunctionalInterface

@@ -1,9 +1,7 @@
 // Stand-in for the launcher core API that hosts this runtime (README, "Stand-ins").
 package pro.gravit.launcher.base.request.websockets;
 
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import pro.gravit.launcher.base.request.Request;
 import pro.gravit.launcher.base.request.RequestException;
@@ -15,21 +13,14 @@ import pro.gravit.launcher.base.request.WebSocketEvent;
  * There is no link: every request fails with RequestException "Connection failed".
  */
 public class OfflineRequestService implements RequestService {
-    private final List<EventHandler> eventHandlers = new CopyOnWriteArrayList<>();
-
     @Override
     public <T extends WebSocketEvent> CompletableFuture<T> request(Request<T> request) {
         return CompletableFuture.failedFuture(new RequestException(RequestException.CONNECTION_FAILED));
     }
 
+    /** Nothing arrives without a link, so no handler is kept. */
     @Override
     public void registerEventHandler(EventHandler handler) {
-        eventHandlers.add(handler);
-    }
-
-    @Override
-    public void unregisterEventHandler(EventHandler handler) {
-        eventHandlers.remove(handler);
     }
 
     @Override

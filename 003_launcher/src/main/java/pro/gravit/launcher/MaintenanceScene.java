@@ -24,6 +24,7 @@ import pro.gravit.launcher.gui.pc.PcAnim;
 import pro.gravit.launcher.gui.pc.PcConnection;
 import pro.gravit.launcher.gui.pc.PcI18n;
 import pro.gravit.launcher.gui.pc.PcLinks;
+import pro.gravit.launcher.gui.pc.PcTooltips;
 import pro.gravit.launcher.gui.scenes.AbstractScene;
 
 public class MaintenanceScene extends AbstractScene {
@@ -73,6 +74,7 @@ public class MaintenanceScene extends AbstractScene {
         setupLink("#maintVk", () -> links.vk, PcI18n.t("runtime.pc.link.vk"));
         setupLink("#maintDs", () -> links.ds, "Discord");
         setupLink("#maintMail", () -> "mailto:" + SUPPORT_EMAIL, PcI18n.f("runtime.pc.maint.mail", SUPPORT_EMAIL));
+        PcTooltips.apply(layout);
     }
 
     private void setupControls() {

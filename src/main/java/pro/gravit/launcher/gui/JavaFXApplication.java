@@ -12,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pro.gravit.launcher.ClientService;
+import pro.gravit.launcher.FmStatsRequest;
 import pro.gravit.launcher.LinkConfig;
 import pro.gravit.launcher.RequestEventHandler;
 import pro.gravit.launcher.base.Launcher;
@@ -26,6 +27,7 @@ import pro.gravit.launcher.gui.config.RuntimeSettings;
 import pro.gravit.launcher.gui.impl.GuiObjectsContainer;
 import pro.gravit.launcher.gui.impl.MessageManager;
 import pro.gravit.launcher.gui.impl.TriggerManager;
+import pro.gravit.launcher.gui.pc.PcAutostart;
 import pro.gravit.launcher.gui.pc.PcConnection;
 import pro.gravit.launcher.gui.pc.PcI18n;
 import pro.gravit.launcher.gui.pc.PcTheme;
@@ -100,6 +102,7 @@ public class JavaFXApplication extends Application {
      * offline; PcConnection restarts it when the server is back.
      */
     private void connect() {
+        FmStatsRequest.registerTypes();
         String address = Launcher.getConfig().address;
         RequestService service;
         try {
@@ -128,7 +131,13 @@ public class JavaFXApplication extends Application {
         stage.setOnCloseRequest(event -> {
             if (PcTray.hideToTray(this)) event.consume();
         });
-        mainStage.show();
+        // Started by autostart or a restart from the tray: the window stays hidden where there is a tray.
+        // (No parameters when the application is started other than by Application.launch.)
+        if (getParameters() != null && getParameters().getRaw().contains(PcAutostart.TRAY_ARG) && PcTray.install(this)) {
+            JavaRuntimeLauncher.closeSplash();
+        } else {
+            mainStage.show();
+        }
         PcConnection.install(this);
     }
 

@@ -1,6 +1,7 @@
 package pro.gravit.launcher.gui.pc;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,8 +75,9 @@ public final class PcAutostart {
             Path javaw = java.resolveSibling("javaw.exe");
             if (Files.isRegularFile(javaw)) java = javaw;
             cmd.add(java.toString());
-            // Started from a classes folder rather than a jar: the same class path and main class.
+            // Started from a classes folder rather than a jar: the same JVM settings, class path and main class.
             if (Files.isDirectory(self)) {
+                cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
                 cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "pro.gravit.launcher.runtime.JavaRuntimeLauncher"));
                 if (tray) cmd.add(TRAY_ARG);
                 return cmd;

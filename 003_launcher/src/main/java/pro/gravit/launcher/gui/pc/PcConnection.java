@@ -20,6 +20,7 @@ import pro.gravit.launcher.base.Launcher;
 import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.gui.scenes.AbstractScene;
 import pro.gravit.launcher.gui.scenes.login.LoginScene;
+import pro.gravit.launcher.gui.scenes.settings.GlobalSettingsScene;
 import pro.gravit.launcher.gui.scenes.settings.SettingsScene;
 import pro.gravit.launcher.base.request.Request;
 import pro.gravit.launcher.base.request.RequestException;
@@ -281,7 +282,7 @@ public final class PcConnection {
 		if (ctx.getMainStage() == null || ctx.gui == null || !ctx.getMainStage().getStage().isShowing()) return false;
 		var current = ctx.getMainStage().getScene();
 		return current != null
-			&& !(current instanceof SettingsScene);
+			&& !(current instanceof SettingsScene) && !(current instanceof GlobalSettingsScene);
 	}
 
 	private static void enter(JavaFXApplication ctx) throws Exception {

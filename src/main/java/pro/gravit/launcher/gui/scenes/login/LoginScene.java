@@ -18,7 +18,6 @@ import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.gui.helper.LookupHelper;
 import pro.gravit.launcher.gui.pc.PcIntro;
 import pro.gravit.launcher.gui.pc.PcPasswordSkin;
-import pro.gravit.launcher.gui.pc.PcTooltips;
 import pro.gravit.launcher.gui.scenes.AbstractScene;
 import pro.gravit.launcher.gui.scenes.disco.LoginFormSupport;
 import pro.gravit.launcher.gui.scenes.login.methods.AbstractAuthMethod;
@@ -40,7 +39,6 @@ public class LoginScene extends AbstractScene {
     protected void doInit() {
         authButton = LookupHelper.lookup(layout, "#authButton");
         authFlow = new AuthFlow(layout);
-        PcTooltips.apply(layout);
         for (Node field : layout.lookupAll(".password-field")) PcPasswordSkin.apply((PasswordField) field);
         // The intro plays on the view's first show: the brand, the form's title and its fields.
         PcIntro.play(layout, layout, LookupHelper.lookup(layout, "#header", ".brand"),

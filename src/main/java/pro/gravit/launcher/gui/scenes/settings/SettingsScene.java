@@ -82,9 +82,10 @@ public class SettingsScene extends AbstractScene {
         debugBox.setSelected(false);
         if (profile != null) {
             RuntimeSettings.ProfileSettingsView view = application.runtimeSettings.new ProfileSettingsView(profile.getUUID());
+            // Set first, so the slider's value (clamped to its range) reaches the view.
+            profileSettings = view;
             ramSlider.setValue(view.ram);
             debugBox.setSelected(view.debug);
-            profileSettings = view;
         }
         profileTitle.setText(profile == null ? "" : profile.getTitle());
         settingsActions.getChildren().clear();

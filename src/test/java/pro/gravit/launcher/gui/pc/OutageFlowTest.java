@@ -93,6 +93,10 @@ class OutageFlowTest {
     @Order(2)
     void serverStopShowsMaintenanceWithCountdownAndItsReturnBringsTheServerMenuBack() throws Exception {
         login();
+        // The settings, the global ones too, are never replaced by the outage screen.
+        run(() -> ((Button) node("#settings")).fire());
+        assertFalse(call(() -> PcConnection.report(app)));
+        run(() -> ((Button) node("#back")).fire());
         server.stop();
         await(() -> app.getMainStage().getScene() == app.gui.maintenanceScene);
         int seconds = Integer.parseInt(call(() -> ((Label) node("#maintStatusNum")).getText()));

@@ -5,52 +5,52 @@ import static pro.gravit.launcher.FxTestSupport.call;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.google.gson.Gson;
-
-import pro.gravit.launcher.base.profiles.ClientProfile;
+import pro.gravit.launcher.FxTestSupport;
 import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.gui.config.RuntimeSettings;
 import pro.gravit.launcher.gui.helper.LookupHelper;
-import pro.gravit.launcher.gui.impl.GuiObjectsContainer;
-import pro.gravit.launcher.gui.impl.MessageManager;
-import pro.gravit.launcher.gui.impl.TriggerManager;
 import pro.gravit.launcher.gui.scenes.AbstractScene;
 import pro.gravit.launcher.gui.scenes.disco.DiscoSettingsScene;
-import pro.gravit.launcher.gui.service.AuthService;
-import pro.gravit.launcher.gui.service.ProfilesService;
 import pro.gravit.launcher.gui.stage.PrimaryStage;
+import stubs.launchserver.LaunchServerStub;
 
 /** Profile and global settings opened from the server menu, with the settings file read back as a restart would. */
 class SettingsSceneTest {
     @TempDir
     static Path dataDir;
-    static final UUID PROFILE = UUID.randomUUID();
+    static LaunchServerStub server;
+    static UUID profile;
 
     JavaFXApplication app;
     PrimaryStage stage;
     AbstractScene menu;
 
     @BeforeAll
-    static void dataDir() {
+    static void startServer() throws Exception {
         System.setProperty("launcher.dataDir", dataDir.toString());
+        server = new LaunchServerStub(FxTestSupport.serverData("discotowns")).start(0);
+        FxTestSupport.useLaunchServer("ws://127.0.0.1:" + server.port() + "/api");
+        FxTestSupport.startFx();
     }
 
     @AfterAll
-    static void clearDataDir() {
+    static void stop() {
+        server.stop();
         System.clearProperty("launcher.dataDir");
     }
 
@@ -60,23 +60,27 @@ class SettingsSceneTest {
         launcher();
     }
 
-    /** The launcher's start: settings from the file, the scenes, the window on the menu. */
+    @AfterEach
+    void close() throws Exception {
+        FxTestSupport.run(() -> stage.getStage().close());
+    }
+
+    /** The launcher's start, as the program makes it: settings from the file, the window, login up to the server menu. */
     void launcher() throws Exception {
-        call(() -> {
-            app = new JavaFXApplication();
-            app.runtimeSettings = RuntimeSettings.load(JavaFXApplication.getSettingsFile());
-            app.messageManager = new MessageManager(app);
-            app.triggerManager = new TriggerManager();
-            app.profilesService = new ProfilesService();
-            app.profilesService.setProfiles(List.of(new Gson().fromJson("{\"uuid\":\"" + PROFILE + "\",\"title\":\"DiscoTowns\"}", ClientProfile.class)));
-            app.authService = new AuthService(app);
-            app.gui = new GuiObjectsContainer(app);
-            app.gui.init();
-            menu = app.gui.serverMenuScene;
-            stage = new PrimaryStage(app, new Stage(), "test");
-            stage.setScene(menu);
-            return null;
+        if (stage != null) close();
+        app = new JavaFXApplication();
+        app.init();
+        FxTestSupport.run(() -> app.start(new Stage()));
+        stage = app.getMainStage();
+        FxTestSupport.await(() -> !LookupHelper.lookup(stage.getScene().getLayout(), "#authButton").isDisabled(), "login form");
+        FxTestSupport.run(() -> {
+            ((TextField) LookupHelper.lookup(stage.getScene().getLayout(), "#login")).setText("test");
+            ((TextField) LookupHelper.lookup(stage.getScene().getLayout(), "#password")).setText("test123");
+            ((Button) LookupHelper.lookup(stage.getScene().getLayout(), "#authButton")).fire();
         });
+        FxTestSupport.await(() -> stage.getScene() == app.gui.serverMenuScene, "server menu");
+        menu = app.gui.serverMenuScene;
+        profile = app.profilesService.getProfile().getUUID();
     }
 
     /** The server menu's profile settings button. */
@@ -86,7 +90,7 @@ class SettingsSceneTest {
     }
 
     RuntimeSettings.ProfileSettings stored() {
-        return RuntimeSettings.load(JavaFXApplication.getSettingsFile()).getProfileSettings(PROFILE);
+        return RuntimeSettings.load(JavaFXApplication.getSettingsFile()).getProfileSettings(profile);
     }
 
     @Test
@@ -102,7 +106,7 @@ class SettingsSceneTest {
             assertSame(menu, stage.getScene());
             assertEquals(1536, stored().ram);
             assertTrue(stored().debug);
-            assertEquals(1536, app.runtimeSettings.getProfileSettings(PROFILE).ram);
+            assertEquals(1536, app.runtimeSettings.getProfileSettings(profile).ram);
 
             // A second opening rebuilds the view: the slider shows the stored value and Save works again.
             scene = openProfileSettings();
@@ -139,7 +143,7 @@ class SettingsSceneTest {
     @Test
     void onlySaveStoresAndResetGivesDefaults() throws Exception {
         call(() -> {
-            var settings = app.runtimeSettings.getProfileSettings(PROFILE);
+            var settings = app.runtimeSettings.getProfileSettings(profile);
             settings.ram = 2048;
             settings.debug = true;
 
@@ -158,6 +162,12 @@ class SettingsSceneTest {
             ((Button) LookupHelper.lookup(scene.getLayout(), "#settingsActions", "#save")).fire();
             assertEquals(0, settings.ram);
             assertFalse(settings.debug);
+
+            // A stored value above the machine's memory: Save stores the slider's, as the launch takes it.
+            settings.ram = 10_000_000;
+            scene = openProfileSettings();
+            ((Button) LookupHelper.lookup(scene.getLayout(), "#settingsActions", "#save")).fire();
+            assertEquals((int) ((Slider) LookupHelper.lookup(scene.getLayout(), "#ramSlider")).getMax(), settings.ram);
 
             // Without a selected profile the settings open and Save just goes back.
             app.profilesService.setProfile(null);

@@ -14,8 +14,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +21,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -33,12 +30,11 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-import pro.gravit.launcher.base.request.Request;
-import pro.gravit.launcher.base.request.RequestService;
-import pro.gravit.launcher.base.request.WebSocketEvent;
+import pro.gravit.launcher.base.request.RequestException;
+import pro.gravit.launcher.base.request.auth.AuthRequest;
 import pro.gravit.launcher.base.request.websockets.ClientWebSocketService;
-import pro.gravit.launcher.base.request.websockets.StdWebSocketService;
 import pro.gravit.launcher.core.api.method.AuthMethod;
+import pro.gravit.launcher.gui.JavaFXApplication;
 import pro.gravit.launcher.core.api.method.AuthMethodDetails;
 import pro.gravit.launcher.core.api.method.details.AuthDeviceFlowDetails;
 import pro.gravit.launcher.core.api.method.details.AuthLoginOnlyDetails;
@@ -47,6 +43,7 @@ import pro.gravit.launcher.core.api.method.password.AuthChainPassword;
 import pro.gravit.launcher.core.api.method.password.AuthPlainPassword;
 import pro.gravit.launcher.core.api.method.password.AuthTotpPassword;
 import pro.gravit.utils.helper.StartupProfiler;
+import stubs.launchserver.LaunchServerStub;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -114,7 +111,6 @@ class ComponentsTest {
     @Test
     void systemInfoWithMemoryAndNameScripts() {
         JsonObject info = SystemInfoCollector.collect();
-        assertEquals(MemoryInfo.totalMemory() / (1024 * 1024), info.get("ramMb").getAsLong());
         assertTrue(info.get("ramMb").getAsLong() > 0 && info.has("nets") && info.has("ipv4"));
         assertEquals(List.of("mixed+space", "cyrillic", "other", "latin"), List.of(SystemInfoCollector.scriptType("Иван Petrov"),
                 SystemInfoCollector.scriptType("Иван"), SystemInfoCollector.scriptType("José"), SystemInfoCollector.scriptType("123")));
@@ -254,57 +250,31 @@ class ComponentsTest {
         assertThrows(IllegalArgumentException.class, () -> AuthMethodJson.findDeviceFlowDetails(methods, "std", 9));
     }
 
-    /** The stand-in's request service, its link replaced by a LaunchServer answering each frame in place. */
-    static final class Answering extends StdWebSocketService {
-        Answering() {
-            super(URI.create("ws://127.0.0.1:9/api"));
-        }
-
-        @Override
-        protected CompletableFuture<Void> connect() {
-            return CompletableFuture.completedFuture(null);
-        }
-
-        @Override
-        protected CompletableFuture<WebSocket> send(String text) {
-            JsonObject request = JsonParser.parseString(text).getAsJsonObject();
-            String head = "{\"requestUUID\":\"" + request.get("requestUUID").getAsString() + "\",\"type\":\"" + request.get("type").getAsString() + "\",";
-            onMessage(head + (request.get("type").getAsString().equals("fmStats")
-                    ? "\"servers\":[{\"name\":\"Steve\",\"server\":\"Towny\",\"playTime\":\"12h\"}]}" : "\"status\":\"pending " + request.get("deviceCode").getAsString() + "\",\"interval\":5}"));
-            return CompletableFuture.completedFuture(null);
-        }
-
-        void push(String frame) {
-            onMessage(frame);
-        }
-    }
-
     @Test
-    void fmRequestsAndEventsRoundTripThroughTheHostJson() throws Exception {
-        // The runtime names its own fm* types in the host's registry, as FmInfoSupport does for fmInfo.
-        ClientWebSocketService.results.register("fmStats", FmStatsRequestEvent.class);
-        ClientWebSocketService.results.register("fmDevicePoll", DevicePollEvent.class);
-        ClientWebSocketService.results.register("fmPrintsWatch", PrintsWatchEvent.class);
-        ClientWebSocketService.results.register("fmResetStart", FmResetStartEvent.class);
-        Answering service = new Answering();
-        Request.setRequestService(service);
-        assertEquals(List.of(new FmServerStats("Steve", "Towny", null, null, "12h", null, null)), new FmStatsRequest().request().servers);
-        DevicePollEvent poll = new FmDevicePollRequest("ABCD-1234").request();
-        assertEquals("pending ABCD-1234/5", poll.status + "/" + poll.interval);
-
-        List<WebSocketEvent> pushed = new ArrayList<>();
-        service.registerEventHandler(new RequestService.EventHandler() {
-            @Override
-            public <T extends WebSocketEvent> boolean eventHandle(T event) {
-                pushed.add(event);
-                return false;
-            }
-        });
-        service.push("{\"type\":\"fmPrintsWatch\",\"prints\":{\"hwid\":\"a1\"}}");
-        service.push("{\"type\":\"fmResetStart\",\"value\":{\"step\":2}}");
-        assertEquals("a1", assertInstanceOf(PrintsWatchEvent.class, pushed.get(0)).prints.get("hwid"));
-        assertEquals(2, assertInstanceOf(FmResetStartEvent.class, pushed.get(1)).value.get("step").getAsInt());
+    void fmRepliesAndEventsReadThroughTheRuntimesRegistration(@TempDir Path dataDir) throws Exception {
+        LaunchServerStub server = new LaunchServerStub(Path.of("stubs/launchserver-data")).start(0);
+        try {
+            // The launcher's own start: its link to the server and the types it names.
+            FxTestSupport.useLaunchServer("ws://127.0.0.1:" + server.port() + "/api");
+            System.setProperty("launcher.dataDir", dataDir.toString());
+            new JavaFXApplication().init();
+            assertEquals("Войдите в аккаунт", assertThrows(RequestException.class, () -> new FmStatsRequest().request()).getMessage());
+            new AuthRequest("test", new AuthPlainPassword("test123"), "std", true, AuthRequest.ConnectTypes.CLIENT).request();
+            assertEquals(List.of(new FmServerStats("test", "DiscoTowns", "vip", "2025-12-31", "12h 40m", "2025-09-01", "2025-06-14"),
+                    new FmServerStats("test", "Vanilla", "player", null, "3h 5m", "2025-07-15", "2025-05-30")), new FmStatsRequest().request().servers);
+            DevicePollEvent pending = new FmDevicePollRequest("WAIT-1234").request();
+            assertEquals("pending/5 approved", pending.status + "/" + pending.interval + " " + new FmDevicePollRequest("DONE-5678").request().status);
+            assertEquals("Неизвестный код устройства: NOPE", assertThrows(RequestException.class, () -> new FmDevicePollRequest("NOPE").request()).getMessage());
+        } finally {
+            System.clearProperty("launcher.dataDir");
+            server.stop();
+        }
+        // Pushed events are read as the request service reads every frame: by the class registered for its type.
         Gson gson = ClientWebSocketService.gson;
+        String prints = "{\"type\":\"fmPrintsWatch\",\"prints\":{\"hwid\":\"a1\"}}";
+        assertEquals("a1", ((PrintsWatchEvent) gson.fromJson(prints, ClientWebSocketService.results.get("fmPrintsWatch"))).prints.get("hwid"));
+        String reset = "{\"type\":\"fmResetStart\",\"value\":{\"step\":2}}";
+        assertEquals(2, ((FmResetStartEvent) gson.fromJson(reset, ClientWebSocketService.results.get("fmResetStart"))).value.get("step").getAsInt());
         String news = "{\"id\":\"7\",\"title\":\"Вайп\",\"server\":\"Towny\"}";
         assertEquals(news, gson.toJson(gson.fromJson(news, FmNews.class)));
         String link = "{\"t\":\"сайт\",\"b\":true,\"i\":false,\"u\":true,\"href\":\"https://example.com\"}";

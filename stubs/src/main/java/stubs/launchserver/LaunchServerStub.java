@@ -123,6 +123,8 @@ public final class LaunchServerStub {
                 case "profiles" -> profiles();
                 case "updateList" -> updateList(ctx.sessionId(), str(req, "dirName"));
                 case "exit" -> exit(ctx.sessionId());
+                case "fmStats" -> fmStats(ctx.sessionId());
+                case "fmDevicePoll" -> fmDevicePoll(str(req, "deviceCode"));
                 default -> throw new RequestError("Unknown request type: " + type);
             };
         } catch (RequestError e) {
@@ -143,10 +145,16 @@ public final class LaunchServerStub {
         return o;
     }
 
+    /** One method "std": a password step, after a login-only step when launchserver.loginFirst is set. */
     private JsonObject availability() {
+        JsonArray detailList = new JsonArray();
+        if (Boolean.parseBoolean(setting("launchserver.loginFirst", "LAUNCHSERVER_LOGIN_FIRST", "false"))) {
+            JsonObject loginOnly = new JsonObject();
+            loginOnly.addProperty("type", "loginonly");
+            detailList.add(loginOnly);
+        }
         JsonObject details = new JsonObject();
         details.addProperty("type", "password");
-        JsonArray detailList = new JsonArray();
         detailList.add(details);
         JsonObject std = new JsonObject();
         std.addProperty("name", "std");
@@ -251,6 +259,32 @@ public final class LaunchServerStub {
         JsonObject o = new JsonObject();
         o.addProperty("reason", "CLIENT");
         return o;
+    }
+
+    /** The signed-in account's entry for each profile; its values from stats.json (by username, then profile title). */
+    private JsonObject fmStats(String sessionId) throws IOException {
+        String username = sessions.get(sessionId);
+        if (username == null) throw new RequestError("Войдите в аккаунт");
+        JsonObject stats = JsonParser.parseString(Files.readString(dataDir.resolve("stats.json"))).getAsJsonObject();
+        JsonObject byProfile = stats.has(username) ? stats.getAsJsonObject(username) : new JsonObject();
+        JsonArray servers = new JsonArray();
+        for (JsonObject p : readProfiles()) {
+            String title = str(p, "title");
+            JsonObject e = byProfile.has(title) ? byProfile.getAsJsonObject(title) : new JsonObject();
+            e.addProperty("name", username);
+            e.addProperty("server", title);
+            servers.add(e);
+        }
+        JsonObject o = new JsonObject();
+        o.add("servers", servers);
+        return o;
+    }
+
+    /** Status and poll interval of a device code from devices.json. */
+    private JsonObject fmDevicePoll(String deviceCode) throws IOException {
+        JsonObject devices = JsonParser.parseString(Files.readString(dataDir.resolve("devices.json"))).getAsJsonObject();
+        if (deviceCode == null || !devices.has(deviceCode)) throw new RequestError("Неизвестный код устройства: " + deviceCode);
+        return devices.getAsJsonObject(deviceCode);
     }
 
     // ---- HTTP ----

@@ -52,9 +52,11 @@ public final class FmStatsClient {
         if (existing != null && username.equals(lastServer)) {
             return existing;
         }
-        CompletableFuture<List<FmServerStats>> result = request(username);
+        // Cached before the request is sent, so a failure that clears the cache always comes after.
+        CompletableFuture<List<FmServerStats>> result = new CompletableFuture<>();
         lastServer = username;
         cachedFuture = result;
+        request(username).thenAccept(result::complete);
         return result;
     }
 

@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
@@ -30,43 +29,62 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-import pro.gravit.launcher.base.profiles.ClientProfile;
-import pro.gravit.launcher.base.request.update.ProfilesRequest;
 import pro.gravit.launcher.gui.JavaFXApplication;
+import pro.gravit.launcher.gui.config.RuntimeSettings;
 import pro.gravit.launcher.gui.pc.PcI18n;
-import pro.gravit.launcher.gui.scenes.disco.DiscoUpdateScene;
 import pro.gravit.launcher.gui.service.LaunchService;
 import pro.gravit.utils.helper.IOHelper;
 import stubs.launchserver.LaunchServerStub;
 
-/** Play: the update against the LaunchServer stand-in, the client start, and the debug scene. */
+/**
+ * Play on the server menu, as the player starts it: the update against the LaunchServer stand-in, the
+ * client start, and the debug scene. The plain Play ends the JavaFX toolkit (the launcher exits), so it
+ * comes last; each test class runs in a JVM of its own.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LaunchTest {
     static final Path SERVER_DATA = Path.of("stubs/launchserver-data");
     static LaunchServerStub server;
     static JavaFXApplication app;
+    static Path data;
     static Path dataDir;
+    static Path profileJson;
 
     @BeforeAll
     static void startLauncher() throws Exception {
         dataDir = Files.createTempDirectory("launch-test");
         System.setProperty("launcher.dataDir", dataDir.toString());
-        server = new LaunchServerStub(SERVER_DATA).start(0);
+        // A copy of the profiles a test may change; the files are the stand-in's own.
+        data = FxTestSupport.serverData("discotowns");
+        Files.createSymbolicLink(data.resolve("files"), SERVER_DATA.resolve("files").toAbsolutePath());
+        profileJson = data.resolve("profiles/discotowns.json");
+        server = new LaunchServerStub(data).start(0);
         FxTestSupport.useLaunchServer("ws://localhost:" + server.port() + "/api");
-        app = call(JavaFXApplication::new);
+        FxTestSupport.startFx();
+        app = new JavaFXApplication();
         app.init();
         run(() -> app.start(new Stage()));
-        app.profilesService.setProfiles(new ProfilesRequest().request().profiles);
+        await(() -> !node("#authButton").isDisabled(), "login form");
+        run(() -> {
+            ((TextField) node("#login")).setText("test");
+            ((TextField) node("#password")).setText("test123");
+            ((ButtonBase) node("#authButton")).fire();
+        });
+        await(() -> app.getMainStage().getScene() == app.gui.serverMenuScene, "server menu");
     }
 
     @AfterAll
     static void stopLauncher() throws Exception {
-        run(() -> app.getMainStage().getStage().hide());
         server.stop();
         System.clearProperty("launcher.dataDir");
         System.clearProperty("launcher.address");
         deleteTree(dataDir);
+        deleteTree(data);
     }
 
     /** The game clients the tests (and the launcher) start run in the data folder: they end before it goes. */
@@ -76,68 +94,45 @@ class LaunchTest {
     }
 
     @Test
-    void playDownloadsTheFilesOnceThenStartsTheClient() throws Exception {
-        Path dir = dataDir.resolve("clients/discotowns");
-        deleteTree(dir);
-        LaunchService.ClientInstance instance = launch("DiscoTowns");
-        Path motd = dir.resolve("motd.txt");
-        assertEquals(Files.readString(SERVER_DATA.resolve("files/discotowns/motd.txt")), Files.readString(motd));
-        await(() -> "100%".equals(text("#downloadPercent")), "100%");
-        assertTrue(text("#downloadMetrics").matches("\\d+\\.\\d / \\d+\\.\\d MB  ·  \\d+\\.\\d MB/s"), text("#downloadMetrics"));
-        FileTime downloaded = Files.getLastModifiedTime(motd);
-
-        launch("DiscoTowns");
-        await(() -> "Файлы клиента актуальны".equals(text("#downloadStatus")), "nothing to download");
-        assertEquals(downloaded, Files.getLastModifiedTime(motd));
-
-        instance.start().get(10, TimeUnit.SECONDS);
-        instance.getOnWriteParamsFuture().get(10, TimeUnit.SECONDS);
-        assertTrue(Files.readString(dir.resolve(LaunchService.PARAMS_FILE)).contains("\"profile\": \"DiscoTowns\""));
+    @Order(1)
+    void aFileTheServerListsButDoesNotHaveFailsTheUpdateOnce() throws Exception {
+        String profile = Files.readString(profileJson);
+        Files.writeString(profileJson, profile.replaceFirst("\\{", "{\"listedFiles\": [{\"path\": \"mods/missing-mod.jar\", \"size\": 2048, \"sha1\": \"00\"}],"));
+        try {
+            fire("#play");
+            String url = "http://localhost:" + server.port() + "/files/discotowns/mods/missing-mod.jar";
+            await(() -> windowTexts().contains("Не удалось скачать " + url + " (код 404)"), "404 notification");
+        } finally {
+            Files.writeString(profileJson, profile);
+        }
+        await(() -> app.getMainStage().getScene() == app.gui.serverMenuScene, "back to the server menu");
+        assertEquals(1, windowTexts().stream().filter(t -> t.startsWith("Не удалось скачать")).count());
+        assertTrue(call(() -> app.gui.updateScene.getLayout().lookup("#progress").getStyleClass().contains("progressError")));
+        assertFalse(node("#play").isDisabled());
     }
 
     @Test
-    void updateReplacesChangedFilesRefusesA404AndGivesTheClientItsMemory() throws Exception {
-        launch("DiscoTowns");
+    @Order(2)
+    void debugPlayUpdatesAndShowsTheLiveLogWithFiltersKillAndCrash() throws Exception {
         Path motd = dataDir.resolve("clients/discotowns/motd.txt");
-        String original = Files.readString(motd);
+        String original = Files.readString(SERVER_DATA.resolve("files/discotowns/motd.txt"));
         // Same size, other content: only the SHA-1 tells them apart.
         Files.writeString(motd, "x".repeat(original.getBytes(StandardCharsets.UTF_8).length));
-        ClientProfile discoTowns = select("DiscoTowns");
-        app.runtimeSettings.getProfileSettings(discoTowns.getUUID()).ram = 256;
-        LaunchService.ClientInstance instance = launch("DiscoTowns");
-        assertEquals(original, Files.readString(motd));
-
-        Process client = instance.startProcess(ProcessBuilder.Redirect.PIPE);
-        String output = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(output.contains("-Xmx256M"), output);
-        app.runtimeSettings.getProfileSettings(discoTowns.getUUID()).ram = 0;
-
-        // The listed file that the server does not have: one notification, back to the scene before.
-        run(() -> app.getMainStage().setScene(app.gui.loginScene));
-        select("Vanilla");
-        CompletableFuture<LaunchService.ClientInstance> failed = app.launchService.launchClient();
-        await(() -> call(() -> app.getMainStage().getScene() == app.gui.loginScene), "back to the scene before");
-        String url = "http://localhost:" + server.port() + "/files/vanilla/mods/missing-mod.jar";
-        await(() -> windowTexts().contains("Не удалось скачать " + url + " (код 404)"), "404 notification");
-        assertEquals(1, windowTexts().stream().filter(t -> t.startsWith("Не удалось скачать")).count());
-        assertFalse(failed.isDone());
-        assertTrue(call(() -> app.gui.updateScene.getLayout().lookup("#progress").getStyleClass().contains("progressError")));
-    }
-
-    @Test
-    void debugSceneShowsTheLiveLogFiltersKillAndCrash() throws Exception {
-        ClientProfile discoTowns = select("DiscoTowns");
-        app.runtimeSettings.getProfileSettings(discoTowns.getUUID()).debug = true;
-        LaunchService.ClientInstance instance = launch("DiscoTowns");
-        app.runtimeSettings.getProfileSettings(discoTowns.getUUID()).debug = false;
-        assertTrue(instance.getSettings().debug);
+        RuntimeSettings.ProfileSettings settings = app.runtimeSettings.getProfileSettings(app.profilesService.getProfile().getUUID());
+        settings.debug = true;
+        settings.ram = 256;
+        fire("#play");
         DebugScene debug = app.gui.debugScene;
-        run(() -> {
-            app.getMainStage().setScene(debug);
-            debug.onClientInstance(instance);
-        });
-        await(() -> PcI18n.t("runtime.pc.debug.clientClosed").equals(text("#dbgState")), "client closed");
-        assertTrue(call(() -> debug.session.getLogText()).contains("Game client stand-in starting"));
+        await(() -> app.getMainStage().getScene() == debug && PcI18n.t("runtime.pc.debug.clientClosed").equals(text("#dbgState")), "client closed");
+        settings.debug = false;
+        settings.ram = 0;
+        assertEquals(original, Files.readString(motd));
+        Parent update = app.gui.updateScene.getLayout();
+        assertEquals("100%", call(() -> ((Labeled) update.lookup("#downloadPercent")).getText()));
+        String metrics = call(() -> ((Labeled) update.lookup("#downloadMetrics")).getText());
+        assertTrue(metrics.matches("\\d+\\.\\d / \\d+\\.\\d MB  ·  \\d+\\.\\d MB/s"), metrics);
+        String log = call(() -> debug.session.getLogText());
+        assertTrue(log.contains("Game client stand-in starting") && log.contains("-Xmx256M"), log);
         assertEquals("DiscoTowns", text("#dbgServer"));
 
         fire("#fWarn");
@@ -179,17 +174,29 @@ class LaunchTest {
         assertFalse(node("#crash").isVisible());
     }
 
-    static LaunchService.ClientInstance launch(String title) throws Exception {
-        select(title);
-        // As the server menu's Play does.
-        run(() -> app.gui.updateScene = new DiscoUpdateScene(app));
-        return app.launchService.launchClient().get(30, TimeUnit.SECONDS);
+    @Test
+    @Order(3)
+    void playWithNothingToUpdateStartsTheClientAndTheLauncherExits() throws Exception {
+        Path dir = dataDir.resolve("clients/discotowns");
+        FileTime downloaded = Files.getLastModifiedTime(dir.resolve("motd.txt"));
+        Files.deleteIfExists(dir.resolve(LaunchService.PARAMS_FILE));
+        run(() -> app.getMainStage().setScene(app.gui.serverMenuScene));
+        fire("#play");
+        Path params = dir.resolve(LaunchService.PARAMS_FILE);
+        boolean[] clientSeen = new boolean[1];
+        // The launcher's FX thread ends after the client has started; its window can no longer be asked.
+        until(() -> (clientSeen[0] |= ProcessHandle.current().descendants().findAny().isPresent())
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("JavaFX Application Thread")), "client started, launcher exited");
+        assertTrue(Files.readString(params).contains("\"profile\": \"DiscoTowns\""));
+        assertEquals(downloaded, Files.getLastModifiedTime(dir.resolve("motd.txt")));
     }
 
-    static ClientProfile select(String title) {
-        ClientProfile profile = app.profilesService.getProfiles().stream().filter(p -> title.equals(p.getTitle())).findFirst().orElseThrow();
-        app.profilesService.setProfile(profile);
-        return profile;
+    static void until(FxTestSupport.FxCall<Boolean> condition, String what) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(FxTestSupport.TIMEOUT_SECONDS);
+        while (!condition.call()) {
+            if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
     }
 
     static Process client(String... args) throws IOException {

@@ -23,11 +23,13 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,18 +62,21 @@ class PcComponentsTest {
         byte[] dynTile = png(128, 128, 0xFF22AA44, 0xFF22AA44);
         Map<String, String> json = Map.of(
                 "/bm/settings.json", "{\"maps\":[\"world\",\"broken\"],\"mapDataRoot\":\"maps\"}",
-                "/bm/maps/world/settings.json", "{\"name\":\"Overworld\",\"startPos\":[0,0],\"lowres\":{\"tileSize\":[500,500],\"lodFactor\":5,\"lodCount\":3}}",
+                "/bm/maps/world/settings.json", "{\"name\":\"Overworld\",\"startPos\":[6100,-16900],\"lowres\":{\"tileSize\":[500,500],\"lodFactor\":5,\"lodCount\":3}}",
                 "/bm/maps/world/live/players.json", "{\"players\":[{\"name\":\"Steve\",\"position\":{\"x\":10,\"z\":20}},"
                         + "{\"name\":\"Alex\",\"foreign\":true,\"position\":{\"x\":0,\"z\":0}},{\"name\":\"Bob\",\"position\":{\"x\":-40,\"z\":5}}]}",
                 "/dm/up/configuration", "{\"defaultzoom\":0,\"defaultworld\":\"world\",\"worlds\":[{\"name\":\"world\",\"title\":\"Мир\","
                         + "\"center\":{\"x\":0,\"y\":64,\"z\":0},\"maps\":[{\"name\":\"flat\",\"prefix\":\"flat\",\"mapzoomout\":2,\"mapzoomin\":1,"
-                        + "\"worldtomap\":[1,0,0,0,0,-1,0,1,0]},{\"name\":\"cave\",\"prefix\":\"cave\",\"worldtomap\":[1,0,0,0,0,-1,0,1,0]}]}]}",
+                        + "\"worldtomap\":[1,0,0,0,0,-1,0,1,0]},{\"name\":\"cave\",\"prefix\":\"cave\",\"worldtomap\":[1,0,0,0,0,-1,0,1,0]}]},"
+                        + "{\"name\":\"nether\",\"title\":\"Ад\",\"maps\":[{\"name\":\"flat\",\"worldtomap\":[1,0,0,0,0,-1,0,1,0]}]}]}",
+                "/dm/tiles/_markers_/marker_world.json", "{\"sets\":{\"s\":{\"areas\":{\"a\":{\"x\":[-1000,-1000,-10,-10],"
+                        + "\"z\":[-1000,-10,-10,-1000],\"fillcolor\":\"#ff0000\",\"fillopacity\":1}}}}}",
                 "/dm/up/world/world/0", "{\"servertime\":6500,\"players\":[{\"name\":\"Steve\",\"world\":\"world\",\"x\":1,\"y\":64,\"z\":2}]}");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             byte[] body = json.containsKey(path) ? json.get(path).getBytes(StandardCharsets.UTF_8)
-                    : path.startsWith("/bm/maps/world/tiles/1/") ? blueTile
+                    : path.matches("/bm/maps/world/tiles/1/x-?(\\d/)+z-?(\\d/)*\\d\\.png") ? blueTile // BlueMap's x1/2/z-3/4.png
                     : path.startsWith("/dm/tiles/world/flat/") ? dynTile : null;
             int status = body == null || (path.startsWith("/dm/") && !dynmapUp) ? 503 : 200;
             ex.sendResponseHeaders(status, status == 200 ? body.length : -1);
@@ -92,7 +97,7 @@ class PcComponentsTest {
         PcBlueMap map = show(() -> new PcBlueMap(url -> { }));
         run(() -> map.load(base + "/bm"));
         await(() -> texts(map).containsAll(List.of("Обычный мир", "2")), "world name and 2 own players");
-        await(() -> isColor(centre(map), Color.web("#cc2222")), "the shaded tile");
+        await(() -> isColor(centre(map, 60), Color.web("#cc2222")), "the shaded tile x12 z-34");
 
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -113,7 +118,12 @@ class PcComponentsTest {
         dynmapUp = true;
         run(() -> retry(map).fire());
         await(() -> texts(map).containsAll(List.of("Мир", "1", "12:30", "Плоская", "Пещеры")), "world, players and clock");
-        await(() -> isColor(centre(map), Color.web("#22aa44")), "the tile");
+        await(() -> isColor(centre(map, 60), Color.web("#22aa44")), "the tile");
+        await(() -> isColor(centre(map, -60), Color.RED), "the world's area");
+        run(() -> ((Button) map.lookup(".pc-map-world")).fire());
+        run(() -> Window.getWindows().stream().filter(ContextMenu.class::isInstance).flatMap(m -> ((ContextMenu) m).getItems().stream())
+                .filter(item -> "Ад".equals(item.getText())).findFirst().orElseThrow().fire());
+        await(() -> isColor(centre(map, -60), Color.web("#111419")), "the nether, whose markers fail, without the world's area");
         run(() -> close(map));
     }
 
@@ -139,9 +149,9 @@ class PcComponentsTest {
         return (Button) root.lookupAll(".pc-ghost").iterator().next();
     }
 
-    private static Color centre(Node root) {
+    private static Color centre(Node root, int offset) {
         Canvas canvas = (Canvas) root.lookupAll("Canvas").iterator().next();
-        return canvas.snapshot(null, null).getPixelReader().getColor((int) canvas.getWidth() / 2 + 60, (int) canvas.getHeight() / 2 + 60);
+        return canvas.snapshot(null, null).getPixelReader().getColor((int) canvas.getWidth() / 2 + offset, (int) canvas.getHeight() / 2 + offset);
     }
 
     private static boolean isColor(Color actual, Color expected) {

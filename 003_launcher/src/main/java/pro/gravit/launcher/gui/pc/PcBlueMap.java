@@ -499,7 +499,9 @@ public class PcBlueMap extends StackPane {
         }
         // The generation this request belongs to.
         int gen = generation;
-        String url = base + "maps/" + world.id() + "/tiles/" + lod + "/x" + tx + "/z" + tz + ".png";
+        // BlueMap stores one digit per folder, the sign before the first: x12/z-34 is x1/2/z-3/4.
+        String url = base + "maps/" + world.id() + "/tiles/" + lod
+                + ("/x" + tx + "/z" + tz).replaceAll("(\\d)(?=\\d)", "$1/") + ".png";
         // shade divides the height slope by this: 1 at lod 1, 5 at lod 2 with lodFactor 5.
         double factor = Math.pow(world.lodFactor(), lod - 1);
         var request = HttpRequest.newBuilder(URI.create(url))

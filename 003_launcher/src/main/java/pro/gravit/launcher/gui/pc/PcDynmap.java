@@ -287,7 +287,7 @@ public class PcDynmap extends StackPane {
         worldName.setText(worldTitle(w));
         rebuildTypeSeg();
         setType(mt, resetView);
-        lastUpdateTs = 0; players = List.of();
+        lastUpdateTs = 0; players = List.of(); markers = List.of(); areas = List.of();
         loadMarkers();
         if (running) pollUpdates();
     }

@@ -76,11 +76,14 @@ public class SocketClient extends AbstractClient implements AutoCloseable {
     @Override
     public CompletableFuture<?> sendRequest(Object object) {
         CompletableFuture<?> future = new CompletableFuture<>();
-        send(object, false, counter.getAndIncrement()).handle((ok, err) -> {
-            // The request is tracked only once its header is written, keyed by the id that header
-            // carries.
-            if (err == null) futureMap.put(ok.requestId(), future);
-            else future.completeExceptionally(err);
+        long requestId = counter.getAndIncrement();
+        // The request is tracked before its header is written, so a fast reply finds it.
+        futureMap.put(requestId, future);
+        send(object, false, requestId).handle((ok, err) -> {
+            if (err != null) {
+                futureMap.remove(requestId);
+                future.completeExceptionally(err);
+            }
             return null;
         });
         return future;
@@ -144,7 +147,7 @@ public class SocketClient extends AbstractClient implements AutoCloseable {
             onEvent(header, obj);
             return;
         }
-        CompletableFuture future = futureMap.get(header.requestId());
+        CompletableFuture future = futureMap.remove(header.requestId());
         // obj is null for a name missing from registryResponse; such a reply fails its request.
         if (obj == null) {
             if (future != null) future.completeExceptionally(new RuntimeException(String.format("Name '%s' not registered", header.name())));

@@ -212,7 +212,11 @@ public class MaintenanceScene extends AbstractScene {
             onCheckTimeout();
         } else {
             PauseTransition delay = new PauseTransition(Duration.millis(wait));
-            delay.setOnFinished(e -> onCheckTimeout());
+            // The delay belongs to the check that scheduled it; a later check has a new start time.
+            long started = checkStartNanos;
+            delay.setOnFinished(e -> {
+                if (started == checkStartNanos) onCheckTimeout();
+            });
             delay.play();
         }
     }

@@ -220,6 +220,10 @@ public final class P2PProxyServer implements AutoCloseable {
 
     private void handleConnection(Socket client) {
         try (Socket s = client) {
+            // A connection still queued when the proxy closed is only closed.
+            if (closed) {
+                return;
+            }
             // A client that sends nothing for 60 s has its read aborted and the connection closed.
             s.setSoTimeout(60_000);
             s.setTcpNoDelay(true);
@@ -371,7 +375,7 @@ public final class P2PProxyServer implements AutoCloseable {
     }
 
     private void writeResource(OutputStream out, pOlITcUBeSdEvm resource) throws IOException {
-        writeBody(out, 200, "OK", resource.PolITcUbeSdevW());
+        writeHeaders(out, 200, "OK", resource.PolITcUbeSdevW());
         if (resource instanceof PoLITcubEsDEVg memory) {
             out.write(memory.PolItcUbESDEvX());
         } else if (resource instanceof POLItcuBesdevm file) {
@@ -582,7 +586,7 @@ public final class P2PProxyServer implements AutoCloseable {
         // closes.
         closed = true;
         pOLitcubesdEVP.PolITcUbeSdevW(serverSocket);
-        // Running handlers are interrupted; queued connections are never run.
-        workers.shutdownNow();
+        // Running handlers are interrupted; queued connections are run here, which only closes them.
+        workers.shutdownNow().forEach(Runnable::run);
     }
 }

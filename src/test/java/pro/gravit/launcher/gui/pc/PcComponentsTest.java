@@ -12,21 +12,26 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpServer;
+import javafx.animation.AnimationTimer;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -278,6 +283,58 @@ class PcComponentsTest {
                 PcProfileLinks.wikiTiles(app, profile));
         assertEquals(PcProfileLinks.DEFAULT_WIKI_TILES, PcProfileLinks.wikiTiles(app, new Profile("Vanilla", Map.of()))
                 .stream().map(PcProfileLinks.WikiTile::id).toList());
+    }
+
+    @Test
+    void logCellsReusedForAnotherLevelDropTheTraceStyle() throws Exception {
+        Stage stage = call(Stage::new);
+        PcLogView log = call(() -> {
+            PcLogView view = new PcLogView();
+            stage.setScene(new Scene(view, 600, 300));
+            stage.show();
+            return view;
+        });
+        try {
+            log.append("[12:00:00] [main/TRACE]: Tick\n[12:00:01] [main/INFO]: Done\n");
+            await(() -> log.lookupAll(".TRACE").size() == 1);
+            run(() -> log.setLevel("INFO"));
+            await(() -> log.lookupAll(".INFO").size() == 1);
+            assertTrue(call(() -> log.lookupAll(".TRACE").isEmpty()));
+        } finally {
+            run(stage::close);
+        }
+    }
+
+    @Test
+    void introLogoHoldsItsPopUntilItSettles() throws Exception {
+        // Pulse time (ns), opacity and scale of the logo, one sample each pulse.
+        List<double[]> samples = new CopyOnWriteArrayList<>();
+        Region logo = new Region();
+        logo.setPrefSize(120, 80);
+        Stage stage = call(Stage::new);
+        AnimationTimer timer = new AnimationTimer() {
+            @Override
+            public void handle(long now) {
+                samples.add(new double[]{now, logo.getOpacity(), logo.getScaleX()});
+            }
+        };
+        run(() -> {
+            VBox root = new VBox(logo, new Label("Лаунчер"), new Label("Вход"));
+            stage.setScene(new Scene(new StackPane(root), 600, 400));
+            stage.show();
+            timer.start();
+            PcIntro.play(root, null, logo, root.getChildren().get(1), root.getChildren().get(2), List.of(), List.of());
+        });
+        Thread.sleep(1300);
+        run(() -> {
+            timer.stop();
+            stage.close();
+        });
+        double start = samples.stream().filter(s -> s[1] > 0).findFirst().orElseThrow()[0];
+        // The pop ends at 650 ms and the settle starts at 1050 ms: in between the logo keeps its peak.
+        List<double[]> held = samples.stream().filter(s -> s[0] - start > 720e6 && s[0] - start < 1000e6).toList();
+        assertFalse(held.isEmpty());
+        for (double[] sample : held) assertEquals(1.18, sample[2], 0.01);
     }
 
     /** Texts of the visible labels and buttons under root. */

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -25,6 +27,12 @@ public final class PcAutostart {
         "HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
     /// Аргумент, с которым лаунчер запускается из автозапуска.
     public static final String TRAY_ARG = "--tray";
+    /// Один поток: записи и удаления выполняются в порядке вызовов apply.
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(task -> {
+        Thread worker = new Thread(task, "PcAutostart");
+        worker.setDaemon(true);
+        return worker;
+    });
 
     private PcAutostart() {
     }
@@ -37,9 +45,9 @@ public final class PcAutostart {
     /// Приводит запись автозапуска в соответствие настройке; фоново, без UI.
     public static void apply(boolean enabled) {
         if (!supported()) return;
-        // The reg.exe call can wait up to 15 s, so it runs off the calling thread. The daemon flag
-        // keeps it from holding the JVM open on exit.
-        Thread worker = new Thread(() -> {
+        // The reg.exe call can wait up to 15 s, so it runs off the calling thread, on one worker that
+        // keeps the calls in order. The daemon flag keeps it from holding the JVM open on exit.
+        WORKER.execute(() -> {
             try {
                 if (enabled) register();
                 else unregister();
@@ -47,9 +55,7 @@ public final class PcAutostart {
                 // Failures are only logged; the setting itself is not reverted.
                 logger.warn("Autostart {} failed", enabled ? "register" : "unregister", e);
             }
-        }, "PcAutostart");
-        worker.setDaemon(true);
-        worker.start();
+        });
     }
 
     private static String valueName() {

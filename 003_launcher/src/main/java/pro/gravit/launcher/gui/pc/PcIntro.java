@@ -107,16 +107,18 @@ public final class PcIntro {
             wave(overlay, center.getX(), center.getY(), baseRadius, accent, 760);
         }
 
-        add(new Timeline(
-                new KeyFrame(Duration.millis(1050),
+        // Delayed to 1050 ms rather than keyed there, so it leaves the logo to the pop until then.
+        Timeline settle = new Timeline(
+                new KeyFrame(Duration.ZERO,
                         new KeyValue(logo.translateYProperty(), travel),
                         new KeyValue(logo.scaleXProperty(), 1.18),
                         new KeyValue(logo.scaleYProperty(), 1.18)),
-                new KeyFrame(Duration.millis(1750),
+                new KeyFrame(Duration.millis(700),
                         new KeyValue(logo.translateYProperty(), 0, PcAnim.EASE_IN_OUT),
                         new KeyValue(logo.scaleXProperty(), 1, PcAnim.EASE_IN_OUT),
-                        new KeyValue(logo.scaleYProperty(), 1, PcAnim.EASE_IN_OUT))
-        ));
+                        new KeyValue(logo.scaleYProperty(), 1, PcAnim.EASE_IN_OUT)));
+        settle.setDelay(Duration.millis(1050));
+        add(settle);
         // Each finisher snaps its node to the value its timeline ends on, so a skip leaves the
         // same picture as a full run.
         finishers.add(() -> {

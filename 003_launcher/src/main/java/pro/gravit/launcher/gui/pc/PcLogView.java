@@ -351,7 +351,7 @@ public class PcLogView extends StackPane {
         protected void updateItem(Line item, boolean empty) {
             super.updateItem(item, empty);
             // Cells are reused, so the previous item's level class must be removed first.
-            getStyleClass().removeAll("INFO", "WARN", "ERROR", "DEBUG");
+            getStyleClass().removeAll("INFO", "WARN", "ERROR", "DEBUG", "TRACE");
             if (empty || item == null) {
                 setGraphic(null);
                 setText(null);

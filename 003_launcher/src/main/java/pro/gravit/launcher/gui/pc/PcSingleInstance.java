@@ -112,7 +112,7 @@ public final class PcSingleInstance {
     /**
      * Показ окна, запрошенный до того, как окно было готово, выполняется здесь.
      */
-    public static void windowReady(JavaFXApplication frame) {
+    public static synchronized void windowReady(JavaFXApplication frame) {
         // Runs, once, a show request that arrived before the window existed.
         if (pendingShow) {
             pendingShow = false;
@@ -120,9 +120,9 @@ public final class PcSingleInstance {
         }
     }
 
-    private static void showRequested() {
+    private static synchronized void showRequested() {
         // Runs on the acceptor thread. A request that comes before the window exists is deferred
-        // to windowReady.
+        // to windowReady; the shared lock keeps windowReady from running between check and flag.
         JavaFXApplication frame = JavaFXApplication.getInstance();
         if (frame == null || frame.getMainStage() == null) {
             pendingShow = true;
@@ -149,8 +149,9 @@ public final class PcSingleInstance {
             channel.close();
             return null;
         }
+        ServerSocket server = null;
         try {
-            ServerSocket server = new ServerSocket();
+            server = new ServerSocket();
             // Только loopback, сигналить можно только со своей машины
             server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
             // 16 random bytes give a 32-character hex token. Only a client that read it from the
@@ -173,7 +174,8 @@ public final class PcSingleInstance {
         } catch (IOException | RuntimeException e) {
             try {
                 // Releasing the lock on failure lets the next attempt in startOrSignal take it
-                // again.
+                // again; the socket is closed so no bound port is left behind.
+                if (server != null) server.close();
                 taken.release();
             } catch (IOException ignore) {
             }

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,7 +22,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import javax.swing.JFrame;
@@ -197,8 +201,17 @@ class ComponentsTest {
     void fmStatsFetchedCachedAndRetriedAfterFailure() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         AtomicInteger calls = new AtomicInteger();
+        CountDownLatch slowAnswer = new CountDownLatch(1);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/stats/", ex -> {
             calls.incrementAndGet();
+            if (ex.getRequestURI().getPath().endsWith("/Slow")) {
+                try {
+                    slowAnswer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             byte[] body = (ex.getRequestURI().getPath().endsWith("/Steve")
                     ? "\ufeff[{\"name\":\"Steve\",\"server\":\"Towny\",\"status\":\"vip\",\"playTime\":3600},{\"server\":\"Vanilla\"}]"
                     : "[42]").getBytes(StandardCharsets.UTF_8);
@@ -217,6 +230,13 @@ class ComponentsTest {
             assertEquals(List.of(), client.fetch("Alex").get());
             client.fetch("Alex").get();
             assertEquals(3, calls.get());
+            // A failure that comes after another name was fetched leaves that name cached.
+            CompletableFuture<List<FmServerStats>> slow = client.fetch("Slow");
+            CompletableFuture<List<FmServerStats>> steve = client.fetch("Steve");
+            steve.get();
+            slowAnswer.countDown();
+            assertEquals(List.of(), slow.get());
+            assertSame(steve, client.fetch("Steve"));
         } finally {
             server.stop(0);
         }

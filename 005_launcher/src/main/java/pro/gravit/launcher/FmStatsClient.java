@@ -21,7 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Caches exactly one player's future; fetching another name replaces it.
+ * Caches exactly one player's future; fetching another name replaces it. The name and its future
+ * change together, under the client's lock.
  */
 public final class FmStatsClient {
     private static final Logger LOG = LoggerFactory.getLogger(FmStatsClient.class);
@@ -41,7 +42,7 @@ public final class FmStatsClient {
     /**
      * Статистика игрока по всем серверам; результат кэшируется по имени игрока.
      */
-    public CompletableFuture<List<FmServerStats>> fetch(String username) {
+    public synchronized CompletableFuture<List<FmServerStats>> fetch(String username) {
         // Nothing is cached for an empty name or a missing base URL.
         if (username == null || username.isEmpty() || baseUrl == null || baseUrl.isEmpty()) {
             return CompletableFuture.completedFuture(List.of());
@@ -73,7 +74,7 @@ public final class FmStatsClient {
     /**
      * Сбросить кэш.
      */
-    public void clearCache() {
+    public synchronized void clearCache() {
         lastServer = null;
         cachedFuture = null;
     }
@@ -93,8 +94,10 @@ public final class FmStatsClient {
                     .exceptionally(e -> {
                         LOG.warn("Stats request failed: {}", e.toString());
                         // Clearing lets the next fetch retry instead of returning this cached
-                        // empty result.
-                        clearCache();
+                        // empty result. Only this name's entry is cleared, not a newer player's.
+                        synchronized (this) {
+                            if (username.equals(lastServer)) clearCache();
+                        }
                         return List.of();
                     });
         } catch (RuntimeException e) {

@@ -205,7 +205,8 @@ public final class ShellBootstrap {
 
         // The name must keep the jarName + ".shell-" prefix so that deleteStaleShells finds
         // leftovers, and the pid keeps two launchers from sharing one file. Stale files are
-        // removed before this file exists, so the current download is never deleted.
+        // removed before this file exists, and files of running launchers are kept, so no current
+        // download is deleted.
         Path download = folder.resolve(jarName + ".shell-" + ProcessHandle.current().pid());
         progress.status("Скачиваем новый лаунчер " + version + "…");
         // Size and SHA-256 come from the signed manifest; that is what binds the build to the key.
@@ -351,6 +352,10 @@ public final class ShellBootstrap {
         try (var stale = Files.newDirectoryStream(folder, jarName + ".shell-*")) {
             for (Path file : stale)
                 try {
+                    // The pid in the name keeps the download of a launcher that is still running.
+                    String pid = file.getFileName().toString().substring(jarName.length() + ".shell-".length());
+                    if (ProcessHandle.allProcesses().anyMatch(p -> String.valueOf(p.pid()).equals(pid)))
+                        continue;
                     Files.deleteIfExists(file);
                 } catch (IOException ignored) {
                 }

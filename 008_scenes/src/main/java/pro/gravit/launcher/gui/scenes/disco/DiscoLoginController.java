@@ -102,11 +102,14 @@ public final class DiscoLoginController {
         }
         if (regPassword != null) {
             regPassword.setOnAction(e -> { if (regPasswordConfirm != null) regPasswordConfirm.requestFocus(); });
+            if (regPasswordVisible != null) regPasswordVisible.setOnAction(regPassword.getOnAction());
             regPassword.textProperty().addListener((obs, o, n) -> clearError());
         }
         if (regPasswordConfirm != null) {
             // Enter in the confirmation field submits the form, the same as the register button.
             regPasswordConfirm.setOnAction(e -> handleRegister());
+            // The revealed field submits too.
+            if (regPasswordConfirmVisible != null) regPasswordConfirmVisible.setOnAction(e -> handleRegister());
             regPasswordConfirm.textProperty().addListener((obs, o, n) -> clearError());
         }
     }
@@ -145,6 +148,8 @@ public final class DiscoLoginController {
     }
 
     private void handleRegister() {
+        // A pending request keeps the button disabled; Enter then sends no second one.
+        if (registerButton != null && registerButton.isDisabled()) return;
         String login = regLogin != null ? regLogin.getText() : null;
         String password = regPassword != null ? regPassword.getText() : null;
         String confirm = regPasswordConfirm != null ? regPasswordConfirm.getText() : null;
@@ -299,7 +304,10 @@ public final class DiscoLoginController {
         // when field empties -> hide text
         pwField.textProperty().addListener((obs, o, n) -> {
             // When the password is emptied, the toggle switches back to the masked field.
-            if (n == null || n.isEmpty()) toggle.setSelected(false);
+            if (n == null || n.isEmpty()) {
+                toggle.setSelected(false);
+                toggle.setAccessibleText("Показать пароль");
+            }
         });
         toggle.setOnAction(e -> {
             if (toggle.isSelected()) {

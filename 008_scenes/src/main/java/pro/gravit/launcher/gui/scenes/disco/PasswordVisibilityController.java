@@ -26,6 +26,7 @@ public final class PasswordVisibilityController {
         password.textProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue == null || newValue.isEmpty()) {
                 revealPassword.setSelected(false);
+                revealPassword.setAccessibleText("Показать пароль");
             }
         });
         revealPassword.setOnAction(event -> {

@@ -40,6 +40,7 @@ public class LoginAndPasswordAuthMethod extends AbstractAuthMethod<AuthMethodDet
             else password.requestFocus();
         });
         password.setOnAction(event -> submit());
+        ((TextField) LookupHelper.lookup(layout, "#passwordVisible")).setOnAction(password.getOnAction());
         login.textProperty().addListener((obs, o, n) -> showError(null));
         password.textProperty().addListener((obs, o, n) -> showError(null));
     }

@@ -52,11 +52,15 @@ final class P2pStatusWriter implements AutoCloseable {
             Path settingsFile = dir.resolve("p2p-settings.json");
             long modified = Files.isRegularFile(settingsFile) ? Files.getLastModifiedTime(settingsFile).toMillis() : 0;
             if (modified != lastSettingsModified) {
-                PeerSettings peerSettings = PeerSettings.load(dir, settings);
-                stats.setUploadLimit(peerSettings.uploadLimit());
-                stats.setSeedingEnabled(peerSettings.seedingEnabled);
-                // Recorded only once applied, so a failed load is tried again on the next tick.
-                lastSettingsModified = modified;
+                try {
+                    PeerSettings peerSettings = PeerSettings.load(dir, settings);
+                    stats.setUploadLimit(peerSettings.uploadLimit());
+                    stats.setSeedingEnabled(peerSettings.seedingEnabled);
+                    // Recorded only once applied, so a failed load is tried again on the next tick.
+                    lastSettingsModified = modified;
+                } catch (Throwable ignore) {
+                    // The status below is still written while the settings file does not load.
+                }
             }
             // Every third 2 s tick, about every 6 s. The first tick writes immediately.
             if (tickCount++ % 3 == 0) writeStatus();

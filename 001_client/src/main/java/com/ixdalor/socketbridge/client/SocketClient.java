@@ -135,6 +135,11 @@ public class SocketClient extends AbstractClient implements AutoCloseable {
                 onMessage(messageHeader, obj);
             }
         } catch (Throwable e) {
+            // Nothing reads replies any more: closing the socket makes later sends fail instead of waiting.
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
             for (CompletableFuture<?> value : futureMap.values()) {
                 value.completeExceptionally(e);
             }

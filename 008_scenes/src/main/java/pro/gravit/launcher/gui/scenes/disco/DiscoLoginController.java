@@ -249,8 +249,8 @@ public final class DiscoLoginController {
                 String a = Launcher.getConfig().address;
                 if (a.startsWith("ws://")) a = "http://" + a.substring(5);
                 else if (a.startsWith("wss://")) a = "https://" + a.substring(6);
-                if (a.endsWith("/api")) a = a.substring(0, a.length() - 4);
                 if (a.endsWith("/")) a = a.substring(0, a.length() - 1);
+                if (a.endsWith("/api")) a = a.substring(0, a.length() - 4);
                 base = a;
             }
         } catch (Throwable ignored) {

@@ -36,7 +36,7 @@ public class DiscoSettingsScene extends SettingsScene {
         save.setMinWidth(160);
         save.setPrefWidth(160);
         save.setPrefHeight(44);
-        ((Button) save).setOnAction(event -> {
+        save.setOnAction(event -> {
             // Save applies the profile settings and runs the triggers. It then goes back to the
             // previous scene, or to the server menu if back() returns null or throws.
             try {

@@ -73,14 +73,14 @@ public class DiscoUpdateScene extends UpdateScene implements SceneSupportUserBlo
 
         // Mirror the progress fraction as a percentage; updates from other threads
         // are coalesced into a single pending runLater.
-        var progress = (javafx.scene.control.ProgressBar) LookupHelper.lookup(layout, "#progress");
+        var progress = (ProgressBar) LookupHelper.lookup(layout, "#progress");
         var percent = (Label) LookupHelper.lookup(layout, "#downloadPercent");
         // The flag is true while a runLater is queued, so bursts from worker threads queue at most
         // one update. It is cleared before reading progress, so a later change schedules a new
         // update.
-        var tick = new AtomicBoolean();
+        var updateQueued = new AtomicBoolean();
         Runnable updatePercent = () -> {
-            tick.set(false);
+            updateQueued.set(false);
             double value = progress.getProgress();
             // Negative progress (indeterminate) shows an ellipsis. Otherwise, for example, 0.426
             // is shown as "43%".
@@ -89,7 +89,7 @@ public class DiscoUpdateScene extends UpdateScene implements SceneSupportUserBlo
         progress.progressProperty().addListener((observable, oldValue, newValue) -> {
             if (Platform.isFxApplicationThread()) {
                 updatePercent.run();
-            } else if (tick.compareAndSet(false, true)) {
+            } else if (updateQueued.compareAndSet(false, true)) {
                 Platform.runLater(updatePercent);
             }
         });
@@ -129,7 +129,7 @@ public class DiscoUpdateScene extends UpdateScene implements SceneSupportUserBlo
         super.reset();
         leaving = false;
         // Clear a failure state left on the progress bar by a previous run.
-        LookupHelper.<javafx.scene.control.ProgressBar>lookup(layout, "#progress")
+        LookupHelper.<ProgressBar>lookup(layout, "#progress")
                     .getStyleClass().removeAll("progressError");
         status.setText("Подготовка к запуску…");
 

@@ -187,10 +187,10 @@ public final class DiscoLoginController {
                 escapeJson(password)
         );
 
-        String u = getRegisterEndpointUrl();
+        String url = getRegisterEndpointUrl();
         try {
             var req = HttpRequest.newBuilder()
-                    .uri(URI.create(u))
+                    .uri(URI.create(url))
                     .header("Content-Type", "application/json; charset=UTF-8")
                     .header("Accept", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))
@@ -246,12 +246,12 @@ public final class DiscoLoginController {
         String base = "http://localhost:9274";
         try {
             if (Launcher.getConfig() != null && Launcher.getConfig().address != null) {
-                String a = Launcher.getConfig().address;
-                if (a.startsWith("ws://")) a = "http://" + a.substring(5);
-                else if (a.startsWith("wss://")) a = "https://" + a.substring(6);
-                if (a.endsWith("/")) a = a.substring(0, a.length() - 1);
-                if (a.endsWith("/api")) a = a.substring(0, a.length() - 4);
-                base = a;
+                String address = Launcher.getConfig().address;
+                if (address.startsWith("ws://")) address = "http://" + address.substring(5);
+                else if (address.startsWith("wss://")) address = "https://" + address.substring(6);
+                if (address.endsWith("/")) address = address.substring(0, address.length() - 1);
+                if (address.endsWith("/api")) address = address.substring(0, address.length() - 4);
+                base = address;
             }
         } catch (Throwable ignored) {
         }

@@ -2,10 +2,10 @@ package pro.gravit.launcher;
 
 import javafx.util.StringConverter;
 
-class HivetechyjefRQ extends StringConverter<HiVetEcHfA429T> {
+class ThemeConverter extends StringConverter<HiVetEcHfA429T> {
     final HIvEtEch5GZE4K outer;
 
-    HivetechyjefRQ(HIvEtEch5GZE4K outer) {
+    ThemeConverter(HIvEtEch5GZE4K outer) {
         this.outer = outer;
     }
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import pro.gravit.launcher.hIVETeCHLm3PdE;
 import pro.gravit.launcher.hiVETECh5GBHFi;
 
-public class HiVeteCHOwJec6 {
+public class LauncherSettings {
     /**
      * Starts as an empty map, not null; consoleUnlockKey stays null until set.
      */

@@ -17,7 +17,7 @@ public final class ReferencePane extends CenteredBackgroundPane {
             String id = node.getId();
             if ("header".equals(id) || "modeFooter".equals(id)) {
                 region.getTransforms().setAll(new Scale(scale, scale, 0, 0));
-                // Width is divided by s because the Scale transform applies after layout, so the
+                // Width is divided by scale because the Scale transform applies after layout, so the
                 // scaled bar spans the full pane.
                 region.resizeRelocate(0, "header".equals(id) ? 0 : getHeight() - rail, getWidth() / scale, 46);
             } else if ("loginLeftPane".equals(id) || "heroArea".equals(id)) {

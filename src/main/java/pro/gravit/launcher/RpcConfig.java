@@ -58,56 +58,56 @@ public class RpcConfig {
 
 
         // login
-        Map<String, String> presetMap0 = new LinkedTreeMap<>();
-        presetMap0.put("details", ""); //Строка 1
-        presetMap0.put("state", "Авторизуется"); // Строка 2 БЕЗ плейсхолдеров!
-        presetMap0.put("largeImageKey", "logo2_1_");
-        presetMap0.put("smallImageKey", "small");
-        presetMap0.put("largeImageText", "Сервер - mc-server.example"); //Текст при наведении большного изображения
-        presetMap0.put("smallImageText", "Сервер - mc-server.example"); //Текст при наведении маленького изображения
-        presetMap0.put("firstButtonEnable", "false");//Разрешено ли отображать кнопку 1
-        presetMap0.put("firstButtonName", "Site");//Имя кнопки 1
-        presetMap0.put("firstButtonUrl", "https://example.com"); //URL кнопки 1
-        presetMap0.put("secondButtonEnable", "false");//Разрешено ли отображать кнопку 2
-        presetMap0.put("secondButtonName", "Forum");//Имя кнопки 2
-        presetMap0.put("secondButtonUrl", "https://example.com"); //URL кнопки 2
-        presets.put("login", presetMap0);
+        Map<String, String> loginPreset = new LinkedTreeMap<>();
+        loginPreset.put("details", ""); //Строка 1
+        loginPreset.put("state", "Авторизуется"); // Строка 2 БЕЗ плейсхолдеров!
+        loginPreset.put("largeImageKey", "logo2_1_");
+        loginPreset.put("smallImageKey", "small");
+        loginPreset.put("largeImageText", "Сервер - mc-server.example"); //Текст при наведении большного изображения
+        loginPreset.put("smallImageText", "Сервер - mc-server.example"); //Текст при наведении маленького изображения
+        loginPreset.put("firstButtonEnable", "false");//Разрешено ли отображать кнопку 1
+        loginPreset.put("firstButtonName", "Site");//Имя кнопки 1
+        loginPreset.put("firstButtonUrl", "https://example.com"); //URL кнопки 1
+        loginPreset.put("secondButtonEnable", "false");//Разрешено ли отображать кнопку 2
+        loginPreset.put("secondButtonName", "Forum");//Имя кнопки 2
+        loginPreset.put("secondButtonUrl", "https://example.com"); //URL кнопки 2
+        presets.put("login", loginPreset);
 
 
         //authorized
-        Map<String, String> presetMap00 = new LinkedTreeMap<>();
-        presetMap00.put("details", "Выбирает сервер"); //Строка 1
+        Map<String, String> authorizedPreset = new LinkedTreeMap<>();
+        authorizedPreset.put("details", "Выбирает сервер"); //Строка 1
         // %username% is stored unreplaced; substitution is not done here.
-        presetMap00.put("state", "Ник: %username%"); // Строка 2
-        presetMap00.put("largeImageKey", "logo2_1_");
-        presetMap00.put("smallImageKey", "small");
-        presetMap00.put("largeImageText", "Сервер - mc-server.example"); //Текст при наведении большного изображения
-        presetMap00.put("smallImageText", "Сервер - mc-server.example"); //Текст при наведении маленького изображения
+        authorizedPreset.put("state", "Ник: %username%"); // Строка 2
+        authorizedPreset.put("largeImageKey", "logo2_1_");
+        authorizedPreset.put("smallImageKey", "small");
+        authorizedPreset.put("largeImageText", "Сервер - mc-server.example"); //Текст при наведении большного изображения
+        authorizedPreset.put("smallImageText", "Сервер - mc-server.example"); //Текст при наведении маленького изображения
         // Flags are the strings "true" or "false", not booleans, because the map holds only
         // strings.
-        presetMap00.put("firstButtonEnable", "true");//Разрешено ли отображать кнопку 1
-        presetMap00.put("firstButtonName", "C\u0430мый не уникальный сервер СНГ");//Имя кнопки 1
-        presetMap00.put("firstButtonUrl", "https://mc-server.example"); //URL кнопки 1
-        presetMap00.put("secondButtonEnable", "false");//Разрешено ли отображать кнопку 2
-        presetMap00.put("secondButtonName", "Forum");//Имя кнопки 2
-        presetMap00.put("secondButtonUrl", "https://example.com"); //URL кнопки 2
-        presets.put("authorized", presetMap00);
+        authorizedPreset.put("firstButtonEnable", "true");//Разрешено ли отображать кнопку 1
+        authorizedPreset.put("firstButtonName", "C\u0430мый не уникальный сервер СНГ");//Имя кнопки 1
+        authorizedPreset.put("firstButtonUrl", "https://mc-server.example"); //URL кнопки 1
+        authorizedPreset.put("secondButtonEnable", "false");//Разрешено ли отображать кнопку 2
+        authorizedPreset.put("secondButtonName", "Forum");//Имя кнопки 2
+        authorizedPreset.put("secondButtonUrl", "https://example.com"); //URL кнопки 2
+        presets.put("authorized", authorizedPreset);
 
         //client
-        Map<String, String> presetMap1 = new LinkedTreeMap<>();
-        presetMap1.put("details", "Сервер - mc-server.example"); //Строка 1
-        presetMap1.put("state", "Играет на %profileName%"); // Строка 2
-        presetMap1.put("largeImageKey", "logo_1_");
-        presetMap1.put("smallImageKey", "logo2_1_");
-        presetMap1.put("largeImageText", "Сервер - mc-server.example"); //Текст при наведении большного изображения
-        presetMap1.put("smallImageText", "Сервер - mc-server.example"); //Текст при наведении маленького изображения
-        presetMap1.put("firstButtonEnable", "true");//Разрешено ли отображать кнопку 1
-        presetMap1.put("firstButtonName", "C\u0430мый не уникальный сервер СНГ");//Имя кнопки 1
-        presetMap1.put("firstButtonUrl", "https://mc-server.example"); //URL кнопки 1
-        presetMap1.put("secondButtonEnable", "false");//Разрешено ли отображать кнопку 2
-        presetMap1.put("secondButtonName", "Forum");//Имя кнопки 2
-        presetMap1.put("secondButtonUrl", "https://example.com"); //URL кнопки 2
-        presets.put("client", presetMap1);
+        Map<String, String> clientPreset = new LinkedTreeMap<>();
+        clientPreset.put("details", "Сервер - mc-server.example"); //Строка 1
+        clientPreset.put("state", "Играет на %profileName%"); // Строка 2
+        clientPreset.put("largeImageKey", "logo_1_");
+        clientPreset.put("smallImageKey", "logo2_1_");
+        clientPreset.put("largeImageText", "Сервер - mc-server.example"); //Текст при наведении большного изображения
+        clientPreset.put("smallImageText", "Сервер - mc-server.example"); //Текст при наведении маленького изображения
+        clientPreset.put("firstButtonEnable", "true");//Разрешено ли отображать кнопку 1
+        clientPreset.put("firstButtonName", "C\u0430мый не уникальный сервер СНГ");//Имя кнопки 1
+        clientPreset.put("firstButtonUrl", "https://mc-server.example"); //URL кнопки 1
+        clientPreset.put("secondButtonEnable", "false");//Разрешено ли отображать кнопку 2
+        clientPreset.put("secondButtonName", "Forum");//Имя кнопки 2
+        clientPreset.put("secondButtonUrl", "https://example.com"); //URL кнопки 2
+        presets.put("client", clientPreset);
 
     }
 }

@@ -61,8 +61,7 @@ public class SocketClient extends AbstractClient implements AutoCloseable {
             byte[] serialized = gson.toJson(object).getBytes(StandardCharsets.UTF_8);
             MessageHeader header = new MessageHeader(name, isResponse, requestId, serialized.length);
             try {
-                byte[] headerSerialized = header.serialize();
-                socket.getOutputStream().write(headerSerialized);
+                socket.getOutputStream().write(header.serialize());
                 socket.getOutputStream().write(serialized);
                 socket.getOutputStream().flush();
                 future.complete(header);

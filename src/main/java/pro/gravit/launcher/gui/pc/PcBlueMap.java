@@ -67,7 +67,7 @@ import org.slf4j.LoggerFactory;
  */
 public class PcBlueMap extends StackPane {
     private static final Logger logger = LoggerFactory.getLogger(PcBlueMap.class);
-    private static final int CACHE_MAX = 220;
+    static final int CACHE_MAX = 220;
     private static final Color BG = Color.web("#111419");
 
     /**

@@ -18,6 +18,6 @@ class PcBlueMapTileCache extends LinkedHashMap<String, Image> {
 
     @Override
     protected boolean removeEldestEntry(Map.Entry<String, Image> eldest) {
-        return size() > 220;
+        return size() > PcBlueMap.CACHE_MAX;
     }
 }

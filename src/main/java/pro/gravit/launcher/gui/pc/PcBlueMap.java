@@ -981,7 +981,7 @@ public class PcBlueMap extends StackPane {
         ContextMenu menu = new ContextMenu();
         menu.getStyleClass().add("pc-map-menu");
         for (PcBlueMapWorld entry : worlds) {
-            MenuItem item = new MenuItem(entry == world ? worldTitle(entry) : worldTitle(entry));
+            MenuItem item = new MenuItem(worldTitle(entry));
             if (entry == world)
                 item.getStyleClass().add("active");
             // Picking the current world again does nothing and keeps its camera.

@@ -107,7 +107,7 @@ public final class PcJson {
             ws();
             String key = string();
             ws();
-            // The separator is skipped without being checked, as is the comma at 333.
+            // The separator is skipped without being checked, as is the comma below.
             position++; // ':'
             ws();
             // With a duplicate key the last value wins, and keys keep their input order.

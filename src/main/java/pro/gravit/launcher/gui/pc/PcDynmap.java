@@ -562,11 +562,11 @@ public class PcDynmap extends StackPane {
 
         // Уровень z_: чем мельче масштаб, тем грубее тайлы.
         g.setImageSmoothing(k < 1.5);
-        int zlFor = type.zoomOut();
+        int zoomOut = type.zoomOut();
         // Picks the tile level z = floor(log2(1/k)), clamped to 0…zoomOut. For example, k = 0.25
         // gives z = 2, so each tile stands for G = 4×4 base tiles. Any k ≥ 1 gives z = 0. The 1e-6
         // keeps an exact k = 0.5 at level 1 despite rounding in the logarithm.
-        int z = Math.max(0, Math.min(zlFor, (int) Math.floor(Math.log(1 / k) / Math.log(2) + 1e-6)));
+        int z = Math.max(0, Math.min(zoomOut, (int) Math.floor(Math.log(1 / k) / Math.log(2) + 1e-6)));
         int G = 1 << z;
         double minBx = cx - w / (2 * k), maxBx = cx + w / (2 * k);
         double minBy = cy - h / (2 * k), maxBy = cy + h / (2 * k);
@@ -591,7 +591,7 @@ public class PcDynmap extends StackPane {
                 // The extra half pixel overlaps neighbouring tiles so hairline seams do not show
                 // at fractional scales.
                 if (img != null) g.drawImage(img, sx, sy, drawW + 0.5, drawW + 0.5);
-                else drawFallback(g, z, ax, ay, sx, sy, drawW, zlFor);
+                else drawFallback(g, z, ax, ay, sx, sy, drawW, zoomOut);
             }
         }
 
@@ -607,11 +607,11 @@ public class PcDynmap extends StackPane {
     /// Пока тайл не загружен, рисуем вырезку из уже загруженного тайла более грубого уровня
     /// (до 4 уровней вверх).
     private void drawFallback(GraphicsContext g, int z, int ax, int ay, double sx, double sy,
-                              double drawW, int zlFor) {
+                              double drawW, int zoomOut) {
         int G = 1 << z;
         // Searches at most 4 coarser levels and never beyond zoomOut. It stops at the first
         // cached, fully loaded parent.
-        for (int zfb = z + 1; zfb <= Math.min(zlFor, z + 4); zfb++) {
+        for (int zfb = z + 1; zfb <= Math.min(zoomOut, z + 4); zfb++) {
             int gfb = 1 << zfb;
             int pax = Math.floorDiv(ax, gfb) * gfb;
             int pay = ceilDiv(ay, gfb) * gfb;

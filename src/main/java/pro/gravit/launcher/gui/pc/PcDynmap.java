@@ -771,14 +771,14 @@ public class PcDynmap extends StackPane {
         AnchorPane.setLeftAnchor(chips, 13d);
 
         // Открыть карту в браузере — снизу справа.
-        Button credit = new Button(PcI18n.t("runtime.pc.common.openInBrowser"));
-        credit.getStyleClass().add("pc-map-chip");
-        credit.setGraphic(new PcIcon("external", 12));
-        credit.setOnAction(e -> { if (base != null) openInBrowser.accept(base); });
-        AnchorPane.setBottomAnchor(credit, 13d);
-        AnchorPane.setRightAnchor(credit, 13d);
+        Button open = new Button(PcI18n.t("runtime.pc.common.openInBrowser"));
+        open.getStyleClass().add("pc-map-chip");
+        open.setGraphic(new PcIcon("external", 12));
+        open.setOnAction(e -> { if (base != null) openInBrowser.accept(base); });
+        AnchorPane.setBottomAnchor(open, 13d);
+        AnchorPane.setRightAnchor(open, 13d);
 
-        overlay.getChildren().addAll(header, controls, chips, credit);
+        overlay.getChildren().addAll(header, controls, chips, open);
         return overlay;
     }
 

@@ -523,14 +523,14 @@ public class PcDynmap extends StackPane {
         if (zooming) {
             // The map point under the anchor is computed with the old k. After k changes, the
             // centre is recomputed so that same point stays under the cursor.
-            double mw = cx + (anchorSx - canvas.getWidth() / 2.0) / k, nw = cy - (anchorSy - canvas.getHeight() / 2.0) / k;
+            double mx = cx + (anchorSx - canvas.getWidth() / 2.0) / k, my = cy - (anchorSy - canvas.getHeight() / 2.0) / k;
             // Moves 22% of the remaining distance each frame (ease-out). Snaps and ends once
             // within 0.4% of the target.
             k += (targetK - k) * 0.22;
             if (Math.abs(k - targetK) / targetK < 0.004) { k = targetK; zooming = false; }
             // Возвращаем «прилипшую» к курсору точку в наши координаты (центр пересчитан).
-            cx = mw - (anchorSx - canvas.getWidth() / 2.0) / k;
-            cy = nw + (anchorSy - canvas.getHeight() / 2.0) / k;
+            cx = mx - (anchorSx - canvas.getWidth() / 2.0) / k;
+            cy = my + (anchorSy - canvas.getHeight() / 2.0) / k;
             updateCoords();
             dirty = true;
         }

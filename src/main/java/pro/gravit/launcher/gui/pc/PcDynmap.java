@@ -199,8 +199,7 @@ public class PcDynmap extends StackPane {
         synchronized (cache) { cache.values().forEach(Image::cancel); cache.clear(); }
         players = List.of(); markers = List.of(); areas = List.of();
         showStatus(PcI18n.t("runtime.pc.map.loading"), true, false);
-        String url = base + "up/configuration";
-        get(url).thenAccept(body -> Platform.runLater(() -> {
+        get(base + "up/configuration").thenAccept(body -> Platform.runLater(() -> {
             try {
                 applyConfiguration(PcJson.parse(body));
                 hideStatus();

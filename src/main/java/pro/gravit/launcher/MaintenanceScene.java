@@ -50,14 +50,14 @@ public class MaintenanceScene extends AbstractScene {
 
     @Override
     protected void doInit() {
-        Region track = (Region) LookupHelper.lookup(layout, "#maintTrack");
-        Region fill = (Region) LookupHelper.lookup(layout, "#maintFill");
+        Region track = LookupHelper.lookup(layout, "#maintTrack");
+        Region fill = LookupHelper.lookup(layout, "#maintFill");
         // progress runs from 0 to 1, so the fill grows from zero to the full track width.
         fill.maxWidthProperty().bind(track.widthProperty().multiply(progress));
-        statusPre = (Label) LookupHelper.lookup(layout, "#maintStatusPre");
-        statusNum = (Label) LookupHelper.lookup(layout, "#maintStatusNum");
-        statusPost = (Label) LookupHelper.lookup(layout, "#maintStatusPost");
-        retryButton = (Button) LookupHelper.lookup(layout, "#maintRetry");
+        statusPre = LookupHelper.lookup(layout, "#maintStatusPre");
+        statusNum = LookupHelper.lookup(layout, "#maintStatusNum");
+        statusPost = LookupHelper.lookup(layout, "#maintStatusPost");
+        retryButton = LookupHelper.lookup(layout, "#maintRetry");
         retryButton.setOnAction(e -> startCheck());
         setupControls();
         progress.addListener((obs, o, n) -> updateCountdown());
@@ -86,13 +86,13 @@ public class MaintenanceScene extends AbstractScene {
             }
         }
         ((CheckBox) LookupHelper.lookup(layout, "#autoenter")).setSelected(application.runtimeSettings.autoAuth);
-        Text forgot = (Text) LookupHelper.lookup(layout, "#forgotPass");
+        Text forgot = LookupHelper.lookup(layout, "#forgotPass");
         forgot.setOnMouseClicked(e -> PcLinks.open(application, application.links.support, forgot.getText()));
         String[] ids = {"#langRu", "#langUk", "#langEn"};
         UiLocale[] locales = {UiLocale.RUSSIAN, UiLocale.UKRAINIAN, UiLocale.ENGLISH};
         UiLocale current = application.runtimeSettings.locale == null ? LocaleDefaults.current() : application.runtimeSettings.locale;
         for (int i = 0; i < ids.length; i++) {
-            Button button = (Button) LookupHelper.lookup(layout, ids[i]);
+            Button button = LookupHelper.lookup(layout, ids[i]);
             UiLocale locale = locales[i];
             if (locale == current) {
                 button.getStyleClass().add("active");
@@ -179,7 +179,7 @@ public class MaintenanceScene extends AbstractScene {
     }
 
     private void setupLink(String id, Supplier<String> url, String label) {
-        Button button = (Button) LookupHelper.lookup(layout, id);
+        Button button = LookupHelper.lookup(layout, id);
         button.setTooltip(new Tooltip(label));
         button.setOnAction(e -> PcLinks.open(application, url.get(), label));
     }

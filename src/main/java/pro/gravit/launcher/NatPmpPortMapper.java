@@ -43,11 +43,11 @@ public final class NatPmpPortMapper implements AutoCloseable {
     public NatPmpPortMapper() {
     }
 
-    /// Asks the candidate gateways in turn to map a public port to local `externalPort`, suggesting the same
+    /// Asks the candidate gateways in turn to map a public port to local `localPort`, suggesting the same
     /// number as public port.
     ///
     /// @return the public port mapped by the first gateway that succeeded, or 0 if none did
-    public int mapPort(int externalPort) {
+    public int mapPort(int localPort) {
         // Gateways are tried in order and the first positive mapping wins. A failure only moves on
         // to the next candidate.
         for (InetAddress gw : getGateways()) {
@@ -58,12 +58,12 @@ public final class NatPmpPortMapper implements AutoCloseable {
                 }
                 // The local port is also the suggested public port. The gateway may grant another
                 // one, so the returned number is what counts.
-                int mapped = requestMapping(gw, externalPort, externalPort, LIFETIME_SECONDS);
+                int mapped = requestMapping(gw, localPort, localPort, LIFETIME_SECONDS);
                 if (mapped > 0) {
                     this.gateway = gw;
-                    this.privatePort = externalPort;
+                    this.privatePort = localPort;
                     this.externalPort = mapped;
-                    LOGGER.info("P2P: NAT-PMP mapped external port {} -> {} via {}", mapped, externalPort, gw.getHostAddress());
+                    LOGGER.info("P2P: NAT-PMP mapped external port {} -> {} via {}", mapped, localPort, gw.getHostAddress());
                     return mapped;
                 }
             } catch (InterruptedException e) {

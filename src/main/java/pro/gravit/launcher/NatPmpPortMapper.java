@@ -52,10 +52,6 @@ public final class NatPmpPortMapper implements AutoCloseable {
         // to the next candidate.
         for (InetAddress gw : getGateways()) {
             try {
-                // keeps the interrupt handler below valid for the compiler
-                if (false) {
-                    throw (InterruptedException) null;
-                }
                 // The local port is also the suggested public port. The gateway may grant another
                 // one, so the returned number is what counts.
                 int mapped = requestMapping(gw, localPort, localPort, LIFETIME_SECONDS);
@@ -66,9 +62,6 @@ public final class NatPmpPortMapper implements AutoCloseable {
                     LOGGER.info("P2P: NAT-PMP mapped external port {} -> {} via {}", mapped, localPort, gw.getHostAddress());
                     return mapped;
                 }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return 0;
             } catch (Throwable e) {
                 LOGGER.debug("P2P: NAT-PMP via {} failed", gw, e);
             }

@@ -218,12 +218,12 @@ public class DebugScene extends AbstractScene {
      * Restarts the clock; anything the starter throws, even an Error, is logged instead of
      * propagated.
      */
-    public void startClient(ClientStarter x) {
+    public void startClient(ClientStarter clientStarter) {
         stateLabel.setText(PcI18n.t("runtime.pc.debug.startingClient"));
         startTime = System.currentTimeMillis();
         clockTimeline.playFromStart();
         try {
-            x.start(session);
+            clientStarter.start(session);
         } catch (Throwable e) {
             errorHandle(e);
         }

@@ -149,7 +149,7 @@ final class MirrorSpeedTracker {
         smallFiles.clear();
     }
 
-    private void report(boolean p2p) {
+    private void report(boolean flush) {
         if (groups == null) return;
         long now = System.nanoTime();
         // At least 1 ns, so speed math never divides by zero.
@@ -183,7 +183,7 @@ final class MirrorSpeedTracker {
         long rest = delta - assigned;
         // On flush, a remainder under 64 KiB is carried into the next interval by lowering the
         // baseline. Example: delta 100000 with 60000 assigned leaves 40000 for next time.
-        if (rest > 0 && p2p && assigned > 0 && rest < SMALL_DELTA_BYTES) {
+        if (rest > 0 && flush && assigned > 0 && rest < SMALL_DELTA_BYTES) {
             lastTotalBytes -= rest;
         } else if (rest > 0) {
             map.put(primaryGroup, rest);
@@ -197,11 +197,11 @@ final class MirrorSpeedTracker {
             stats.nanos += elapsed;
             markDirStarted(key);
             // Speed lines are logged only on flush. Reset only adds to the totals.
-            if (p2p) {
+            if (flush) {
                 Log.send(P2P_TYPE.equals(key.type) ? "mirrors.speed.p2p" : "mirrors.speed", key.dir, Log.speed(inc, elapsed), Log.size(key.reportedBytes));
             }
         }
-        flushFiles(p2p);
+        flushFiles(flush);
     }
 
     private void markDirStarted(MirrorGroup group) {
@@ -211,10 +211,10 @@ final class MirrorSpeedTracker {
         }
     }
 
-    private void flushFiles(boolean p2p) {
+    private void flushFiles(boolean flush) {
         // Flush caps the work per call, while reset drains every queued entry once.
-        List<FileEntry> files = drain(largeFiles, p2p ? GROUP_FILE_LIMIT : Integer.MAX_VALUE);
-        List<FileEntry> smallCandidates = drain(smallFiles, p2p ? SLOW_FILE_LIMIT : Integer.MAX_VALUE);
+        List<FileEntry> files = drain(largeFiles, flush ? GROUP_FILE_LIMIT : Integer.MAX_VALUE);
+        List<FileEntry> smallCandidates = drain(smallFiles, flush ? SLOW_FILE_LIMIT : Integer.MAX_VALUE);
         smallCandidates.sort((a, b) -> Long.compare(b.size, a.size));
         for (int i = 0; i < smallCandidates.size(); i++) {
             FileEntry entry = smallCandidates.get(i);

@@ -159,7 +159,7 @@ final class MirrorSpeedTracker {
         lastNanos = now;
         lastTotalBytes = total;
         long assigned = 0;
-        Map<MirrorGroup, Long> map = new LinkedHashMap<>();
+        Map<MirrorGroup, Long> increments = new LinkedHashMap<>();
         for (MirrorGroup group : groups) {
             if (!group.offloaded) {
                 continue;
@@ -176,7 +176,7 @@ final class MirrorSpeedTracker {
             // Clamped so a shrinking file never yields a negative increment.
             long inc = Math.max(0L, groupBytes - group.reportedBytes);
             if (inc > 0) {
-                map.put(group, inc);
+                increments.put(group, inc);
                 assigned += inc;
             }
         }
@@ -186,19 +186,19 @@ final class MirrorSpeedTracker {
         if (rest > 0 && flush && assigned > 0 && rest < SMALL_DELTA_BYTES) {
             lastTotalBytes -= rest;
         } else if (rest > 0) {
-            map.put(primaryGroup, rest);
+            increments.put(primaryGroup, rest);
         }
-        for (Map.Entry<MirrorGroup, Long> entry : map.entrySet()) {
-            MirrorGroup key = entry.getKey();
+        for (Map.Entry<MirrorGroup, Long> entry : increments.entrySet()) {
+            MirrorGroup group = entry.getKey();
             long inc = entry.getValue();
-            key.reportedBytes += inc;
-            SpeedStats stats = statsByKey.computeIfAbsent(key.type + '|' + key.dir, x -> new SpeedStats());
+            group.reportedBytes += inc;
+            SpeedStats stats = statsByKey.computeIfAbsent(group.type + '|' + group.dir, x -> new SpeedStats());
             stats.bytes += inc;
             stats.nanos += elapsed;
-            markDirStarted(key);
+            markDirStarted(group);
             // Speed lines are logged only on flush. Reset only adds to the totals.
             if (flush) {
-                Log.send(P2P_TYPE.equals(key.type) ? "mirrors.speed.p2p" : "mirrors.speed", key.dir, Log.speed(inc, elapsed), Log.size(key.reportedBytes));
+                Log.send(P2P_TYPE.equals(group.type) ? "mirrors.speed.p2p" : "mirrors.speed", group.dir, Log.speed(inc, elapsed), Log.size(group.reportedBytes));
             }
         }
         flushFiles(flush);

@@ -19,9 +19,9 @@ import java.util.concurrent.atomic.LongAdder;
 final class MirrorSpeedTracker {
     static final int GROUP_FILE_LIMIT = 256;
     static final long LARGE_FILE_BYTES = 1024L * 1024L;
-    static final int FAST_FILE_COUNT = 5;
+    static final int LISTED_FILE_COUNT = 5;
     static final int TRACKED_FILE_LIMIT = GROUP_FILE_LIMIT;
-    static final int SLOW_FILE_LIMIT = TRACKED_FILE_LIMIT * 2;
+    static final int SMALL_FILE_LIMIT = TRACKED_FILE_LIMIT * 2;
     static final int MAX_NEW_FILES = 8 * 1024;
 
     private static final long SMALL_DELTA_BYTES = 64L * 1024;
@@ -214,13 +214,13 @@ final class MirrorSpeedTracker {
     private void flushFiles(boolean flush) {
         // Flush caps the work per call, while reset drains every queued entry once.
         List<FileEntry> files = drain(largeFiles, flush ? GROUP_FILE_LIMIT : Integer.MAX_VALUE);
-        List<FileEntry> smallCandidates = drain(smallFiles, flush ? SLOW_FILE_LIMIT : Integer.MAX_VALUE);
+        List<FileEntry> smallCandidates = drain(smallFiles, flush ? SMALL_FILE_LIMIT : Integer.MAX_VALUE);
         smallCandidates.sort((a, b) -> Long.compare(b.size, a.size));
         for (int i = 0; i < smallCandidates.size(); i++) {
             FileEntry entry = smallCandidates.get(i);
             // The five largest completed small files are logged one by one. The rest fold into one
             // batch line per group.
-            if (i < FAST_FILE_COUNT) {
+            if (i < LISTED_FILE_COUNT) {
                 files.add(entry);
             } else {
                 entry.group.pendingBatchCount++;

@@ -63,7 +63,7 @@ public final class P2PUdpManager implements AutoCloseable {
 
     private final byte[] selfId;
     private final SecureRandom random = new SecureRandom();
-    private final Map<InetSocketAddress, Peer> devices = new ConcurrentHashMap<>();
+    private final Map<InetSocketAddress, Peer> peers = new ConcurrentHashMap<>();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(Threads.factory("P2P-UDP-Timer"));
 
     private volatile DatagramSocket socket;
@@ -169,7 +169,7 @@ public final class P2PUdpManager implements AutoCloseable {
     }
 
     public boolean isOpen(InetSocketAddress address) {
-        Peer peer = devices.get(address);
+        Peer peer = peers.get(address);
         return peer != null && peer.open;
     }
 
@@ -226,7 +226,7 @@ public final class P2PUdpManager implements AutoCloseable {
 
     public int countOpenPeers() {
         int n = 0;
-        for (Peer peer : devices.values()) if (peer.open) n++;
+        for (Peer peer : peers.values()) if (peer.open) n++;
         return n;
     }
 
@@ -294,7 +294,7 @@ public final class P2PUdpManager implements AutoCloseable {
             switch (type) {
                 case 10, 11 -> handleHolePunch(from, (byte) type, bb);
                 case 12 -> {
-                    Peer peer = devices.get(from);
+                    Peer peer = peers.get(from);
                     if (peer != null) {
                         peer.lastRecvNanos = System.nanoTime();
                         ByteBuffer pong = packets.allocate((byte) 13, Long.BYTES);
@@ -305,7 +305,7 @@ public final class P2PUdpManager implements AutoCloseable {
                     }
                 }
                 case 13 -> {
-                    Peer peer = devices.get(from);
+                    Peer peer = peers.get(from);
                     if (peer != null) peer.lastRecvNanos = System.nanoTime();
                 }
                 case 20 -> handleSessionOpen(from, bb.getInt());
@@ -431,7 +431,7 @@ public final class P2PUdpManager implements AutoCloseable {
     }
 
     private void handleSessionOpen(InetSocketAddress from, int sessionId) {
-        Peer peer = devices.get(from);
+        Peer peer = peers.get(from);
         if (peer == null || !peer.open || sessionId == 0) return;
         peer.lastRecvNanos = System.nanoTime();
         Session session = peer.sessions.get(sessionId);
@@ -463,7 +463,7 @@ public final class P2PUdpManager implements AutoCloseable {
     }
 
     private void handleSessionMessage(InetSocketAddress from, byte type, ByteBuffer bb) {
-        Peer peer = devices.get(from);
+        Peer peer = peers.get(from);
         if (peer == null) return;
         peer.lastRecvNanos = System.nanoTime();
         int sessionId = bb.getInt();
@@ -502,11 +502,11 @@ public final class P2PUdpManager implements AutoCloseable {
     }
 
     private Peer getOrCreatePeer(InetSocketAddress address, boolean create) {
-        Peer peer = devices.get(address);
+        Peer peer = peers.get(address);
         if (peer == null && create && !closed) {
             // Returns null once 512 peers exist.
-            if (devices.size() >= MAX_PEERS) return null;
-            peer = devices.computeIfAbsent(address, Peer::new);
+            if (peers.size() >= MAX_PEERS) return null;
+            peer = peers.computeIfAbsent(address, Peer::new);
         }
         return peer;
     }
@@ -683,7 +683,7 @@ public final class P2PUdpManager implements AutoCloseable {
 
     private void tickPeers(long now) {
         runStunRound(now);
-        for (Peer peer : devices.values()) {
+        for (Peer peer : peers.values()) {
             if (!peer.open) {
                 // The REQ nonce is always 0. Replies echo whatever nonce they received.
                 if (peer.punchDeadlineNanos != 0L && now - peer.punchDeadlineNanos < 0L && now - peer.nextPunchNanos >= 0L) {
@@ -706,13 +706,13 @@ public final class P2PUdpManager implements AutoCloseable {
                 // An unopened peer is dropped once both its punch deadline and its creation are
                 // more than 60 s past.
                 if (now - peer.punchDeadlineNanos > IDLE_TIMEOUT_NANOS && now - peer.createdNanos > IDLE_TIMEOUT_NANOS) {
-                    devices.remove(peer.address, peer);
+                    peers.remove(peer.address, peer);
                 }
                 continue;
             }
             // An open peer that has received nothing for 60 s is removed, and its sessions fail.
             if (now - peer.lastRecvNanos > IDLE_TIMEOUT_NANOS) {
-                devices.remove(peer.address, peer);
+                peers.remove(peer.address, peer);
                 for (Session session : peer.sessions.values()) {
                     session.fail(new SocketException("UDP path to " + peer.address + " is closed"));
                 }
@@ -732,7 +732,7 @@ public final class P2PUdpManager implements AutoCloseable {
 
     @Override
     public void close() {
-        for (Peer peer : devices.values()) {
+        for (Peer peer : peers.values()) {
             for (Session session : peer.sessions.values()) {
                 // Sessions are failed before closed is set. Waiters are woken afterwards and see
                 // closed, so connect throws.
@@ -740,12 +740,12 @@ public final class P2PUdpManager implements AutoCloseable {
             }
         }
         closed = true;
-        for (Peer peer : devices.values()) {
+        for (Peer peer : peers.values()) {
             synchronized (peer) {
                 peer.notifyAll();
             }
         }
-        devices.clear();
+        peers.clear();
         scheduler.shutdownNow();
         DatagramSocket sock = this.socket;
         if (sock != null) sock.close();

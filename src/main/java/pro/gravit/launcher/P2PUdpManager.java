@@ -42,9 +42,9 @@ public final class P2PUdpManager implements AutoCloseable {
     private static final long STUN_PROBE_TIMEOUT_NANOS = TimeUnit.SECONDS.toNanos(3L);
     private static final long STUN_RETRY_MAX_NANOS = TimeUnit.SECONDS.toNanos(60L);
     /**
-     * Despite the name, this also bounds how long a STUN result counts as current NAT info.
+     * How long a STUN reply counts as fresh, and a STUN result as current NAT info.
      */
-    private static final long PEER_FRESH_NANOS = TimeUnit.SECONDS.toNanos(80L);
+    private static final long STUN_FRESH_NANOS = TimeUnit.SECONDS.toNanos(80L);
     private static final long ROUND_GRACE_NANOS = TimeUnit.SECONDS.toNanos(5L);
     // повторное разрешение DNS STUN-серверов
     private static final long STUN_REFRESH_NANOS = TimeUnit.MINUTES.toNanos(30L);
@@ -162,7 +162,7 @@ public final class P2PUdpManager implements AutoCloseable {
         InetSocketAddress addr = externalAddress;
         long ok = natLastSuccessNanos;
         // Returns null unless a STUN reply arrived within the last 80 s.
-        if (addr == null || ok == 0L || System.nanoTime() - ok > PEER_FRESH_NANOS) {
+        if (addr == null || ok == 0L || System.nanoTime() - ok > STUN_FRESH_NANOS) {
             return null;
         }
         return new NatInfo(addr, externalSymmetric);
@@ -333,7 +333,7 @@ public final class P2PUdpManager implements AutoCloseable {
         mappedAddresses.put(probe.getAddress(), mapped);
         boolean notify;
         synchronized (natLock) {
-            boolean wasNat = externalAddress != null && now - natLastSuccessNanos < PEER_FRESH_NANOS;
+            boolean wasNat = externalAddress != null && now - natLastSuccessNanos < STUN_FRESH_NANOS;
             boolean oldSymmetric = externalSymmetric;
             InetSocketAddress oldAddress = externalAddress;
             // Only replies from the current round vote. Late replies still refresh the per-server
@@ -624,7 +624,7 @@ public final class P2PUdpManager implements AutoCloseable {
             Long last = lastReplyNanos.get(address);
             // A server is fresh if it replied within 80 s and reported the same address we
             // currently hold.
-            if (last != null && now - last < PEER_FRESH_NANOS && current != null
+            if (last != null && now - last < STUN_FRESH_NANOS && current != null
                     && current.equals(mappedAddresses.get(address))) {
                 fresh.add(address);
             }

@@ -105,7 +105,7 @@ public final class P2PUdpManager implements AutoCloseable {
     }
 
     public int bind(int preferredPort) throws SocketException {
-        return bind((InetAddress) null, preferredPort);
+        return bind(null, preferredPort);
     }
 
     public synchronized int bind(InetAddress bindAddress, int preferredPort) throws SocketException {

@@ -81,8 +81,8 @@ public final class P2PProxyServer implements AutoCloseable {
 
     private volatile poLiTCuBESdevy telemetry = new poLiTCuBESdevy();
 
-    void setTelemetry(poLiTCuBESdevy t) {
-        this.telemetry = t;
+    void setTelemetry(poLiTCuBESdevy telemetry) {
+        this.telemetry = telemetry;
     }
 
     /**
@@ -97,20 +97,20 @@ public final class P2PProxyServer implements AutoCloseable {
             snap = new ArrayList<>(peers.values());
         }
         long now = System.nanoTime();
-        for (PolItcubESdeV7 st : snap) {
-            if (!st.POLiTCUbeSdEv0) continue;
-            if (force || (st.pOliTCUbesdeVN.get() <= 0
-                    && (now - st.PolItCubeSdeV9) >= IDLE_THRESHOLD_NANOS)) {
+        for (PolItcubESdeV7 state : snap) {
+            if (!state.POLiTCUbeSdEv0) continue;
+            if (force || (state.pOliTCUbesdeVN.get() <= 0
+                    && (now - state.PolItCubeSdeV9) >= IDLE_THRESHOLD_NANOS)) {
                 // Clear the flag before reporting so one burst of activity is reported once; the
                 // next request sets it again. Duration is last finish minus first start, floored
                 // at zero: starts and finishes 1_500_000_000 ns apart give 1500 ms.
-                st.POLiTCUbeSdEv0 = false;
+                state.POLiTCUbeSdEv0 = false;
                 poliTCUbESDEv1.PolITcUbeSdevW("p2p.dir.done",
-                        st.pOLiTcUBesDEvu,
-                        poliTCUbESDEv1.PolITcUbeSdevW(st.pOLItCUBEsDevN.get()),
-                        poliTCUbESDEv1.PolITcUbeSdevW(st.pOLItcuBeSDEvA.get()),
-                        st.PolitCuBESDeVr.get(),
-                        TimeUnit.NANOSECONDS.toMillis(Math.max(0, st.PolItCubeSdeV9 - st.POLItCUbeSdEVi)));
+                        state.pOLiTcUBesDEvu,
+                        poliTCUbESDEv1.PolITcUbeSdevW(state.pOLItCUBEsDevN.get()),
+                        poliTCUbESDEv1.PolITcUbeSdevW(state.pOLItcuBeSDEvA.get()),
+                        state.PolitCuBESDeVr.get(),
+                        TimeUnit.NANOSECONDS.toMillis(Math.max(0, state.PolItCubeSdeV9 - state.POLItCUbeSdEVi)));
             }
         }
     }

@@ -32,7 +32,7 @@ public final class FmStatsClient {
     private final HttpClient httpClient = HttpClient.newBuilder()
             .connectTimeout(TIMEOUT)
             .build();
-    private volatile String lastServer;
+    private volatile String lastUsername;
     private volatile CompletableFuture<List<FmServerStats>> cachedFuture;
 
     public FmStatsClient(String baseUrl) {
@@ -50,12 +50,12 @@ public final class FmStatsClient {
         CompletableFuture<List<FmServerStats>> existing = cachedFuture;
         // An unfinished future is returned too, so repeated calls for the same name reuse one
         // request.
-        if (existing != null && username.equals(lastServer)) {
+        if (existing != null && username.equals(lastUsername)) {
             return existing;
         }
         // Cached before the request is sent, so a failure that clears the cache always comes after.
         CompletableFuture<List<FmServerStats>> result = new CompletableFuture<>();
-        lastServer = username;
+        lastUsername = username;
         cachedFuture = result;
         request(username).thenAccept(result::complete);
         return result;
@@ -75,7 +75,7 @@ public final class FmStatsClient {
      * Сбросить кэш.
      */
     public synchronized void clearCache() {
-        lastServer = null;
+        lastUsername = null;
         cachedFuture = null;
     }
 
@@ -96,7 +96,7 @@ public final class FmStatsClient {
                         // Clearing lets the next fetch retry instead of returning this cached
                         // empty result. Only this name's entry is cleared, not a newer player's.
                         synchronized (this) {
-                            if (username.equals(lastServer)) clearCache();
+                            if (username.equals(lastUsername)) clearCache();
                         }
                         return List.of();
                     });

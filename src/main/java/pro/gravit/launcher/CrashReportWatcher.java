@@ -61,7 +61,7 @@ final class CrashReportWatcher {
         });
     }
 
-    private void forEachReport(java.util.function.Consumer<Path> consumer) {
+    private void forEachReport(Consumer<Path> consumer) {
         if (!Files.isDirectory(crashDir)) return;
         // Only names matching crash-*.txt directly in the folder are visited; a listing error ends
         // the pass silently.

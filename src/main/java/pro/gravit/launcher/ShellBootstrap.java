@@ -368,7 +368,7 @@ public final class ShellBootstrap {
      * Запускает шелл и ждёт полторы секунды: если процесс за это время вышел с ненулевым кодом,
      * бросает {@link IOException}.
      */
-    private static void runProcess(java.util.List<String> command, Path folder)
+    private static void runProcess(List<String> command, Path folder)
             throws IOException, InterruptedException {
         Process p = new ProcessBuilder(command)
                 .directory(folder.toFile())

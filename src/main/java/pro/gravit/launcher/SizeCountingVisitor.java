@@ -12,7 +12,6 @@ class SizeCountingVisitor extends SimpleFileVisitor<Path> {
     final long[] sizes;
 
     SizeCountingVisitor(long[] sizes) {
-        super();
         // The array is stored, not copied, so the caller reads the total from sizes[0] after the
         // walk.
         this.sizes = sizes;

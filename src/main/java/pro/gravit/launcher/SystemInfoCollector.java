@@ -9,8 +9,6 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
-import java.util.Enumeration;
-import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -60,9 +58,7 @@ final class SystemInfoCollector {
         JsonArray nets = new JsonArray();
         boolean anyVpn = false;
         try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            List<NetworkInterface> list = Collections.list(interfaces);
-            for (NetworkInterface iface : list) {
+            for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 try {
                     // Interfaces that are down, and loopback interfaces, are skipped entirely.
                     if (!iface.isUp() || iface.isLoopback()) continue;

@@ -309,12 +309,12 @@ final class OptionsTransfer {
             } else {
                 List<String> patterns = new ArrayList<>(MOD_CONFIG_FILES);
                 if (modProfileExtras != null) patterns.addAll(modProfileExtras);
-                for (Path sourceFile2 : FiNEMinEYUnCof.FiNEmiNeyCxJDA(sourceDir, patterns, 500)) {
+                for (Path configSource : FiNEMinEYUnCof.FiNEmiNeyCxJDA(sourceDir, patterns, 500)) {
                     // After normalize, only destinations still under targetDir are kept, so ".."
                     // segments cannot place files outside it.
-                    Path targetFile2 = targetDir.resolve(FiNEMinEYUnCof.FiNEmiNeyCxJDA(sourceDir, sourceFile2)).normalize();
-                    if (targetFile2.startsWith(targetDir)) {
-                        copyPairs.add(new Path[]{sourceFile2, targetFile2});
+                    Path configTarget = targetDir.resolve(FiNEMinEYUnCof.FiNEmiNeyCxJDA(sourceDir, configSource)).normalize();
+                    if (configTarget.startsWith(targetDir)) {
+                        copyPairs.add(new Path[]{configSource, configTarget});
                     }
                 }
             }

@@ -49,7 +49,7 @@ final class FmInfoSupport {
                 all.add("news", r.news == null ? null : newsToJson(r.news));
                 if (r.newsError != null) all.addProperty("newsError", r.newsError);
                 JsonArray reminders = new JsonArray();
-                if (r.reminders != null) for (FIneMiNEoMzg7A a : r.reminders) reminders.add(reminderToJson(a));
+                if (r.reminders != null) for (FIneMiNEoMzg7A reminder : r.reminders) reminders.add(reminderToJson(reminder));
                 all.add("reminders", reminders);
                 JsonObject sizes = new JsonObject();
                 if (r.sizes != null) r.sizes.forEach(sizes::addProperty);
@@ -77,7 +77,7 @@ final class FmInfoSupport {
             case "news" -> r.news == null ? new JsonArray() : newsToJson(r.news);
             case "reminders" -> {
                 JsonArray ra = new JsonArray();
-                if (r.reminders != null) for (FIneMiNEoMzg7A a : r.reminders) ra.add(reminderToJson(a));
+                if (r.reminders != null) for (FIneMiNEoMzg7A reminder : r.reminders) ra.add(reminderToJson(reminder));
                 yield ra;
             }
             case "sizes" -> {

@@ -24,8 +24,7 @@ public class TransparentWindow extends StageWindow {
         scene.setFill(Color.TRANSPARENT);
         try {
             // A missing icon is only logged; the window still opens.
-            var image = new Image(AppResources.resolve("favicon.png").toString());
-            this.stage.getIcons().add(image);
+            this.stage.getIcons().add(new Image(AppResources.resolve("favicon.png").toString()));
         } catch (IOException e) {
             LOG.error("", e);
         }

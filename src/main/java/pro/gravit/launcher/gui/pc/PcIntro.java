@@ -150,7 +150,7 @@ public final class PcIntro {
         root.addEventFilter(MouseEvent.MOUSE_PRESSED, skip);
         // The pause ends after every timeline. The last rise ends at at+450, so this allows 170 ms
         // more. With no rise nodes it fires at 2420, after the fade ends at 2320.
-        PauseTransition done = new PauseTransition(Duration.millis(at + 520 + 100));
+        PauseTransition done = new PauseTransition(Duration.millis(at + PcAnim.SLOW + 100));
         // Once finished is set, a later finish() call does nothing.
         done.setOnFinished(event -> {
             root.removeEventFilter(MouseEvent.MOUSE_PRESSED, skip);
@@ -204,7 +204,7 @@ public final class PcIntro {
                 new KeyFrame(Duration.millis(at),
                         new KeyValue(node.opacityProperty(), 0),
                         new KeyValue(node.translateYProperty(), distance)),
-                new KeyFrame(Duration.millis(at + 520),
+                new KeyFrame(Duration.millis(at + PcAnim.SLOW),
                         new KeyValue(node.opacityProperty(), 1, PcAnim.EASE_OUT),
                         new KeyValue(node.translateYProperty(), 0, PcAnim.EASE_OUT))
         ));
@@ -217,7 +217,7 @@ public final class PcIntro {
     private void fade(Node node, double at) {
         add(new Timeline(
                 new KeyFrame(Duration.millis(at), new KeyValue(node.opacityProperty(), 0)),
-                new KeyFrame(Duration.millis(at + 520), new KeyValue(node.opacityProperty(), 1, PcAnim.EASE_OUT))
+                new KeyFrame(Duration.millis(at + PcAnim.SLOW), new KeyValue(node.opacityProperty(), 1, PcAnim.EASE_OUT))
         ));
         finishers.add(() -> node.setOpacity(1));
     }

@@ -322,7 +322,7 @@ public class PcLogView extends StackPane {
 
     private void showTail(boolean show) {
         tail.setMouseTransparent(!show);
-        PcAnim.slideY(tail, show ? 0 : 8, show ? 1 : 0, 280, PcAnim.SPRING);
+        PcAnim.slideY(tail, show ? 0 : 8, show ? 1 : 0, PcAnim.BASE, PcAnim.SPRING);
     }
 
     /** One log line cell. */

@@ -289,13 +289,13 @@ public final class PcToast {
         double h = root.getHeight();
         root.setMinHeight(0);
         root.setPrefHeight(h);
-        Timeline out = new Timeline(new KeyFrame(Duration.millis(280),
+        Timeline out = new Timeline(new KeyFrame(Duration.millis(PcAnim.BASE),
                 new KeyValue(root.opacityProperty(), 0, PcAnim.EASE_OUT),
                 new KeyValue(root.translateYProperty(), -8, PcAnim.EASE_OUT),
                 new KeyValue(root.scaleXProperty(), 0.97, PcAnim.EASE_OUT),
                 new KeyValue(root.scaleYProperty(), 0.97, PcAnim.EASE_OUT)));
         out.setOnFinished(e -> {
-            Timeline collapse = new Timeline(new KeyFrame(Duration.millis(160),
+            Timeline collapse = new Timeline(new KeyFrame(Duration.millis(PcAnim.FAST),
                     new KeyValue(root.prefHeightProperty(), 0, PcAnim.EASE_OUT),
                     new KeyValue(root.maxHeightProperty(), 0, PcAnim.EASE_OUT)));
             // The max height is set to the pinned height just before the collapse plays, so it

@@ -312,7 +312,7 @@ public final class PcConnection {
 		// Session clearing and the theme reset happen only when a session exists.
 		if (ctx.authService.isAuthorized()) {
 			ctx.authService.clear();
-			PcTheme.apply(ctx, "classic");
+			PcTheme.apply(ctx, PcTheme.CLASSIC);
 		}
 		// showLogin opens the login scene afresh (and drops the history); already there, it is reset.
 		if (!(ctx.getMainStage().getScene() instanceof LoginScene))

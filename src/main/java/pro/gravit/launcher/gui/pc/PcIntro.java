@@ -72,7 +72,7 @@ public final class PcIntro {
         // The glow starts with zero radius and a transparent colour, so nothing shows before its
         // timeline starts at 350 ms.
         DropShadow glow = new DropShadow(0, Color.web("#007fc7", 0));
-        Color accent = "modern".equals(PcTheme.current()) ? Color.web("#da7a22") : Color.web("#007fc7");
+        Color accent = PcTheme.MODERN.equals(PcTheme.current()) ? Color.web("#da7a22") : Color.web("#007fc7");
         glow.setColor(accent.deriveColor(0, 1, 1, 0));
         logo.setEffect(glow);
 

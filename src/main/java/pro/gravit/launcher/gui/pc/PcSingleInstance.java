@@ -72,7 +72,7 @@ public final class PcSingleInstance {
             if (dir == null) {
                 return true;
             }
-            boolean tray = args != null && List.of(args).contains("--tray");
+            boolean tray = args != null && List.of(args).contains(PcAutostart.TRAY_ARG);
             // Up to 15 tries 200 ms apart, about 3 s in all. Each try takes the lock first, so if
             // the holder exits in the meantime this process takes over.
             for (int attempt = 0; attempt < WAIT_ATTEMPTS; attempt++) {

@@ -214,7 +214,7 @@ public class PcLogView extends StackPane {
         } else {
             // Continuation of the previous entry (throwable + stack frames):
             // any indent, or JVM wording with no timestamp of its own.
-            String probe = l.stripLeading().toLowerCase(java.util.Locale.ROOT);
+            String probe = l.stripLeading().toLowerCase(Locale.ROOT);
             // Any leading space marks a continuation, whatever its wording.
             boolean stackLike = l.startsWith(" ")
                 || probe.startsWith("at ") || probe.startsWith("caused by")
@@ -288,11 +288,11 @@ public class PcLogView extends StackPane {
         if (follow) scrollToEnd();
     }
 
-    public javafx.beans.property.IntegerProperty warnCountProperty() { return warnCount; }
+    public IntegerProperty warnCountProperty() { return warnCount; }
 
-    public javafx.beans.property.IntegerProperty errorCountProperty() { return errorCount; }
+    public IntegerProperty errorCountProperty() { return errorCount; }
 
-    public javafx.beans.property.IntegerProperty lineCountProperty() { return lineCount; }
+    public IntegerProperty lineCountProperty() { return lineCount; }
 
     // ---- follow behaviour ----------------------------------------------
 

@@ -51,9 +51,8 @@ public class PcPasswordSkin extends TextFieldSkin {
 
     private static Text findText(Node n, String prompt) {
         if (n instanceof Text t) {
-            String s = t.getText();
             // A Text equal to the prompt is taken as the prompt node and skipped.
-            return prompt != null && prompt.equals(s) ? null : t;
+            return prompt != null && prompt.equals(t.getText()) ? null : t;
         }
         if (n instanceof Parent p) {
             for (Node c : p.getChildrenUnmodifiable()) {

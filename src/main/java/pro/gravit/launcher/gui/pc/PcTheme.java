@@ -4,7 +4,6 @@ import javafx.animation.FadeTransition;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.image.ImageView;
-import javafx.scene.image.WritableImage;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 import javafx.util.Duration;
@@ -14,7 +13,6 @@ import org.slf4j.LoggerFactory;
 
 import pro.gravit.launcher.core.api.features.ProfileFeatureAPI.ClientProfile;
 import pro.gravit.launcher.gui.JavaFXApplication;
-import pro.gravit.launcher.gui.stage.PrimaryStage;
 
 public final class PcTheme {
     public static final String CLASSIC = "classic";
@@ -86,8 +84,7 @@ public final class PcTheme {
         // call returns early.
         current = theme;
         try {
-            PrimaryStage shell = frame.getMainStage();
-            Scene scene = shell.getStage().getScene();
+            Scene scene = frame.getMainStage().getStage().getScene();
             StackPane layout = (StackPane) scene.getRoot();
             ImageView live = null;
             // Zero width means the layout has not been shown yet, so the theme switches without
@@ -97,8 +94,7 @@ public final class PcTheme {
                 // A transparent fill keeps uncovered areas of the snapshot from being painted
                 // white.
                 params.setFill(Color.TRANSPARENT);
-                WritableImage snapshot = layout.snapshot(params, null);
-                live = new ImageView(snapshot);
+                live = new ImageView(layout.snapshot(params, null));
                 live.setMouseTransparent(true);
                 // The old look, frozen as an image on top, fades out over 900 ms while the new
                 // styles apply underneath. The image is then removed.

@@ -112,23 +112,23 @@ public final class PcSingleInstance {
     /**
      * Показ окна, запрошенный до того, как окно было готово, выполняется здесь.
      */
-    public static synchronized void windowReady(JavaFXApplication frame) {
+    public static synchronized void windowReady(JavaFXApplication app) {
         // Runs, once, a show request that arrived before the window existed.
         if (pendingShow) {
             pendingShow = false;
-            PcTray.showMainWindow(frame);
+            PcTray.showMainWindow(app);
         }
     }
 
     private static synchronized void showRequested() {
         // Runs on the acceptor thread. A request that comes before the window exists is deferred
         // to windowReady; the shared lock keeps windowReady from running between check and flag.
-        JavaFXApplication frame = JavaFXApplication.getInstance();
-        if (frame == null || frame.getMainStage() == null) {
+        JavaFXApplication app = JavaFXApplication.getInstance();
+        if (app == null || app.getMainStage() == null) {
             pendingShow = true;
             return;
         }
-        PcTray.showMainWindow(frame);
+        PcTray.showMainWindow(app);
     }
 
     /** Захватить замок в {@code dir} и запустить сокет. {@code null}, если уже запущен. */

@@ -73,7 +73,7 @@ public final class PcTheme {
         }
     }
 
-    public static void apply(JavaFXApplication frame, String rawTheme) {
+    public static void apply(JavaFXApplication app, String rawTheme) {
         // A null theme means classic. Any value other than "modern" is stored as given but styled
         // as classic.
         String theme = rawTheme == null ? CLASSIC : rawTheme;
@@ -84,7 +84,7 @@ public final class PcTheme {
         // call returns early.
         current = theme;
         try {
-            Scene scene = frame.getMainStage().getStage().getScene();
+            Scene scene = app.getMainStage().getStage().getScene();
             StackPane layout = (StackPane) scene.getRoot();
             ImageView live = null;
             // Zero width means the layout has not been shown yet, so the theme switches without

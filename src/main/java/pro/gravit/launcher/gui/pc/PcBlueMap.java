@@ -861,7 +861,7 @@ public class PcBlueMap extends StackPane {
 
     private void drawPlayers(GraphicsContext g) {
         // The player accent color follows the current theme.
-        Color color = "modern".equals(PcTheme.current()) ? Color.web("#da7a22") : Color.web("#007fc7");
+        Color color = PcTheme.MODERN.equals(PcTheme.current()) ? Color.web("#da7a22") : Color.web("#007fc7");
         for (PcBlueMapPlayer player : players) {
             if (player.foreign())
                 continue;
@@ -1060,9 +1060,9 @@ public class PcBlueMap extends StackPane {
     private void hideStatus() {
         // The fade and the hide share 280 ms, so the box becomes invisible just as it reaches zero
         // opacity.
-        new Timeline(new KeyFrame(javafx.util.Duration.millis(280),
+        new Timeline(new KeyFrame(javafx.util.Duration.millis(PcAnim.BASE),
                 new KeyValue(status.opacityProperty(), 0, PcAnim.EASE_OUT))).play();
-        PauseTransition wait = new PauseTransition(javafx.util.Duration.millis(280));
+        PauseTransition wait = new PauseTransition(javafx.util.Duration.millis(PcAnim.BASE));
         wait.setOnFinished(event -> status.setVisible(false));
         wait.play();
     }

@@ -698,7 +698,7 @@ public class PcDynmap extends StackPane {
         if (world == null) return;
         final String w = world.name();
         // Цвет метки игрока зависит от темы.
-        Color c = "modern".equals(PcTheme.current()) ? Color.web("#da7a22") : Color.web("#007fc7");
+        Color c = PcTheme.MODERN.equals(PcTheme.current()) ? Color.web("#da7a22") : Color.web("#007fc7");
         for (Player p : players) {
             // A player with an empty world field is drawn on whatever world is shown.
             if (!p.world().isEmpty() && !p.world().equals(w)) continue;
@@ -880,10 +880,10 @@ public class PcDynmap extends StackPane {
     }
 
     private void hideStatus() {
-        new Timeline(new KeyFrame(javafx.util.Duration.millis(280),
+        new Timeline(new KeyFrame(javafx.util.Duration.millis(PcAnim.BASE),
                 new KeyValue(status.opacityProperty(), 0, PcAnim.EASE_OUT))).play();
         // Hides the status only after the 280 ms fade, so it stops taking input once invisible.
-        HideDelay.after(status, 280);
+        HideDelay.after(status, PcAnim.BASE);
     }
 
     // ── мелочи ──

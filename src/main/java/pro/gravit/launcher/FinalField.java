@@ -5,6 +5,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import com.google.errorprone.annotations.IncompatibleModifiers;
+import com.google.errorprone.annotations.Modifier;
+
 /**
  * Runtime retention keeps this readable by reflection; fields only.
  */
@@ -12,6 +15,6 @@ import java.lang.annotation.Target;
 @Target({
         ElementType.FIELD
 })
-@sLarofBZoxLv70(slarOF9s1IT3pZ = slArOFevVT56Pf.FINAL)
+@IncompatibleModifiers(modifier = Modifier.FINAL)
 public @interface FinalField {
 }

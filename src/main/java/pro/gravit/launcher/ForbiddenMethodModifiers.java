@@ -6,18 +6,21 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import com.google.errorprone.annotations.IncompatibleModifiers;
+import com.google.errorprone.annotations.Modifier;
+
 /**
  * Class retention keeps this in bytecode but out of reflection; it applies to methods only.
  */
 @Documented
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
-@sLarofBZoxLv70(slarOF9s1IT3pZ =
+@IncompatibleModifiers(modifier =
         {
-                slArOFevVT56Pf.PUBLIC,
-                slArOFevVT56Pf.PRIVATE,
-                slArOFevVT56Pf.STATIC,
-                slArOFevVT56Pf.FINAL
+                Modifier.PUBLIC,
+                Modifier.PRIVATE,
+                Modifier.STATIC,
+                Modifier.FINAL
         })
 public @interface ForbiddenMethodModifiers {
 }

@@ -16,5 +16,5 @@ import com.google.errorprone.annotations.Modifier;
         ElementType.FIELD
 })
 @IncompatibleModifiers(modifier = Modifier.FINAL)
-public @interface FinalField {
+public @interface NonFinalField {
 }
